@@ -32,11 +32,11 @@ public class PagerTabs {
     }
 
     /**
-     * Returns the position of id in PagerIdList.pagerIds, or -1 when it is absent.
+     * Returns the position of id in pagerIds, or -1 when it is absent.
      */
     public static int indexOfPager(int id) {
-        for (int i = 0; i < PagerIdList.pagerIds.length; i++) {
-            if (PagerIdList.pagerIds[i] == id) return i;
+        for (int i = 0; i < pagerIds.length; i++) {
+            if (pagerIds[i] == id) return i;
         }
         return -1;
     }

@@ -554,9 +554,9 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	}
 
 	@Override
-	public void onActivate2() {
+	public void onResume() {
 		Log.i("CarSvc_CarCloudView", "onActivate()");
-		super.onActivate2();
+		super.onResume();
 		updateLoginState();
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getContext());
@@ -575,8 +575,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	}
 	
 	@Override
-	public void onActivityPause2() {
-		super.onActivityPause2();
+	public void onPause() {
+		super.onPause();
 		Log.i("CarSvc_CarCloudView", "onActivityPause()");
 		if (goodsWebView != null) {
 			goodsWebView.onPause();

@@ -155,13 +155,13 @@ public class DeviceView extends BaseCloudView{
     }
 
     @Override
-    public boolean inflateMenu(MenuInflater inflater, Menu menu){
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu){
         inflater.inflate(R.menu.device_menu, menu);
         return true;
     }
     
     @Override
-    public boolean onMenuItemSelected(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         return false;
     }
     

@@ -92,14 +92,14 @@ public class DriverScoreView extends BaseCloudView {
     }
 
     @Override
-    public boolean inflateMenu(MenuInflater inflater, Menu menu) {
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
         boolean retval = true;
         inflater.inflate(R.menu.driver_score_menu, menu);
         return retval;
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean retval = false;
         int id = item.getItemId();
         if (id == R.id.driver_score_device) {

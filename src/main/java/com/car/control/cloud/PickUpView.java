@@ -68,7 +68,7 @@ public class PickUpView extends BaseCloudView {
 	 * 设置菜单
 	 */
 	@Override
-	public boolean createMenu(MenuInflater inflater, Menu menu) {
+	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
 		inflater.inflate(R.menu.pickup_menu, menu);
 		return true;
 	}
@@ -77,7 +77,7 @@ public class PickUpView extends BaseCloudView {
 	 * 菜单点击事件
 	 */
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.pickup_device) {
 			DevicePicker.show(getContext(), 0, null);

@@ -142,7 +142,7 @@ public class SettingView extends BaseCloudView {
 	}
 
 	@Override
-	public boolean canGoBack() {
+	public boolean onBackPressed() {
 		return false;
 	}
 
@@ -150,7 +150,7 @@ public class SettingView extends BaseCloudView {
 	 * 设置菜单
 	 */
 	@Override
-	public boolean createMenu(MenuInflater inflater, Menu menu) {
+	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
 		inflater.inflate(R.menu.setting_menu, menu);
 		return true;
 	}
@@ -159,7 +159,7 @@ public class SettingView extends BaseCloudView {
 	 * 菜单点击事件
 	 */
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		return false;
 	}
 

@@ -104,7 +104,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 	}
 	
 	@Override
-	public void restoreMapState(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		mapView.onCreate(savedInstanceState);
 	}
 	@Override

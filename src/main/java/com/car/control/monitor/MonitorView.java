@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /**
  * Monitor page for the current device. It shows the alarm list, the GPS track, and buttons to
  * request a photo, a recording or live view. The cloud hub listener is added at construction, the
- * web socket listener in onCreate, and both are removed in onActivityDestroy.
+ * web socket listener in onCreate, and both are removed in onDestroy.
  */
 public class MonitorView extends BaseCloudView implements MapTrackView.TrackListener{
 
@@ -525,7 +525,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
     }
 
     @Override
-    public void onActivityDestroy() {
+    public void onDestroy() {
         CloudEventHub.getInstance().removeListener(cloudStatusListener);
         WebSocketUtil.getInstance().removeListener(socketListener);
         trackView.onDestroy();
@@ -756,7 +756,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         Log.i("Car_MonitorView", "onBackPressed()");
         if(this.adapter != null && this.adapter.isSelectMode()) {
             this.adapter.setAllChecked(false);

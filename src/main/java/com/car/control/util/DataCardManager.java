@@ -90,7 +90,7 @@ public class DataCardManager {
             String checkBalanceUrl;
             checkBalanceUrl = "https://service.vendor.example/datacard/query?device_id=" + device.deviceId;
             Log.d("DataCardManager", "checkDataUsage: " + checkBalanceUrl);
-            HttpClient.getInstance().request(checkBalanceUrl, new UsageResponseHandler(showMsgInProgressing));
+            HttpClient.getInstance().get(checkBalanceUrl, new UsageResponseHandler(showMsgInProgressing));
         }
     }
 

@@ -1,0 +1,16 @@
+package com.car.control;
+
+import android.content.res.Resources;
+
+public class DisplayUtil {
+
+    /** A screen whose smallest side is at least 600dp. */
+    public static boolean isTablet() {
+        return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Car life can be shared to: this edition has the car life tab. */
+    public static boolean isCarlifeSupported() {
+        return true;
+    }
+}

@@ -1,0 +1,70 @@
+package com.car.control;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A page that holds sub pages, one of which may be current. Menus go to the current sub page
+ * first; sub pages are destroyed with their parent.
+ */
+public abstract class IPagerViewParent extends IPagerView {
+    private final List<IPagerView> subViews = new ArrayList<IPagerView>();
+    private IPagerView curPagerView;
+
+    public IPagerViewParent(Context context) {
+        super(context);
+    }
+
+    public IPagerViewParent(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public IPagerViewParent(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void addSubView(IPagerView pagerView) {
+        subViews.add(pagerView);
+        pagerView.setParent(this);
+    }
+
+    public void setCurPagerView(IPagerView pagerView) {
+        curPagerView = pagerView;
+    }
+
+    public IPagerView getCurPagerView() {
+        return curPagerView;
+    }
+
+    public void setTitle(int resId) {
+        if (getContext() instanceof Activity) {
+            ((Activity) getContext()).setTitle(resId);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
+        return curPagerView != null && curPagerView.onCreateOptionsMenu(inflater, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return curPagerView != null && curPagerView.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        for (IPagerView pagerView : subViews) {
+            pagerView.onDestroy();
+        }
+        subViews.clear();
+        curPagerView = null;
+    }
+}

@@ -1,0 +1,90 @@
+package com.car.control.util;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * GET requests off the main thread; the answer, or null on failure, comes back on the main thread.
+ */
+public class HttpClient {
+    private static final String TAG = "CarSvc_HttpClient";
+    private static HttpClient instance;
+
+    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public interface HttpCallback {
+        void onHttpResponse(String result);
+    }
+
+    public static synchronized HttpClient getInstance() {
+        if (instance == null) {
+            instance = new HttpClient();
+        }
+        return instance;
+    }
+
+    public void get(String url, HttpCallback callback) {
+        get(url, null, callback);
+    }
+
+    public void get(final String url, final Map<String, String> headers, final HttpCallback callback) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final String result = fetch(url, headers);
+                if (callback != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onHttpResponse(result);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    static String fetch(String url, Map<String, String> headers) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    conn.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            if (conn.getResponseCode() / 100 != 2) {
+                Log.w(TAG, url + " answered " + conn.getResponseCode());
+                return null;
+            }
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            Log.w(TAG, "get " + url + " failed: " + e);
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}
