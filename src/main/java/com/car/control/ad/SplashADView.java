@@ -20,7 +20,7 @@ import com.car.control.R;
 
 /**
  * Full-screen ad: image, countdown ring and skip text. Tapping the view records the click and
- * follows the ad's url.
+ * follows the ad's link.
  */
 public class SplashADView extends RelativeLayout {
 
@@ -64,7 +64,7 @@ public class SplashADView extends RelativeLayout {
         // The file is decoded off that thread, so the image appears later.
         Thread test = new Thread() {
             public void run() {
-                showImage(Color.WHITE, SplashADView.this.adItem.imagePath);
+                showImage(Color.WHITE, SplashADView.this.adItem.filePath);
             }
         };
         test.start();
@@ -93,8 +93,8 @@ public class SplashADView extends RelativeLayout {
             public void onClick(View v) {
             	clicked = 1;
             	// Recorded before navigating, so the click counts even if startActivity throws.
-            	ADManager.getInstance().recordPlay(adItem.id, clicked);
-            	if(adItem.url.contains("adcmd=datacard_recharge"))
+            	ADManager.getInstance().recordPlay(adItem.adId, clicked);
+            	if(adItem.link.contains("adcmd=datacard_recharge"))
             	{
             		ADManager.extraInfo = "adcmd=datacard_recharge";
             		// Acts like tapping the ring: it ends the countdown only when the item is
@@ -103,7 +103,7 @@ public class SplashADView extends RelativeLayout {
             	}
             	else
             	{
-            		Uri uri = Uri.parse(adItem.url);
+            		Uri uri = Uri.parse(adItem.link);
             		final Intent intent = new Intent("android.intent.action.VIEW", uri);
             		// Required when the view's context is not an Activity.
             		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
