@@ -2,6 +2,8 @@ package com.car.control;
 
 import android.app.Application;
 
+import com.car.control.cloud.CloudManager;
+
 public class CarControlApplication extends Application {
     private static CarControlApplication instance;
 
@@ -13,5 +15,6 @@ public class CarControlApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CloudManager.init(this);
     }
 }

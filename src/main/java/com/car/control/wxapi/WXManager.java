@@ -1,0 +1,80 @@
+package com.car.control.wxapi;
+
+import java.io.ByteArrayOutputStream;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.car.control.CarControlApplication;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import android.content.Intent;
+
+/**
+ * The app's requests to WeChat: sign-in, web page shares and pay. WeChat answers through
+ * WXEntryActivity and WXPayEntryActivity.
+ */
+public class WXManager {
+	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
+	public static final String APP_SECRET = "YOUR_WECHAT_APP_SECRET";
+	private static WXManager instance;
+	private final IWXAPI api;
+
+	private WXManager() {
+		api = WXAPIFactory.createWXAPI(CarControlApplication.getInstance(), APP_ID, true);
+		api.registerApp(APP_ID);
+	}
+
+	public static synchronized WXManager getInstance() {
+		if (instance == null) {
+			instance = new WXManager();
+		}
+		return instance;
+	}
+
+	/** Asks WeChat to sign the user in; the answer carries an auth code. */
+	public boolean sendLoginReq() {
+		SendAuth.Req req = new SendAuth.Req();
+		req.scope = "snsapi_userinfo";
+		req.state = "carcontrol_login";
+		return api.sendReq(req);
+	}
+
+	public boolean shareWebPage(boolean timeline, String url, String title, String desc, Bitmap thumb) {
+		WXWebpageObject page = new WXWebpageObject();
+		page.webpageUrl = url;
+		WXMediaMessage msg = new WXMediaMessage(page);
+		msg.title = title;
+		msg.description = desc;
+		if (thumb != null) {
+			// WeChat takes thumbnails up to 32 KB
+			Bitmap scaled = Bitmap.createScaledBitmap(thumb, 120, 120, true);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			scaled.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			msg.thumbData = out.toByteArray();
+		}
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = "webpage" + System.currentTimeMillis();
+		req.message = msg;
+		req.scene = timeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		boolean sent = api.sendReq(req);
+		Log.i("CarSvc_WXManager", "shareWebPage " + url + " timeline=" + timeline + " sent=" + sent);
+		return sent;
+	}
+
+	public boolean sendPayReq(PayReq req) {
+		Log.i("CarSvc_WXManager", "sendPayReq prepayId=" + req.prepayId);
+		return api.sendReq(req);
+	}
+
+	public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+		return api.handleIntent(intent, handler);
+	}
+}
