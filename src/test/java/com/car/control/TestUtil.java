@@ -11,18 +11,16 @@ public final class TestUtil {
     private TestUtil() {
     }
 
-    /** Runs the main looper's posted work until `done` holds; fails after 10 s. */
+    /** Runs the main looper's posted work until `done` holds; fails after about 10 s. */
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (true) {
+        // Counted, not timed: Robolectric's clock stands still while the looper is paused.
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.nanoTime() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
             Thread.sleep(20);
         }
+        throw new AssertionError("timed out waiting for " + what);
     }
 }

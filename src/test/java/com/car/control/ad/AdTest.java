@@ -1,0 +1,227 @@
+package com.car.control.ad;
+
+import static com.car.control.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.car.ad.ADManager;
+import com.car.ad.AdItem;
+import com.car.ad.DeviceInfo;
+import com.car.control.R;
+import com.car.stubs.ads.AdServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+    private static final long NOW = 1_700_000_000_000L;
+    private static final long HOUR = 3_600_000L;
+
+    /** The signed-in user and the phone, as the app supplies them. */
+    static class Info implements DeviceInfo {
+        long clientId;
+        long now = NOW;
+
+        Info(long clientId) {
+            this.clientId = clientId;
+        }
+
+        public long clientId() { return clientId; }
+        public long currentTime() { return now; }
+        public String city() { return "Lisbon"; }
+        public String model() { return "D100"; }
+        public String token() { return "tok" + clientId; }
+    }
+
+    private AdServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ADManager.extraInfo = "";
+    }
+
+    private static AdItem ad(long adId) {
+        for (AdItem item : ADManager.getInstance().getAvailableItems()) {
+            if (item.adId == adId) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private Info startWithAds(long clientId, int count) throws Exception {
+        Info info = new Info(clientId);
+        ADManager.init(app, info);
+        waitFor("downloaded ads", () -> ADManager.getInstance().getAvailableItems().size() == count);
+        return info;
+    }
+
+    @Test
+    public void adsAreFetchedDownloadedReportedAndDroppedWhenPlayedOutOrExpired() throws Exception {
+        server.addCampaign(1, NOW + HOUR, 0, 1, "https://www.home.example/one", 0xff0000);
+        server.addCampaign(2, NOW + 24 * HOUR, 1, 0, "https://www.home.example/two", 0x0000ff);
+        server.addCampaign(3, NOW + 24 * HOUR, 0, 0, "https://www.home.example/three", 0x00ff00).city = "Porto";
+        Info info = startWithAds(42, 2);
+        Map<String, String> request = server.adRequests.get(0);
+        assertEquals("42", request.get("clientid"));
+        assertEquals("Lisbon", request.get("city"));
+        AdItem one = ad(1);
+        AdItem two = ad(2);
+        assertEquals("https://www.home.example/two", two.link);
+        assertTrue(new File(two.filePath).length() > 0);
+
+        // Ad 2 plays once: the play is reported, then the ad and its file are gone.
+        ADManager.getInstance().recordPlay(2, 0);
+        waitFor("the play report", () -> server.accepted.size() == 1);
+        Map<String, String> report = server.accepted.get(0);
+        assertEquals("2", report.get("adid"));
+        assertEquals("42", report.get("clientid"));
+        assertEquals("0", report.get("clicked"));
+        assertEquals(String.valueOf(NOW), report.get("playtime"));
+        assertEquals(1, ADManager.getInstance().getAvailableItems().size());
+        assertFalse(new File(two.filePath).exists());
+
+        // Ad 1 expires.
+        info.now = NOW + 2 * HOUR;
+        assertTrue(ADManager.getInstance().getAvailableItems().isEmpty());
+        assertFalse(new File(one.filePath).exists());
+    }
+
+    @Test
+    public void failedReportsAreKeptAndResentBeforeTheNextFetch() throws Exception {
+        server.addCampaign(4, NOW + HOUR, 0, 1, "https://www.home.example/four", 0xff0000);
+        startWithAds(43, 1);
+        server.failReports = true;
+        ADManager.getInstance().recordPlay(4, 1);
+        waitFor("the refused report", () -> server.reports.size() == 1);
+        assertTrue(server.accepted.isEmpty());
+
+        server.failReports = false;
+        ADManager.getInstance().refresh();
+        waitFor("the resent report", () -> server.accepted.size() == 1);
+        assertEquals("1", server.accepted.get(0).get("clicked"));
+        assertEquals("43", server.accepted.get(0).get("clientid"));
+
+        // Once accepted it is not sent again.
+        ADManager.getInstance().refresh();
+        waitFor("the third fetch", () -> server.adRequests.size() == 3);
+        assertEquals(2, server.reports.size());
+    }
+
+    @Test
+    public void noClientIdMeansNoAds() throws Exception {
+        server.addCampaign(5, NOW + HOUR, 0, 1, "https://www.home.example/five", 0xff0000);
+        ADManager.init(app, new Info(0));
+        boolean[] changed = {false};
+        ADManager.getInstance().addListener(() -> changed[0] = true);
+        waitFor("the ad list", () -> changed[0]);
+        assertTrue(ADManager.getInstance().getAvailableItems().isEmpty());
+        assertTrue(server.adRequests.isEmpty());
+    }
+
+    /** Hosts the splash the way the main screen does: it gives way when the countdown ends. */
+    static class Splash implements ADCountTimeView.Callback {
+        final SplashADView view;
+        final List<Long> ticks = new ArrayList<>();
+        int finished;
+
+        Splash(Activity activity, AdItem item) {
+            view = new SplashADView(activity);
+            activity.setContentView(view);
+            view.setADItem(item);
+            view.setSkipText("Skip");
+            view.startCountdown(1500, this);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        void draw() {
+            View ring = view.findViewById(R.id.ad_count_time);
+            ring.draw(new Canvas(Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+
+        public void onCountStart() { }
+        public void onTick(long millisUntilFinished) { ticks.add(millisUntilFinished); }
+        public void onFinished() {
+            finished++;
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    @Test
+    public void splashShowsTheAdCountsDownAndATapOpensItsLink() throws Exception {
+        server.addCampaign(6, NOW + HOUR, 0, 1, "https://www.home.example/promo", 0x2040c0);
+        startWithAds(44, 1);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Splash splash = new Splash(activity, ad(6));
+
+        ImageView image = splash.view.findViewById(R.id.adview_image);
+        waitFor("the ad image", () -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(0xff2040c0, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
+        splash.draw();
+        Thread.sleep(100);
+        splash.draw();
+        long first = splash.ticks.get(0);
+        assertTrue(first > 0 && first <= 1500 && splash.ticks.get(1) < first);
+
+        splash.view.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.home.example/promo", opened.getDataString());
+        waitFor("the click report", () -> server.accepted.size() == 1);
+        assertEquals("1", server.accepted.get(0).get("clicked"));
+
+        waitFor("the end of the countdown", () -> {
+            splash.draw();
+            return splash.finished > 0;
+        });
+        splash.draw();
+        assertEquals(1, splash.finished);
+        assertNull(splash.view.getParent());
+    }
+
+    @Test
+    public void skipEndsTheSplashOnlyWhenTheAdAllows() throws Exception {
+        server.addCampaign(7, NOW + HOUR, 0, 0, "https://www.home.example/seven", 0xff0000);
+        server.addCampaign(8, NOW + HOUR, 0, 1, "https://web.goods-portal.example/?adcmd=datacard_recharge", 0xff0000);
+        startWithAds(45, 2);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        Splash fixed = new Splash(activity, ad(7));
+        fixed.view.findViewById(R.id.ad_count_time).performClick();
+        assertEquals(0, fixed.finished);
+
+        // A tap on the recharge ad asks for the shop and skips, without leaving the app.
+        Splash recharge = new Splash(activity, ad(8));
+        recharge.view.performClick();
+        assertEquals(1, recharge.finished);
+        assertEquals("adcmd=datacard_recharge", ADManager.extraInfo);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
