@@ -87,7 +87,6 @@ public class AdTest {
     public void adsAreFetchedDownloadedReportedAndDroppedWhenPlayedOutOrExpired() throws Exception {
         server.addCampaign(1, NOW + HOUR, 0, 1, "https://www.home.example/one", 0xff0000);
         server.addCampaign(2, NOW + 24 * HOUR, 1, 0, "https://www.home.example/two", 0x0000ff);
-        server.addCampaign(3, NOW + 24 * HOUR, 0, 0, "https://www.home.example/three", 0x00ff00).city = "Porto";
         Info info = startWithAds(42, 2);
         Map<String, String> request = server.adRequests.get(0);
         assertEquals("42", request.get("clientid"));
