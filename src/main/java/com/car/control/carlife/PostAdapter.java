@@ -57,7 +57,7 @@ public class PostAdapter extends BaseAdapter {
 
 	public PostAdapter(Context context, PostManager postManager, CarLifeView carLifeView) {
 		this.context = context;
-		this.carLifeView = carLifeView;
+		this.curCarLifeView = carLifeView;
 		this.inflater = LayoutInflater.from(this.context);
 		this.postManager = postManager;
 		// This user info is read once, here, and decides who sees the delete buttons. The share
@@ -159,9 +159,9 @@ public class PostAdapter extends BaseAdapter {
                 		if(shareView != null){
     						shareView.setShareMsg(mPost,bmp);
     						shareView.setVisibility(View.VISIBLE);
-    						// curCarLifeView is used without a null check, so setCurCarLifeView
-    						// must be called before any row can be clicked.
-    						curCarLifeView.setCurCarLifeView(shareView);
+    						// The share panel becomes the host's current page, so back
+    						// closes it.
+    						curCarLifeView.setCurPagerView(shareView);
                 		}
     				} else {
     					Log.e(TAG,"no attachment");
@@ -216,7 +216,7 @@ public class PostAdapter extends BaseAdapter {
 			final TextView deleteText =  (TextView) convertView.findViewById(R.id.delete);
 			// The delete listener is set on every bind, not only at inflation, because ownership
 			// differs from post to post.
-			if (userInfo.userId == post.userId) {
+			if (post.userId.equals(userInfo.userId)) {
 				TagClickListener deleteListener = new TagClickListener(convertView, R.id.image_share) {
 
 	                @Override
