@@ -102,7 +102,7 @@ public class WebSocketUtil {
 		}
 	}
 		
-	class SocketClient extends org.java_websocket.a.a_2 {
+	class SocketClient extends org.java_websocket.client.WebSocketClient {
 		
 		private PendingFrame pendingFrame; 
 		
@@ -110,12 +110,12 @@ public class WebSocketUtil {
 			super(serverURI);
 		}
 		@Override
-		public void a(org.java_websocket.b.h serverHandshake) {
+		public void onOpen(org.java_websocket.handshake.ServerHandshake serverHandshake) {
 			Log.i("Car_WebSocketUtil", "onOpen:this = " + this);
-            // Events from a client that is no longer socketClient are stale: f() is called on that
+            // Events from a client that is no longer socketClient are stale: close() is called on that
             // client and the event is ignored without touching state.
             if(this != socketClient) {
-            	this.f();
+            	this.close();
             	return;
             }  
             pendingFrame = null;
@@ -124,10 +124,10 @@ public class WebSocketUtil {
 		}
 		
 		@Override
-		public void a(String message) {
+		public void onMessage(String message) {
 			Log.i("Car_WebSocketUtil", "onMessage : message = " + message + ", this = " + this);
             if(this != socketClient) {
-            	this.f();
+            	this.close();
             	return;
 			}
             pendingFrame = null;
@@ -141,10 +141,10 @@ public class WebSocketUtil {
 			handleMessage2(jsonObject,null, 100);
 		}
 		@Override
-		public void a(ByteBuffer byteBuffer) {
+		public void onMessage(ByteBuffer byteBuffer) {
 			Log.i("Car_WebSocketUtil", "onMessage : this = " + this);
             if(this != socketClient) {
-            	this.f();
+            	this.close();
             	return;
 			}
             pendingFrame = null;
@@ -153,31 +153,31 @@ public class WebSocketUtil {
 		}
 		
 		@Override
-		public void a(Framedata frame) {
+		public void onFragment(Framedata frame) {
 			Log.i("Car_WebSocketUtil", "onFragment : this = " + this);
             if(this != socketClient) {
-            	this.f();
+            	this.close();
             	return;
 			}
-            Framedata.Opcode op = frame.f();
-            Log.i("Car_WebSocketUtil", "onFragment, fin=" + frame.d() + ",opcode=" + op); 
+            Framedata.Opcode op = frame.getOpcode();
+            Log.i("Car_WebSocketUtil", "onFragment, fin=" + frame.isFin() + ",opcode=" + op); 
 			if(op == Framedata.Opcode.CONTINUOUS || op == Framedata.Opcode.BINARY || op== Framedata.Opcode.TEXT) {
 				if(pendingFrame == null) {
 					pendingFrame = new PendingFrame(frame, op);
 				} else {
 					try {
-						pendingFrame.frame.a(frame);
+						pendingFrame.frame.append(frame);
 					}catch(Exception e) {
 						Log.e("Car_WebSocketUtil", "append(frame) error", e);
 					}
 				}
 				
-				if(frame.d()) {
+				if(frame.isFin()) {
 					if(pendingFrame.opcode == Framedata.Opcode.BINARY) {
-						handleBinary(pendingFrame.frame.c());
+						handleBinary(pendingFrame.frame.getPayloadData());
 					} else if(pendingFrame.opcode == Framedata.Opcode.TEXT) {
 						// Reassembled text takes the same path as a single-frame text message.
-						a(new String(pendingFrame.frame.c().array()));
+						onMessage(new String(pendingFrame.frame.getPayloadData().array()));
 					} else {
 						Log.e("Car_WebSocketUtil", "mPendingFrame.msgType=" + pendingFrame.opcode + " Error??????");
 					}
@@ -187,11 +187,11 @@ public class WebSocketUtil {
 					// the first bytes and progress below 100 is reported under that head.
 					if(pendingFrame.opcode == Framedata.Opcode.BINARY) {
 						if(pendingFrame.header == null) {
-							pendingFrame.header = parseBinaryHead(pendingFrame.frame.c());
+							pendingFrame.header = parseBinaryHead(pendingFrame.frame.getPayloadData());
 						}
 						if(pendingFrame.header != null) {
 							int size = pendingFrame.header.optInt("size");
-							ByteBuffer left = pendingFrame.frame.c();
+							ByteBuffer left = pendingFrame.frame.getPayloadData();
 							if(size == 0) {
 								Log.w("Car_WebSocketUtil", "miss size field for fragment data");
 								size = 524288;
@@ -209,7 +209,7 @@ public class WebSocketUtil {
 			}
 		}
 		@Override
-		public void a(int code, String reason, boolean remote) {
+		public void onClose(int code, String reason, boolean remote) {
 			Log.i("Car_WebSocketUtil", "onClose code=" + code + ",reason=" + reason + ",remote=" + remote + ", this = " + this);
             if(this == socketClient) {
             	pendingFrame = null;
@@ -218,10 +218,10 @@ public class WebSocketUtil {
 		}
 		
 		@Override
-		public void a(Exception ex) {
+		public void onError(Exception ex) {
 			Log.w("Car_WebSocketUtil", "onError : this = " + this, ex);
             if(this != socketClient) {
-            	this.f();
+            	this.close();
             	return;
 			}
             pendingFrame = null;
@@ -330,7 +330,7 @@ public class WebSocketUtil {
 		String h = nativeGetHash(uid);
 		String oldNickName = "";
 		String oldheadUrl = "";
-       CloudClient client = CloudManager.getClient();
+       CloudClient client = CloudManager.getCloudClient();
        
        if(client != null) {
            oldNickName = client.getValue("login_nickname");
@@ -400,7 +400,7 @@ public class WebSocketUtil {
 		JSONObject object = new JSONObject();
 		long cookie = -1;
 		try {
-			CloudClient client = CloudManager.getClient();
+			CloudClient client = CloudManager.getCloudClient();
 			if(client != null) {
 				msg.from = client.getSelfId();
 			}			
@@ -442,7 +442,7 @@ public class WebSocketUtil {
 		JSONObject object = new JSONObject();
 		long cookie = -1;
 		try {
-			CloudClient client = CloudManager.getClient();
+			CloudClient client = CloudManager.getCloudClient();
 			if(client != null) {
 				msg.from = client.getSelfId();
 			}			
@@ -469,13 +469,13 @@ public class WebSocketUtil {
 							} 
 							if(ret == 0) {
 								Log.d("Car_WebSocketUtil", "SendMsg ok:" + msg.content);
-								CloudClient client = CloudManager.getClient();
+								CloudClient client = CloudManager.getCloudClient();
 								if(client != null) {
 									client.updateMessageState(cachedId, 0);
 								}
 							} else {
 								Log.d("Car_WebSocketUtil", "SendMsg failed:" + msg.content);
-								CloudClient client = CloudManager.getClient();
+								CloudClient client = CloudManager.getCloudClient();
 								if(client != null) {
 									client.updateMessageState(cachedId, -1);
 								}								
@@ -583,6 +583,8 @@ public class WebSocketUtil {
 													} else {
 														dispatchReply(callback, errCode, object, data);
 													}
+												} else {
+													dispatchReply(callback, errCode, null, null);
 												}
 											}
 										}).start();
@@ -633,7 +635,7 @@ public class WebSocketUtil {
 		}
 		// Observers get state 0 only when a client existed, so repeated disconnects notify once.
 		if(socketClient != null) {
-			socketClient.f();
+			socketClient.close();
 			socketClient = null;
 	        if(err != null) {  	
 	        	Log.w("Car_WebSocketUtil", "close websocket, err:" + err.toString());
@@ -925,7 +927,7 @@ public class WebSocketUtil {
             if(socketClient == null) {
                 Log.i("Car_WebSocketUtil", "doOpenWebSocket:server = " + server);
 				socketClient = new SocketClient(new URI(server));
-				socketClient.e();
+				socketClient.connect();
 			}else{
 	            Log.w("Car_WebSocketUtil", "OpenWebSocket ignored as exists:" + socketClient);
 			}
@@ -935,17 +937,17 @@ public class WebSocketUtil {
 	}
 	
 	/**
-	 * Writes only while socketClient exists and g() is true; otherwise, or on an exception,
+	 * Writes only while socketClient exists and isOpen() is true; otherwise, or on an exception,
 	 * onDisconnect runs and false is returned. A successful write postpones the heartbeat.
 	 */
 	private boolean sendRawMessage(String text, byte[] bytes) {
 		Exception error = null;
 		try {
-			if(socketClient != null && socketClient.g()) {
+			if(socketClient != null && socketClient.isOpen()) {
 				if(bytes != null)	
-					socketClient.a(bytes);
+					socketClient.send(bytes);
 				else 
-					socketClient.b(text);
+					socketClient.send(text);
 				scheduleHeartbeat();
 				return true;
 			}
@@ -1022,7 +1024,7 @@ public class WebSocketUtil {
 			 List<Long> msgIds = new ArrayList<Long>();
 			 JSONArray list = object.getJSONArray("list");
 			 String whoId = "";
-             CloudClient client = CloudManager.getClient();
+             CloudClient client = CloudManager.getCloudClient();
              if(client != null) {
             	 whoId = client.getSelfId();
              }
@@ -1081,7 +1083,7 @@ public class WebSocketUtil {
 		}	
         // The highest index is kept as "msgindex", which login sends back as "msgidx".
         if(maxIdx > 0) {
-            CloudClient client = CloudManager.getClient();
+            CloudClient client = CloudManager.getCloudClient();
             if(client != null)
                 client.putValue("msgindex", String.valueOf(maxIdx));
         }
@@ -1111,14 +1113,14 @@ public class WebSocketUtil {
              // empty list; login replies compare it with bondListTime to decide whether to
              // refetch.
              if(last > 0) {
-                 CloudClient client = CloudManager.getClient();
+                 CloudClient client = CloudManager.getCloudClient();
                  if(client != null) client.putValue("bondlist_lasttime", String.valueOf(last)); 
              } else {
-                 CloudClient client = CloudManager.getClient();
+                 CloudClient client = CloudManager.getCloudClient();
                  if(client != null) client.putValue("bondlist_lasttime", String.valueOf(System.currentTimeMillis())); 
              }
 			 ArrayList<BondRecord> cached = new ArrayList<BondRecord>();
-             CloudClient client = CloudManager.getClient();
+             CloudClient client = CloudManager.getCloudClient();
 		     if(client != null) cached = client.getBondRecords();
              ArrayList<String> notUpdated = new ArrayList<String>();
              for(BondRecord cr : cached) {
@@ -1159,14 +1161,14 @@ public class WebSocketUtil {
 					 }
 	                 if(last < info.time) last = info.time;
 				 }
-	             CloudClient client = CloudManager.getClient();
+	             CloudClient client = CloudManager.getCloudClient();
 	             if(last > 0) {
 	                 if(client != null) client.putValue("bondlist_lasttime", String.valueOf(last)); 
 	             } else {
 	                if(client != null) client.putValue("bondlist_lasttime", String.valueOf(System.currentTimeMillis())); 
 	             }
 				ArrayList<DeviceInfo> cached = new ArrayList<DeviceInfo>();
-					 if(client != null) cached = client.getDevices();
+					 if(client != null) cached = client.getDeviceInfoList();
 			 		ArrayList<String> notUpdated = new ArrayList<String>();
 			 		for(DeviceInfo cr : cached) {
 			 			notUpdated.add(cr.sn);
@@ -1257,7 +1259,7 @@ public class WebSocketUtil {
             if(reply.heartbeatInterval != Integer.MAX_VALUE) {
                 //login ack
                 long lastTime = 0;
-                CloudClient client = CloudManager.getClient();
+                CloudClient client = CloudManager.getCloudClient();
             	if(client != null) {
                 	String last = client.getValue("bondlist_lasttime");
                 	if(last != null) lastTime = Long.parseLong(last);
@@ -1285,7 +1287,7 @@ public class WebSocketUtil {
 			String sn = object.optString("sn");
 			int online = object.optInt("online", 0);
 			if(sn != null && sn.length() > 0) {
-				CloudClient client = CloudManager.getClient();
+				CloudClient client = CloudManager.getCloudClient();
 				if(client != null)
 						client.setDeviceOnline(sn, online);
 				dispatcher.onDeviceOnline(sn, online);
@@ -1299,7 +1301,7 @@ public class WebSocketUtil {
             dispatcher.onLoginReply(reply);
             //login ack
             long lastTime = 0;
-            CloudClient client = CloudManager.getClient();
+            CloudClient client = CloudManager.getCloudClient();
         	if(client != null) {
             	String last = client.getValue("bondlist_lasttime");
             	if(last != null) lastTime = Long.parseLong(last);
@@ -1308,7 +1310,7 @@ public class WebSocketUtil {
             	requestBondList();
             } else {
                 ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
-                if(client != null) devices = client.getDevices();
+                if(client != null) devices = client.getDeviceInfoList();
                 dispatcher.onDeviceListChanged(devices);
             }
             // A non-zero login result closes the connection; success moves the state to 2 and
@@ -1379,9 +1381,9 @@ public class WebSocketUtil {
 						// Top two bits 11 select the extended layout; altitude is then everything
 						// above bit 15, shifted down arithmetically.
 						if((ex & 0xC0000000) == 0xC0000000) {
-							gpsData.status = GpsData.STATUS_EXTENDED;
+							gpsData.satellites = GpsData.MODE_NONE;
 							gpsData.altitude = (ex >> 16);
-							gpsData.direction = ((ex & 0xFFFF) >>> 7);
+							gpsData.angle = ((ex & 0xFFFF) >>> 7);
 							gpsData.speed = (ex & 0x7F);
 						}
 						else {
@@ -1389,9 +1391,9 @@ public class WebSocketUtil {
 							// signed 14-bit value, bits 15-7 direction (0-511), bits 6-0 speed
 							// (0-127). E.g. ex 0x00645A1E gives status 0, altitude 100, direction
 							// 180, speed 30.
-							gpsData.status = ex >>> 30;
+							gpsData.satellites = ex >>> 30;
 							gpsData.altitude = (((ex << 2) & 0xFFFFFFFF) >> 18);
-							gpsData.direction = ((ex & 0xFFFF) >>> 7);
+							gpsData.angle = ((ex & 0xFFFF) >>> 7);
 							gpsData.speed = (ex & 0x7F);
 
 						}

@@ -2,6 +2,7 @@ package com.car.control;
 
 import android.app.Application;
 
+import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CloudManager;
 
 public class CarControlApplication extends Application {
@@ -15,6 +16,7 @@ public class CarControlApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        WebSocketUtil.init(this, 2);
         CloudManager.init(this);
     }
 }

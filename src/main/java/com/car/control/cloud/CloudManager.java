@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.car.cloud.CloudClient;
 import com.car.cloud.DeviceInfo;
+import com.car.cloud.WebSocketUtil;
 
 /**
  * Holds the signed-in user, that user's cloud store and the edition flags of the app.
@@ -60,6 +61,9 @@ public class CloudManager {
 					cloudClient.clear();
 					cloudClient = null;
 				}
+			}
+			if (WebSocketUtil.getInstance() != null) {
+				WebSocketUtil.getInstance().disconnect();
 			}
 		}
 	}

@@ -1,0 +1,33 @@
+package com.car.control.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+/**
+ * WeChat Pay's answer, passed on to the shop page as "action_carassist_pay_resp".
+ */
+public class WXPayEntryActivity extends Activity implements com.tencent.mm.sdk.openapi.IWXAPIEventHandler {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		WXManager.getInstance().handleIntent(getIntent(), this);
+		finish();
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		Log.i("CarSvc_WXPayEntryActivity", "pay errCode=" + resp.errCode + " errStr=" + resp.errStr);
+		sendBroadcast(new Intent("action_carassist_pay_resp").setPackage(getPackageName())
+				.putExtra("errCode", resp.errCode).putExtra("errStr", resp.errStr));
+	}
+}
