@@ -79,7 +79,7 @@ public class AdTest {
     private Info startWithAds(long clientId, int count) throws Exception {
         Info info = new Info(clientId);
         ADManager.init(app, info);
-        waitFor("downloaded ads", () -> ADManager.getInstance().getAvailableItems().size() == count);
+        waitFor(() -> ADManager.getInstance().getAvailableItems().size() == count);
         return info;
     }
 
@@ -98,7 +98,7 @@ public class AdTest {
 
         // Ad 2 plays once: the play is reported, then the ad and its file are gone.
         ADManager.getInstance().recordPlay(2, 0);
-        waitFor("the play report", () -> server.accepted.size() == 1);
+        waitFor(() -> server.accepted.size() == 1);
         Map<String, String> report = server.accepted.get(0);
         assertEquals("2", report.get("adid"));
         assertEquals("42", report.get("clientid"));
@@ -119,18 +119,18 @@ public class AdTest {
         startWithAds(43, 1);
         server.failReports = true;
         ADManager.getInstance().recordPlay(4, 1);
-        waitFor("the refused report", () -> server.reports.size() == 1);
+        waitFor(() -> server.reports.size() == 1);
         assertTrue(server.accepted.isEmpty());
 
         server.failReports = false;
         ADManager.getInstance().refresh();
-        waitFor("the resent report", () -> server.accepted.size() == 1);
+        waitFor(() -> server.accepted.size() == 1);
         assertEquals("1", server.accepted.get(0).get("clicked"));
         assertEquals("43", server.accepted.get(0).get("clientid"));
 
         // Once accepted it is not sent again.
         ADManager.getInstance().refresh();
-        waitFor("the third fetch", () -> server.adRequests.size() == 3);
+        waitFor(() -> server.adRequests.size() == 3);
         assertEquals(2, server.reports.size());
     }
 
@@ -140,7 +140,7 @@ public class AdTest {
         ADManager.init(app, new Info(0));
         boolean[] changed = {false};
         ADManager.getInstance().addListener(() -> changed[0] = true);
-        waitFor("the ad list", () -> changed[0]);
+        waitFor(() -> changed[0]);
         assertTrue(ADManager.getInstance().getAvailableItems().isEmpty());
         assertTrue(server.adRequests.isEmpty());
     }
@@ -181,7 +181,7 @@ public class AdTest {
         Splash splash = new Splash(activity, ad(6));
 
         ImageView image = splash.view.findViewById(R.id.adview_image);
-        waitFor("the ad image", () -> image.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(0xff2040c0, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
         splash.draw();
         Thread.sleep(100);
@@ -193,10 +193,10 @@ public class AdTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.home.example/promo", opened.getDataString());
-        waitFor("the click report", () -> server.accepted.size() == 1);
+        waitFor(() -> server.accepted.size() == 1);
         assertEquals("1", server.accepted.get(0).get("clicked"));
 
-        waitFor("the end of the countdown", () -> {
+        waitFor(() -> {
             splash.draw();
             return splash.finished > 0;
         });
