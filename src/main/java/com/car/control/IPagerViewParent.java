@@ -1,6 +1,5 @@
 package com.car.control;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Menu;
@@ -43,10 +42,9 @@ public abstract class IPagerViewParent extends IPagerView {
         return curPagerView;
     }
 
+    /** Shows the plain title again, as when no sub page is open. */
     public void setTitle(int resId) {
-        if (getContext() instanceof Activity) {
-            ((Activity) getContext()).setTitle(resId);
-        }
+        BaseActivity.setActionBarTitle(this, getContext().getString(resId));
     }
 
     @Override
