@@ -18,6 +18,7 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
+import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.Marker;
@@ -120,6 +121,19 @@ public class BaiduMapTrackView extends MapTrackView implements BaiduMap.OnMapTou
                 onMapLoaded2();
             }
         });
+        baiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                if (mapClickListener != null) {
+                    mapClickListener.onMapClick(new CoordPoint(GpsData.MODE_2D, latLng.latitude, latLng.longitude));
+                }
+            }
+
+            @Override
+            public boolean onMapPoiClick(MapPoi poi) {
+                return false;
+            }
+        });
 
         geoCoder = GeoCoder.newInstance();
         geoCoder.setOnGetGeoCodeResultListener(this);
@@ -138,8 +152,8 @@ public class BaiduMapTrackView extends MapTrackView implements BaiduMap.OnMapTou
         locationClient.setLocOption(option);
 
         TrackControls ctrlLayout = new TrackControls();
-        ctrlLayout.followButton = findViewById(R.id.baidumap_tarck_follow_button);
-        ctrlLayout.carButton = findViewById(R.id.baidumap_tarck_car_button);
+        ctrlLayout.myLocationButton = findViewById(R.id.baidumap_tarck_follow_button);
+        ctrlLayout.carLocationButton = findViewById(R.id.baidumap_tarck_car_button);
         ctrlLayout.zoomInButton = findViewById(R.id.baidumap_tarck_zoom_in);
         ctrlLayout.zoomOutButton = findViewById(R.id.baidumap_tarck_zoom_out);
         ctrlLayout.timeView = (TextView) findViewById(R.id.baidumap_track_time);
@@ -270,7 +284,7 @@ public class BaiduMapTrackView extends MapTrackView implements BaiduMap.OnMapTou
         carMarker = null;
         routePolylines.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        for (ArrayList<GpsData> route : trackData.routes) {
+        for (ArrayList<GpsData> route : trackData.segments) {
             ArrayList<LatLng> pointlist = new ArrayList<LatLng>();
             for (final GpsData p : route) {
                 LatLng pos = pointToLatLng(p);
@@ -412,7 +426,7 @@ public class BaiduMapTrackView extends MapTrackView implements BaiduMap.OnMapTou
     }
 
     private static LatLng coordToLatLng(CoordPoint point) {
-        return convertCoord(point.coordType, point.latitude, point.longitude);
+        return convertCoord(point.type, point.latitude, point.longitude);
     }
 
 }

@@ -184,6 +184,14 @@ public class GoogleMapTrackView extends MapTrackView implements
                 GoogleMapTrackView.this.onLocationChanged(location);
             }
         });
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                if (mapClickListener != null) {
+                    mapClickListener.onMapClick(new CoordPoint(GpsData.MODE_NONE, latLng.latitude, latLng.longitude));
+                }
+            }
+        });
 
         // Called last so the pending camera state is applied with googleMap already set.
         super.onMapLoaded2();
@@ -211,7 +219,7 @@ public class GoogleMapTrackView extends MapTrackView implements
 
             // Draw car icon.
             if (carMarker == null) {
-                MarkerOptions markerOptions = new MarkerOptions().position(position).icon(carIcon).a(true);
+                MarkerOptions markerOptions = new MarkerOptions().position(position).icon(carIcon).flat(true);
                 carMarker = googleMap.addMarker(markerOptions);
             }
 
@@ -417,22 +425,21 @@ public class GoogleMapTrackView extends MapTrackView implements
     }
 
     /**
-     * Both corners are included again, so the order of first and second does not matter.
+     * Both corners are included again, so the order of the corners does not matter.
      */
     private static LatLngBounds toLatLngBounds(GeoBounds bounds) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(new LatLng(bounds.firstLat, bounds.firstLng));
-        builder.include(new LatLng(bounds.secondLat, bounds.secondLng));
+        builder.include(new LatLng(bounds.northEastLat, bounds.northEastLng));
+        builder.include(new LatLng(bounds.southWestLat, bounds.southWestLng));
         return builder.build();
     }
 
     private static GeoBounds toGeoBounds(LatLngBounds latLngBounds) {
         GeoBounds bounds = new GeoBounds();
-        // first holds the northeast corner and second holds the southwest corner.
-        bounds.firstLat = latLngBounds.northeast.latitude;
-        bounds.firstLng = latLngBounds.northeast.longitude;
-        bounds.secondLat = latLngBounds.southwest.latitude;
-        bounds.secondLng = latLngBounds.southwest.longitude;
+        bounds.northEastLat = latLngBounds.northeast.latitude;
+        bounds.northEastLng = latLngBounds.northeast.longitude;
+        bounds.southWestLat = latLngBounds.southwest.latitude;
+        bounds.southWestLng = latLngBounds.southwest.longitude;
         return bounds;
     }
 

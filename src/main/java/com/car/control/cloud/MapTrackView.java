@@ -37,6 +37,7 @@ public abstract class MapTrackView extends RelativeLayout {
 
     // Record the map listener.
     protected TrackListener mapListener;
+    protected MapClickListener mapClickListener;
 
     private      TextView infoView;
     private      GpsData  lastPoint;
@@ -265,6 +266,10 @@ public abstract class MapTrackView extends RelativeLayout {
         mapListener = listener;
     }
 
+    public void setMapClickListener(MapClickListener listener) {
+        mapClickListener = listener;
+    }
+
     protected final void updateInfoView(GpsData posPoint) {
         if (showCarInfo && infoView != null) {
             // null hides the view with a fade, and only if it is currently visible.
@@ -404,7 +409,7 @@ public abstract class MapTrackView extends RelativeLayout {
                 lastOne = new ArrayList<GpsData>();
             }
 
-            if (lastPoint == null || lastPoint.isSamePosition(posPoint)) {
+            if (lastPoint == null || !lastPoint.isSamePosition(posPoint)) {
                 lastOne.add(posPoint);
                 drawInfo.allPoints.add(posPoint);
                 lastPoint = posPoint;
@@ -604,6 +609,13 @@ public abstract class MapTrackView extends RelativeLayout {
 
     public interface SnapshotCallback {
         void onSnapshot(Bitmap bitmap);
+    }
+
+    /**
+     * A tap on the map, as a point in the map's own coordinates.
+     */
+    public interface MapClickListener {
+        void onMapClick(CoordPoint point);
     }
 
     public interface TrackListener {
