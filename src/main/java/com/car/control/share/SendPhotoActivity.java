@@ -496,7 +496,7 @@ public class SendPhotoActivity extends BaseActivity implements
 				// Any exception from recycling is swallowed so eviction never throws into the
 				// cache.
 				if (value == null) return;
-				if (value instanceof Bitmap) {
+				if (value instanceof Bitmap && value != ImageDecoder.defaultBitmap) {
 					Bitmap bmp = (Bitmap) value;
 					bmp.recycle();
 				}
@@ -580,7 +580,7 @@ public class SendPhotoActivity extends BaseActivity implements
 						
 						@Override
 						public void run() {
-							UserInfo user = CloudManager.getUser();
+							UserInfo user = CloudManager.getUserInfo();
 							String description = "";
 							Bitmap thumbnailBitmap = null;
 							if (photoList != null && photoList.size() > 0) {
@@ -850,7 +850,7 @@ public class SendPhotoActivity extends BaseActivity implements
 			this.photoItem = item;
 			this.handler = handler;
 			this.context = context;
-			this.filePath = item.getFilePath();
+			this.filePath = item.getPath();
 			this.cacheKey = item.getPath();
 		}
 
@@ -952,7 +952,7 @@ public class SendPhotoActivity extends BaseActivity implements
 	}
 
 	private void uploadPost() {
-		UserInfo user = CloudManager.getUser();
+		UserInfo user = CloudManager.getUserInfo();
 		// Stops before any upload state is touched, so a later tap tries again.
 		if (!user.isLoggedIn()) {
 			Toast.makeText(this,

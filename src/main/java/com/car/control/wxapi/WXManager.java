@@ -8,6 +8,8 @@ import android.util.Log;
 import com.car.control.CarControlApplication;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXFileObject;
+import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.modelpay.PayReq;
@@ -67,6 +69,30 @@ public class WXManager {
 		boolean sent = api.sendReq(req);
 		Log.i("CarSvc_WXManager", "shareWebPage " + url + " timeline=" + timeline + " sent=" + sent);
 		return sent;
+	}
+
+	/** Shares a photo on the phone to a chat or the timeline. */
+	public boolean shareImage(boolean timeline, String path) {
+		WXImageObject image = new WXImageObject();
+		image.imagePath = path;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = "img" + System.currentTimeMillis();
+		req.message = new WXMediaMessage(image);
+		req.scene = timeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		return api.sendReq(req);
+	}
+
+	/** Shares a file on the phone, such as a video, to a chat; the timeline takes no files. */
+	public boolean shareFile(String path, String title) {
+		WXFileObject file = new WXFileObject();
+		file.filePath = path;
+		WXMediaMessage msg = new WXMediaMessage(file);
+		msg.title = title;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = "file" + System.currentTimeMillis();
+		req.message = msg;
+		req.scene = SendMessageToWX.Req.WXSceneSession;
+		return api.sendReq(req);
 	}
 
 	public boolean sendPayReq(PayReq req) {

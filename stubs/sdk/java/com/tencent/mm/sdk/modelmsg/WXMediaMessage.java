@@ -5,9 +5,13 @@ public class WXMediaMessage {
     public String title;
     public String description;
     public byte[] thumbData;
-    public WXWebpageObject mediaObject;
+    public IMediaObject mediaObject;
 
-    public WXMediaMessage(WXWebpageObject object) {
+    /** What a share carries: a web page, a photo or a file. */
+    public interface IMediaObject {
+    }
+
+    public WXMediaMessage(IMediaObject object) {
         mediaObject = object;
     }
 }
