@@ -1,7 +1,6 @@
 package com.car.common;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +11,7 @@ import com.car.common.util.DecodeThread;
 import com.car.common.util.FileTypes;
 import com.car.common.util.Task;
 import com.car.common.util.TaskMatcher;
+import com.car.control.browser.ImageDecoder;
 
 import java.util.HashSet;
 import java.util.List;
@@ -106,19 +106,7 @@ public class ThumbnailLoader {
                 }
             }
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            return null;
-        }
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= side) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return ImageDecoder.decodeBitmap(-1, side * side, path);
     }
 
     private class LoadTask implements Task, TaskMatcher {

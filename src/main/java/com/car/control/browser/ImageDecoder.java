@@ -4,6 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Decodes photos no larger than the screen needs. defaultBitmap is the one shared placeholder for
  * files that can't be decoded.
@@ -24,15 +29,23 @@ public class ImageDecoder {
     public static Bitmap decodeBitmap(int minSideLength, int maxPixels, String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }
         options.inSampleSize = computeSampleSize(options.outWidth, options.outHeight, minSideLength, maxPixels);
         options.inJustDecodeBounds = false;
         try {
-            return BitmapFactory.decodeFile(path, options);
+            return decodeFile(path, options);
         } catch (OutOfMemoryError e) {
+            return null;
+        }
+    }
+
+    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
             return null;
         }
     }
