@@ -35,9 +35,10 @@ public class AdItem {
         item.prop = json.optString("prop", "");
         item.singlePlayCount = json.optInt("singleplaycount", 0);
 
-        // The file is kept per client, as the ads are fetched per client.
+        // The file is kept per client, as the ads are fetched per client, in a hidden folder so
+        // that it is not listed among the user's own photos.
         String name = Uri.parse(item.url).getLastPathSegment();
-        item.filePath = Storage.rootPath + File.separator + "ad" + File.separator
+        item.filePath = Storage.rootPath + File.separator + ".ad" + File.separator
                 + deviceInfo.clientId() + "_" + item.adId + "_" + (name == null ? "ad" : name);
         item.prepare();
         return item;

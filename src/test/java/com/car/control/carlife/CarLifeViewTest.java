@@ -21,6 +21,7 @@ import com.car.control.TestUtil;
 import com.car.control.cloud.CloudManager;
 import com.car.stubs.forum.ForumServer;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,7 +149,7 @@ public class CarLifeViewTest {
         panel.getChildAt(1).performClick();
         List<SendMessageToWX.Req> shares = TestUtil.wechatShares();
         SendMessageToWX.Req req = shares.get(shares.size() - 1);
-        assertEquals("http://cloud.example/share.html?postid=" + id, req.message.mediaObject.webpageUrl);
+        assertEquals("http://cloud.example/share.html?postid=" + id, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("Alice: Coast road", req.message.description);
         assertEquals(View.GONE, share.getVisibility());
