@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CloudManager;
+import com.car.control.wxapi.WXManager;
 
 public class CarControlApplication extends Application {
     private static CarControlApplication instance;
@@ -18,5 +19,6 @@ public class CarControlApplication extends Application {
         instance = this;
         WebSocketUtil.init(this, 2);
         CloudManager.init(this);
+        WXManager.init(this);
     }
 }

@@ -71,6 +71,7 @@ public class CloudManager {
 	public static void init(Context ctx) {
 		context = ctx.getApplicationContext();
 		instance = new CloudManager();
+		cloudClient = null;
 		SharedPreferences sp = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
 		userInfo.userId = sp.getString("userId", "");
 		userInfo.unionid = sp.getString("unionid", "");

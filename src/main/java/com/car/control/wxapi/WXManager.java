@@ -2,10 +2,11 @@ package com.car.control.wxapi;
 
 import java.io.ByteArrayOutputStream;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.car.control.CarControlApplication;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -15,7 +16,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import android.content.Intent;
 
 /**
  * The app's requests to WeChat: sign-in, web page shares and pay. WeChat answers through
@@ -27,15 +27,17 @@ public class WXManager {
 	private static WXManager instance;
 	private final IWXAPI api;
 
-	private WXManager() {
-		api = WXAPIFactory.createWXAPI(CarControlApplication.getInstance(), APP_ID, true);
+	private WXManager(Context context) {
+		api = WXAPIFactory.createWXAPI(context, APP_ID, true);
 		api.registerApp(APP_ID);
 	}
 
-	public static synchronized WXManager getInstance() {
-		if (instance == null) {
-			instance = new WXManager();
-		}
+	/** Registers the app with WeChat; runs at app start. */
+	public static void init(Context context) {
+		instance = new WXManager(context.getApplicationContext());
+	}
+
+	public static WXManager getInstance() {
 		return instance;
 	}
 

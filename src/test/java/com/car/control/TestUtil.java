@@ -1,0 +1,52 @@
+package com.car.control;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.car.cloud.WebSocketUtil;
+import com.car.control.cloud.CarCloudService;
+import com.car.control.cloud.CloudManager;
+import com.car.stubs.cloud.CloudServer;
+import com.car.stubs.wechat.WeChatApiServer;
+
+/** Stand-ins on loopback, started once per run, and waiting helpers. */
+public class TestUtil {
+    private static CloudServer cloud;
+    private static WeChatApiServer weChat;
+
+    public static synchronized CloudServer cloud() throws Exception {
+        if (cloud == null) {
+            cloud = new CloudServer();
+            cloud.start();
+            weChat = new WeChatApiServer();
+        }
+        return cloud;
+    }
+
+    /** Runs main-thread work until the condition holds, for at most 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs a user in as a finished WeChat sign-in leaves it, then starts the cloud service and waits for its login. */
+    public static CarCloudService signIn(String uid, String nickname) throws Exception {
+        cloud();
+        CloudManager.UserInfo user = CloudManager.getUserInfo();
+        user.userId = user.unionid = uid;
+        user.nickname = nickname;
+        user.save();
+        CloudManager.openCloudClient();
+        CarCloudService service = Robolectric.setupService(CarCloudService.class);
+        waitFor(() -> WebSocketUtil.getConnState() == 2);
+        return service;
+    }
+}

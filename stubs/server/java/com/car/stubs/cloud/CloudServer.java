@@ -1,0 +1,363 @@
+// Stand-in for the vendor's cloud server (the WebSocket protocol WebSocketUtil speaks; user side,
+// mode 2), built on Java-WebSocket's server, on cloud.vendor.example (stubs/hosts). It keeps
+// accounts, bonds, devices and messages in memory and plays the bonded cameras: relayed tp/vr
+// answered with progress, the final reply and an alarm message; curgps pushed while subscribed;
+// a day's GPS data served over HTTP at the url it gives. Every answer is computed from what it
+// was sent; a test adds cameras and what they upload.
+package com.car.stubs.cloud;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CloudServer extends WebSocketServer {
+    public static final String HOST = "cloud.vendor.example";
+    public static final int WS_PORT = 8080;
+    public static final int HTTP_PORT = 8081;
+    private String key = "carcloud-login-v1";
+
+    static class Device {
+        String sn, name;
+        int online = 1, flags;
+        double lat, lng;
+        final Set<String> users = new HashSet<>();
+        final Map<String, byte[]> days = new LinkedHashMap<>();
+    }
+
+    static class Msg {
+        long idx, tm;
+        String from, to, type, content;
+        Object persist;
+        boolean acked;
+    }
+
+    private final Map<String, Device> devices = new HashMap<>();
+    private final Map<String, Long> bondTimes = new HashMap<>();
+    private final Map<String, WebSocket> sessions = new HashMap<>();
+    private final List<Msg> msgs = new ArrayList<>();
+    private final Map<String, Set<WebSocket>> gpsSubscribers = new HashMap<>();
+    private final ScheduledExecutorService camera = Executors.newSingleThreadScheduledExecutor();
+    private final HttpServer http;
+    private long nextIdx = 1;
+    private int downloads;
+    private int requests;
+    private boolean stalled;
+
+    public CloudServer() throws Exception {
+        super(new InetSocketAddress(InetAddress.getByName(HOST), WS_PORT));
+        setReuseAddr(true);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), HTTP_PORT), 0);
+        http.createContext("/gps/", ex -> {
+            String[] p = ex.getRequestURI().getPath().split("/");
+            byte[] data = null;
+            synchronized (this) {
+                Device d = p.length == 4 ? devices.get(p[2]) : null;
+                if (d != null) data = d.days.get(p[3]);
+                if (data != null) downloads++;
+            }
+            ex.sendResponseHeaders(data != null ? 200 : 404, data != null ? data.length : -1);
+            if (data != null) ex.getResponseBody().write(data);
+            ex.close();
+        });
+        http.start();
+        camera.scheduleAtFixedRate(this::pushGps, 1, 1, TimeUnit.SECONDS);
+    }
+
+    public static String hash(String uid, String key) {
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest((uid + key).getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The key that login hashes must be made with. */
+    public synchronized void setKey(String key) {
+        this.key = key;
+    }
+
+    public synchronized void addDevice(String sn, String name, double lat, double lng) {
+        Device d = new Device();
+        d.sn = sn;
+        d.name = name;
+        d.lat = lat;
+        d.lng = lng;
+        devices.put(sn, d);
+    }
+
+    /** The camera goes on or off line; its bonded users are told. */
+    public synchronized void setOnline(String sn, int online) throws JSONException {
+        Device d = devices.get(sn);
+        d.online = online;
+        for (String uid : d.users) push(uid, new JSONObject().put("f", "devicelogin").put("sn", sn).put("online", online));
+    }
+
+    /** The camera uploads a day's GPS data. */
+    public synchronized void putGpsDay(String sn, String day, byte[] data) {
+        devices.get(sn).days.put(day, data);
+    }
+
+    /** The camera sends a message to a user; it is pushed at once and again at each login until acknowledged. */
+    public synchronized long sendFromDevice(String sn, String uid, String type, String content) throws JSONException {
+        Msg m = store(sn, uid, type, content);
+        push(uid, new JSONObject().put("f", "msglist").put("list", new JSONArray().put(toJson(m))));
+        return m.idx;
+    }
+
+    /** A stalled server reads requests but answers none. */
+    public synchronized void setStalled(boolean stalled) {
+        this.stalled = stalled;
+    }
+
+    public synchronized int getRequests() {
+        return requests;
+    }
+
+    public synchronized void bond(String uid, String sn) throws JSONException {
+        bondChanged(uid, sn, true);
+    }
+
+    public synchronized int getDownloads() {
+        return downloads;
+    }
+
+    public synchronized boolean isBonded(String uid, String sn) {
+        return devices.containsKey(sn) && devices.get(sn).users.contains(uid);
+    }
+
+    public synchronized boolean isAcked(long idx) {
+        for (Msg m : msgs) if (m.idx == idx) return m.acked;
+        return false;
+    }
+
+    /** Messages a user sent to a camera, oldest first. */
+    public synchronized List<String> received(String sn) {
+        List<String> list = new ArrayList<>();
+        for (Msg m : msgs) if (m.to.equals(sn)) list.add(m.content);
+        return list;
+    }
+
+    public synchronized boolean isOnline(String uid) {
+        return sessions.containsKey(uid);
+    }
+
+    private Msg store(String from, String to, String type, String content) {
+        Msg m = new Msg();
+        m.idx = nextIdx++;
+        m.from = from;
+        m.to = to;
+        m.type = type;
+        m.content = content;
+        m.persist = 1;
+        m.tm = System.currentTimeMillis() / 1000;
+        msgs.add(m);
+        return m;
+    }
+
+    private static JSONObject toJson(Msg m) throws JSONException {
+        return new JSONObject().put("idx", m.idx).put("from", m.from).put("to", m.to).put("msgtp", m.type)
+                .put("cont", m.content).put("persist", m.persist).put("tm", m.tm);
+    }
+
+    private void push(String uid, JSONObject o) {
+        WebSocket ws = sessions.get(uid);
+        if (ws != null && ws.isOpen()) ws.send(o.toString());
+    }
+
+    private JSONObject bondList(String uid) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Device d : devices.values()) {
+            if (d.users.contains(uid)) {
+                list.put(new JSONObject().put("sn", d.sn).put("name", d.name).put("status", 0).put("online", d.online)
+                        .put("flags", d.flags).put("time", bondTimes.getOrDefault(uid + d.sn, 0L)));
+            }
+        }
+        return new JSONObject().put("f", "bondlist").put("list", list);
+    }
+
+    private void bondChanged(String uid, String sn, boolean bonded) throws JSONException {
+        Device d = devices.get(sn);
+        if (bonded) d.users.add(uid); else d.users.remove(uid);
+        bondTimes.put(uid, System.currentTimeMillis());
+        bondTimes.put(uid + sn, System.currentTimeMillis());
+        push(uid, bondList(uid));
+    }
+
+    @Override
+    public synchronized void onMessage(WebSocket conn, String text) {
+        try {
+            handle(conn, text);
+        } catch (JSONException | RuntimeException e) {
+            System.err.println("CloudServer: " + text + ": " + e);
+        }
+    }
+
+    private void handle(WebSocket conn, String text) throws JSONException {
+        if (text.equals("k")) {
+            conn.send("{\"f\":\"k\"}");
+            return;
+        }
+        int colon = text.indexOf(':'), brace = text.indexOf('{');
+        String cmd = text.substring(0, colon);
+        long cookie = Long.parseLong(text.substring(colon + 1, brace < 0 ? text.length() : brace));
+        JSONObject arg = brace < 0 ? new JSONObject() : new JSONObject(text.substring(brace));
+        String uid = conn.getAttachment();
+        requests++;
+        if (stalled) return;
+        JSONObject reply = new JSONObject().put("f", cmd).put("cookie", String.valueOf(cookie)).put("ret", 0);
+        String sn = arg.optString("sn");
+        Device dev = devices.get(arg.optString("sn", arg.optString("peer")));
+        boolean bonded = uid != null && dev != null && dev.users.contains(uid);
+        if (cmd.equals("userlogin")) {
+            String u = arg.optString("uid");
+            if (u.isEmpty() || !hash(u, key).equals(arg.optString("h"))) {
+                conn.send(reply.put("ret", 1).toString());
+                return;
+            }
+            WebSocket old = sessions.put(u, conn);
+            if (old != null && old != conn && old.isOpen()) old.send("{\"f\":\"cmd\",\"cmd\":\"logout\"}");
+            conn.setAttachment(u);
+            conn.send(reply.put("hb", 60).put("bondtm", bondTimes.getOrDefault(u, 0L)).toString());
+            JSONArray pending = new JSONArray();
+            for (Msg m : msgs) if (m.to.equals(u) && !m.acked && m.idx > arg.optLong("msgidx")) pending.put(toJson(m));
+            if (pending.length() > 0) conn.send(new JSONObject().put("f", "msglist").put("list", pending).toString());
+            return;
+        }
+        if (uid == null) {
+            reply.put("ret", 401);
+        } else if (cmd.equals("bondlist")) {
+            reply = bondList(uid).put("cookie", String.valueOf(cookie)).put("ret", 0);
+        } else if (cmd.equals("requestbond")) {
+            if (dev == null) reply.put("ret", 2);
+            else if (!bonded) bondChanged(uid, sn, true);
+        } else if (cmd.equals("removebond")) {
+            if (!bonded) reply.put("ret", 3);
+            else bondChanged(uid, sn, false);
+        } else if (cmd.equals("sendmsg")) {
+            if (!bonded) reply.put("ret", 3);
+            else reply.put("idx", store(uid, sn, arg.optString("msgtp"), arg.optString("cont")).idx);
+        } else if (cmd.equals("msglist")) {
+            JSONArray ids = arg.optJSONArray("list");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                for (Msg m : msgs) if (m.idx == ids.getLong(i) && m.to.equals(uid)) m.acked = true;
+            }
+            return;
+        } else if (cmd.equals("gpslist")) {
+            if (!bonded) reply.put("ret", 3);
+            else if (arg.optInt("delete") == 1) reply.put("ret", dev.days.remove(arg.optString("day")) != null ? 0 : 4);
+            else if (arg.optString("day").isEmpty()) reply.put("sn", sn).put("days", new JSONArray(dev.days.keySet()));
+            else if (!dev.days.containsKey(arg.optString("day"))) reply.put("ret", 4);
+            else reply.put("sn", sn).put("day", arg.optString("day")).put("url", dayUrl(sn, arg.optString("day")));
+        } else if (cmd.equals("cmd")) {
+            if (!bonded) reply.put("ret", 3);
+            else if (arg.optString("cmd").equals("pickup")) reply.put("token", hash(uid + sn + System.nanoTime(), key).substring(0, 16));
+            else if (arg.optString("cmd").equals("subgps")) {
+                Set<WebSocket> subs = gpsSubscribers.computeIfAbsent(sn, k -> new HashSet<>());
+                if (arg.optInt("on") != 0) subs.add(conn); else subs.remove(conn);
+            }
+        } else if (cmd.equals("relay")) {
+            if (!bonded || dev.online == 0) reply.put("ret", 5);
+            else relay(conn, uid, dev, arg);
+        }
+        conn.send(reply.toString());
+    }
+
+    private static String dayUrl(String sn, String day) {
+        return "http://" + HOST + ":" + HTTP_PORT + "/gps/" + sn + "/" + day;
+    }
+
+    /** The camera's side of a relayed command, answered shortly after the server's own ack. */
+    private void relay(WebSocket conn, String uid, Device dev, JSONObject arg) throws JSONException {
+        String rcmd = arg.optString("cmd");
+        long relayid = arg.optLong("relayid");
+        camera.schedule(() -> {
+            synchronized (this) {
+              try {
+                JSONObject answer = new JSONObject().put("f", "relay").put("relayid", relayid).put("cmd", rcmd).put("peer", dev.sn);
+                if (rcmd.equals("tp") || rcmd.equals("vr")) {
+                    conn.send(new JSONObject(answer.toString()).put("cont", 1).put("progress", 50).toString());
+                    String file = dev.sn + "_" + relayid + (rcmd.equals("tp") ? ".jpg" : ".mp4");
+                    long now = System.currentTimeMillis() / 1000;
+                    conn.send(answer.put("ret", 0).put("url", "http://" + HOST + ":" + HTTP_PORT + "/media/" + file).toString());
+                    sendFromDevice(dev.sn, uid, "alarm", new JSONObject().put("time", now)
+                            .put("alarmType", rcmd.equals("tp") ? "image" : "video").put("text", file).toString());
+                } else if (rcmd.equals("gpslist")) {
+                    String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+                    conn.send(answer.put("ret", dev.days.containsKey(today) ? 0 : 4).put("url", dayUrl(dev.sn, today)).toString());
+                } else {
+                    conn.send(answer.put("ret", 0).toString());
+                }
+              } catch (JSONException | RuntimeException e) {
+                System.err.println("CloudServer relay: " + e);
+              }
+            }
+        }, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /** Subscribed cameras report where they are: a point moving north-east at 36 km/h. */
+    private synchronized void pushGps() {
+      try {
+        long now = System.currentTimeMillis() / 1000;
+        for (Map.Entry<String, Set<WebSocket>> e : gpsSubscribers.entrySet()) {
+            Device d = devices.get(e.getKey());
+            if (d == null || d.online == 0) continue;
+            d.lat += 0.00006;
+            d.lng += 0.00006;
+            int altitude = 20, direction = 45, speed = 36;
+            int ex = (2 << 30) | ((altitude & 0x3FFF) << 16) | (direction << 7) | speed;
+            String o = new JSONObject().put("f", "curgps").put("sn", d.sn).put("tm", now)
+                    .put("lat", Math.round(d.lat * 1e6)).put("lon", Math.round(d.lng * 1e6)).put("ex", ex).toString();
+            for (WebSocket ws : e.getValue()) if (ws.isOpen()) ws.send(o);
+        }
+      } catch (JSONException | RuntimeException e) {
+        System.err.println("CloudServer gps: " + e);
+      }
+    }
+
+    /** Drops every connection, as a network failure would. */
+    public synchronized void dropConnections() {
+        for (WebSocket ws : new ArrayList<>(getConnections())) ws.closeConnection(1006, "dropped");
+    }
+
+    @Override
+    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        String uid = conn.getAttachment();
+        if (uid != null && sessions.get(uid) == conn) sessions.remove(uid);
+        for (Set<WebSocket> subs : gpsSubscribers.values()) subs.remove(conn);
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+    }
+
+    @Override
+    public void onStart() {
+    }
+}
