@@ -19,10 +19,20 @@ public class TestUtil {
     private static WeChatApiServer weChat;
 
     public static synchronized CloudServer cloud() throws Exception {
-        if (cloud == null) {
-            cloud = new CloudServer();
-            cloud.start();
-            weChat = new WeChatApiServer();
+        // Other runs on this machine may hold the stand-in addresses for a while
+        for (int tries = 0; cloud == null; tries++) {
+            try {
+                if (weChat == null) weChat = new WeChatApiServer();
+                CloudServer server = new CloudServer();
+                if (server.startAndWait()) {
+                    cloud = server;
+                    break;
+                }
+                server.stop();
+            } catch (java.net.BindException e) {
+                if (tries == 90) throw e;
+            }
+            Thread.sleep(2000);
         }
         return cloud;
     }

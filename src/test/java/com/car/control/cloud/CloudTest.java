@@ -46,11 +46,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class CloudTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> events = new ArrayList<>();
+    private final List<AlarmMessage> messages = new ArrayList<>();
     private final CloudEventListener recorder = new CloudEventListener() {
         @Override public void onLogout() { events.add("logout"); }
         @Override public void onLoginReply(ConnectReply reply) { events.add("login " + reply.result); }
         @Override public void onDeviceOnline(String sn, int online) { events.add(sn + " online " + online); }
-        @Override public void onNewMessage(AlarmMessage msg) { events.add(msg); }
+        @Override public void onNewMessage(AlarmMessage msg) { messages.add(msg); }
         @Override public void onGpsData(String sn, GpsData data) { events.add(data); }
     };
 
@@ -88,7 +89,7 @@ public class CloudTest {
                 .putString("unionid", "u_job1").putString("nickname", "Li Lei").commit();
         ActivityController<LoginActivity> login = signInWithWeChat();
 
-        TestUtil.waitFor(() -> WebSocketUtil.getConnState() == 2);
+        TestUtil.waitFor(() -> WebSocketUtil.getConnState() == 2 && CloudManager.getCloudClient().getValue("login_nickname") != null);
         assertEquals("Li Lei", CloudManager.getUserInfo().nickname);
         assertEquals("u_job1", CloudManager.getCloudClient().getSelfId());
         assertEquals("Li Lei", CloudManager.getCloudClient().getValue("login_nickname"));
@@ -151,12 +152,12 @@ public class CloudTest {
 
         int[] ret = {-1, -1};
         WebSocketUtil.getInstance().requestBond("sn3b", "Job3", cb((err, o, d) -> ret[0] = o.optInt("ret")));
-        TestUtil.waitFor(() -> client.getDeviceInfoList().size() == 2);
+        TestUtil.waitFor(() -> client.getDeviceInfoList().size() == 2 && ret[0] != -1);
         assertEquals(0, ret[0]);
         assertTrue(server.isBonded("u_job3", "SN3B"));
 
         WebSocketUtil.getInstance().removeBond("SN3A", cb((err, o, d) -> ret[1] = o.optInt("ret")));
-        TestUtil.waitFor(() -> client.getDeviceInfoList().size() == 1);
+        TestUtil.waitFor(() -> client.getDeviceInfoList().size() == 1 && ret[1] != -1);
         assertEquals(0, ret[1]);
         assertFalse(server.isBonded("u_job3", "SN3A"));
         assertEquals("SN3B", CloudManager.getCurrentSn());
@@ -173,7 +174,7 @@ public class CloudTest {
             last = server.sendFromDevice("SN4", "u_job4", "alarm", new JSONObject().put("time", t).put("text", "t" + t).toString());
         }
         long text = server.sendFromDevice("SN4", "u_job4", "text", "hello");
-        TestUtil.waitFor(() -> server.isAcked(text) && events.size() == 4);
+        TestUtil.waitFor(() -> server.isAcked(text) && messages.size() == 4);
         assertTrue(server.isAcked(last));
 
         CloudClient client = CloudManager.getCloudClient();
@@ -190,7 +191,7 @@ public class CloudTest {
 
         // A repeated push is stored once
         ArrayList<AlarmMessage> again = new ArrayList<>();
-        again.add((AlarmMessage) events.get(0));
+        again.add(messages.get(0));
         client.saveMessages(again);
         assertEquals(3, client.queryAlarms("SN4", -1, 50, "alarm").size());
 

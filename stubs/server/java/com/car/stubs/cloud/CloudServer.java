@@ -62,6 +62,8 @@ public class CloudServer extends WebSocketServer {
     private int downloads;
     private int requests;
     private boolean stalled;
+    private final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+    private volatile Exception startError;
 
     public CloudServer() throws Exception {
         super(new InetSocketAddress(InetAddress.getByName(HOST), WS_PORT));
@@ -355,9 +357,22 @@ public class CloudServer extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
+        if (conn == null) {
+            startError = ex;
+            started.countDown();
+        }
     }
 
     @Override
     public void onStart() {
+        started.countDown();
+    }
+
+    /** Starts listening; false when the address is taken. */
+    public boolean startAndWait() throws InterruptedException {
+        start();
+        started.await(10, TimeUnit.SECONDS);
+        if (startError != null) http.stop(0);
+        return startError == null;
     }
 }
