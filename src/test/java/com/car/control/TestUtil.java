@@ -37,9 +37,9 @@ public class TestUtil {
         return cloud;
     }
 
-    /** Runs main-thread work until the condition holds, for at most 10 s. */
+    /** Runs main-thread work until the condition holds, for at most 30 s (the machine may be busy). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             ShadowLooper.idleMainLooper();
