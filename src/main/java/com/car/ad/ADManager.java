@@ -575,9 +575,9 @@ public class ADManager implements DownloadTask.Listener {
     private String getCurrentDevice() {
         // Stays "" with no client or device info, and requestAds then leaves "currentdevice" out.
         String currentDevice = "";
-        CloudClient client = CloudManager.getClient();
+        CloudClient client = CloudManager.getCloudClient();
         if (client != null) {
-            CloudMessage.DeviceInfo info = client.getDeviceInfo();
+            CloudMessage.DeviceInfo info = client.getCurrentDevice();
             if (info != null) {
                 currentDevice = info.name;
             }

@@ -94,13 +94,13 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	private final class CloudEventHandler extends CloudEventListener {
 
 		@Override
-		public void onSocketStatusChanged(int status) {
+		public void onConnStateChanged(int status) {
 			Log.i("CarSvc_CarCloudView", "onWebSocketStatus:status = " + status);
 			updateOnlineStatus();
 		}
 		
 		@Override
-		public void onDeviceBondListUpdated(ArrayList<DeviceInfo> list) {
+		public void onDeviceListChanged(ArrayList<DeviceInfo> list) {
 			Log.i("CarSvc_CarCloudView", "onDeviceBondlist,list = " + list);
 			// Any bonded-list update still pending is dropped, so only the newest list is applied.
 			handler.removeMessages(MSG_UPDATE_BONDED_DEVICE_LIST);
@@ -109,7 +109,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 		}
 
 		@Override
-		public void onReceiveMsg(AlarmMessage mi) {
+		public void onNewMessage(AlarmMessage mi) {
 			Log.i("CarSvc_CarCloudView", "onReceiveMsg: mi = " + mi);
 			// Only "text" messages are forwarded. Messages that arrive before MessageView exists
 			// are not kept here.
@@ -121,7 +121,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 		}
 
 		@Override
-		public void onDeviceOnlineChanged(final String serialNum, final int onLine) {
+		public void onDeviceOnline(final String serialNum, final int onLine) {
 			Log.i("CarSvc_CarCloudView", "serialNum = " + serialNum 
 					+ ", onLine = " + onLine);
 			handler.post(new Runnable() {
@@ -150,14 +150,14 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 		}
 
 		@Override
-		public void onGpsUpdated(String sn, GpsData data) {
+		public void onGpsData(String sn, GpsData data) {
 			if (trackView != null) {
 				trackView.setCurrentGPSPos(sn, data);
 			}
 		}
 
 		@Override
-		public void onDuplicateLogin() {
+		public void onLogout() {
 			Log.i("CarSvc_CarCloudView", "onLogout for duplicated Login");
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 			builder.setTitle(R.string.quit_title);
@@ -167,8 +167,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 					dialog.dismiss();
 					CloudClient client = CloudManager.getCloudClient();
 					if (client != null) {
-						client.saveString("login_nickname", "");
-						client.saveString("login_headimgurl", "");
+						client.putValue("login_nickname", "");
+						client.putValue("login_headimgurl", "");
 					}
 					CloudManager.getUserInfo().logout();
 					updateLoginState();
@@ -182,8 +182,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 					dialog.dismiss();
 					CloudClient client = CloudManager.getCloudClient();
 					if (client != null) {
-						client.saveString("login_nickname", "");
-						client.saveString("login_headimgurl", "");
+						client.putValue("login_nickname", "");
+						client.putValue("login_headimgurl", "");
 					}
 					CloudManager.getUserInfo().logout();
 					updateLoginState();
@@ -221,15 +221,15 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 					int onLineCount = 0;
 					for (DeviceInfo info: deviceDeviceInfos) {
 						DeviceItem item = new DeviceItem(null,
-								info.serialNumber);
+								info.sn);
 						// User-given device names are stored in the default preferences under the
 						// serial number, and an empty value means no name.
-						String name = prefs.getString(info.serialNumber, "");
+						String name = prefs.getString(info.sn, "");
 						if (!name.equals("")) {
 							item.setName(name);
 						}
 						// A device with no reported status is treated as 0 (offline).
-						Integer onLine = onlineStatusMap.get(info.serialNumber);
+						Integer onLine = onlineStatusMap.get(info.sn);
 						if (onLine == null) {
 							onLine = 0;
 						}
@@ -253,8 +253,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 				deviceDeviceInfos.add(info);
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 				DeviceItem item = new DeviceItem(null,
-						info.serialNumber);
-				String name = prefs.getString(info.serialNumber, "");
+						info.sn);
+				String name = prefs.getString(info.sn, "");
 				if (!name.equals("")) {
 					item.setName(name);
 				}
@@ -441,8 +441,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 			public void onClick(View v) {
 				CloudClient client = CloudManager.getCloudClient();
 				if (client != null) {
-					client.saveString("login_nickname", "");
-					client.saveString("login_headimgurl", "");
+					client.putValue("login_nickname", "");
+					client.putValue("login_headimgurl", "");
 				}
 				CloudManager.getUserInfo().logout();
 				updateLoginState();
@@ -465,7 +465,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 		getContext().startService(serviceIntent);
 		getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-		CloudEventHub.getInstance().register(cloudHubListener);
+		CloudEventHub.getInstance().addListener(cloudHubListener);
 		
 		CloudClient cloudClient = CloudManager.getCloudClient();
 		if (cloudClient != null) {
@@ -480,7 +480,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 			if (!deviceSerialNumber.isEmpty()) {
 				DeviceInfo device = cloudClient.getCurrentDevice();
 				if (device != null && device.bondList.isEmpty()) {
-					CloudClient.fetchDeviceBond(device.serialNumber);
+					CloudClient.fetchDeviceBond(device.sn);
 				}
 			}
 		}
@@ -528,7 +528,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 					
 					@Override
 					public void run() {
-						DevicePicker.showNotification(getContext(), R.id.car_cloud_notification);
+						DevicePicker.showHint(getContext(), R.id.car_cloud_notification);
 					}
 				});
 			}
@@ -593,7 +593,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 		// onServiceDisconnected is not called for an explicit unbind, so cloudService keeps its
 		// last value here.
 		getContext().unbindService(serviceConnection);
-		CloudEventHub.getInstance().unregister(cloudHubListener);
+		CloudEventHub.getInstance().removeListener(cloudHubListener);
 		super.onDeactivate();
 	}
 
@@ -764,7 +764,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 				if (deviceInfos != null && deviceInfos.size() != 0) {
 					String url = "";
 					for (DeviceInfo info : deviceInfos) {
-						url += info.serialNumber + ",";
+						url += info.sn + ",";
 					}
 					// The trailing comma is dropped, so "A,B," becomes "A,B".
 					url = url.substring(0, url.length() - 1);

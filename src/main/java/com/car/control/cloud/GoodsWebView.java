@@ -102,7 +102,7 @@ public class GoodsWebView extends BaseCloudView
     private CloudMessage.DeviceInfo getDefaultDevice()
     {
         CloudClient cloudClient = CloudManager.getCloudClient();
-        return cloudClient != null ? cloudClient.getDefaultDevice() : null;
+        return cloudClient != null ? cloudClient.getCurrentDevice() : null;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class GoodsWebView extends BaseCloudView
     {
         if (menuItem.getItemId() == R.id.driver_score_device)
         {
-            DevicePicker.show(getContext(), 0, new DevicePicker.DeviceSelectListener()
+            DevicePicker.showDevicePicker(getContext(), 0, new DevicePicker.DeviceSelectListener()
             {
                 @Override
                 public void onDeviceSelected(DeviceItem item)
@@ -144,9 +144,9 @@ public class GoodsWebView extends BaseCloudView
                         {
                             return;
                         }
-                        for (final CloudMessage.DeviceInfo deviceInfo : cloudClient.getDevices())
+                        for (final CloudMessage.DeviceInfo deviceInfo : cloudClient.getDeviceInfoList())
                         {
-                            if (deviceInfo.serial.equals(item.getSerial()))
+                            if (deviceInfo.sn.equals(item.getSerialNumber()))
                             {
                                 loadDeviceUrl(deviceInfo);
                                 break;
@@ -246,7 +246,7 @@ public class GoodsWebView extends BaseCloudView
         {
             if (device.iccid.isEmpty() || device.imei.isEmpty())
             {
-                CloudClient.requestDeviceInfo(device.serial);
+                CloudClient.requestDeviceInfo(device.sn);
                 // Give the device info request time to store its result in the preferences
                 handler.postDelayed(new Runnable()
                 {
@@ -255,7 +255,7 @@ public class GoodsWebView extends BaseCloudView
                     {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
                         String s = sp.getString("currentDeviceSn", "");
-                        if (device.serial.equals(s))
+                        if (device.sn.equals(s))
                         {
                             String iccid = sp.getString("currentDeviceIccid", "");
                             String imei = sp.getString("currentDeviceImei", "");
@@ -336,14 +336,14 @@ public class GoodsWebView extends BaseCloudView
         JSONArray array = new JSONArray();
         try
         {
-            CloudMessage.DeviceInfo device = CloudManager.getCloudClient().getDefaultDevice();
+            CloudMessage.DeviceInfo device = CloudManager.getCloudClient().getCurrentDevice();
             CloudManager.UserInfo userInfo = CloudManager.getUserInfo();
             JSONObject object = new JSONObject();
-            object.put("device_serial", device.serial);
-            object.put("device_nickname", device.nickname);
-            object.put("user_unionid", userInfo.unionId);
+            object.put("device_serial", device.sn);
+            object.put("device_nickname", device.name);
+            object.put("user_unionid", userInfo.unionid);
             object.put("user_nickname", userInfo.nickname);
-            object.put("user_headimage", userInfo.headImage);
+            object.put("user_headimage", userInfo.headImageUrl);
             array.put(object);
         } catch (Exception e)
         {

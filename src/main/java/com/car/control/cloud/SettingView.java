@@ -352,9 +352,9 @@ public class SettingView extends BaseCloudView {
 			@Override
 			public void onClick(View v) {
 				// 登录后才能提交反馈
-				CloudManager cloudManager = CloudManager.getInstance();
+				CloudManager.UserInfo userInfo = CloudManager.getUserInfo();
 				// Feedback needs a logged-in account. Otherwise only a toast is shown.
-				if (cloudManager.isLoggedIn()) {
+				if (userInfo.isLoggedIn()) {
 					Intent intent = new Intent(getContext(), SuggestActivity.class);
 					getContext().startActivity(intent);
 				} else {

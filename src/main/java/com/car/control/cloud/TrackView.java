@@ -185,9 +185,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 			String currentDate = new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(new Date());
 			String mySM = "";
 			
-			CloudClient client = CloudManager.getInstance();
+			CloudClient client = CloudManager.getCloudClient();
 			if(client!=null){
-				DeviceInfo info = client.getDeviceInfo();
+				DeviceInfo info = client.getCurrentDevice();
 				if(info!=null)
 					mySM = info.sn;
 			}
@@ -211,9 +211,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 			if(visibility==VISIBLE){
 				mapView.setLocationEnabled(true);
 				String myDevSn = "";
-				CloudClient client = CloudManager.getInstance();
+				CloudClient client = CloudManager.getCloudClient();
 				if(client!=null){
-					DeviceInfo info = client.getDeviceInfo();
+					DeviceInfo info = client.getCurrentDevice();
 					if(info!=null)
 						myDevSn = info.sn;
 				}
@@ -272,9 +272,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 				@Override
 				public void onDeviceSelected(DeviceItem device_item) {
 					String myDevSn = "";
-					CloudClient client = CloudManager.getInstance();
+					CloudClient client = CloudManager.getCloudClient();
 					if(client!=null){
-						DeviceInfo info = client.getDeviceInfo();
+						DeviceInfo info = client.getCurrentDevice();
 						if(info!=null)
 							myDevSn = info.sn;
 					}
@@ -493,10 +493,10 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 				if(date!=null)
 					loadingDialog.show();
 				
-				CloudClient client = CloudManager.getInstance();
+				CloudClient client = CloudManager.getCloudClient();
 				String sn = "";
 				if(client!=null){
-					DeviceInfo info = client.getDeviceInfo();
+					DeviceInfo info = client.getCurrentDevice();
 					if(info!=null)
 						sn = info.sn;
 				}
@@ -666,9 +666,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 
 	private void deleteGpsData(final String day){
 		String sn = "";
-		CloudClient client = CloudManager.getInstance();
+		CloudClient client = CloudManager.getCloudClient();
 		if(client!=null){
-			DeviceInfo info = client.getDeviceInfo();
+			DeviceInfo info = client.getCurrentDevice();
 			if(info!=null)
 				sn = info.sn;
 		}

@@ -580,7 +580,7 @@ public class SendPhotoActivity extends BaseActivity implements
 						
 						@Override
 						public void run() {
-							UserInfo user = CloudManager.getUser();
+							UserInfo user = CloudManager.getUserInfo();
 							String description = "";
 							Bitmap thumbnailBitmap = null;
 							if (photoList != null && photoList.size() > 0) {
@@ -952,7 +952,7 @@ public class SendPhotoActivity extends BaseActivity implements
 	}
 
 	private void uploadPost() {
-		UserInfo user = CloudManager.getUser();
+		UserInfo user = CloudManager.getUserInfo();
 		// Stops before any upload state is touched, so a later tap tries again.
 		if (!user.isLoggedIn()) {
 			Toast.makeText(this,
