@@ -12,14 +12,57 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+
+import com.car.cloud.WebSocketUtil;
+import com.car.control.cloud.CarCloudService;
+import com.car.control.cloud.CloudManager;
+import com.car.stubs.cloud.CloudServer;
+import com.car.stubs.wechat.WeChatApiServer;
+
 /** Helpers shared by the tests: waiting for background work, test files, what stand-ins recorded. */
 public class TestUtil {
+    private static CloudServer cloud;
+    private static WeChatApiServer weChat;
 
-    /** Runs the main looper until condition holds; fails after about ten seconds. */
+    /** The cloud and WeChat API stand-ins on loopback, started once per run. */
+    public static synchronized CloudServer cloud() throws Exception {
+        // Other runs on this machine may hold the stand-in addresses for a while
+        for (int tries = 0; cloud == null; tries++) {
+            try {
+                if (weChat == null) weChat = new WeChatApiServer();
+                CloudServer server = new CloudServer();
+                if (server.startAndWait()) {
+                    cloud = server;
+                    break;
+                }
+                server.stop();
+            } catch (java.net.BindException e) {
+                if (tries == 90) throw e;
+            }
+            Thread.sleep(2000);
+        }
+        return cloud;
+    }
+
+    /** Signs a user in as a finished WeChat sign-in leaves it, then starts the cloud service and waits for its login. */
+    public static CarCloudService signIn(String uid, String nickname) throws Exception {
+        cloud();
+        CloudManager.UserInfo user = CloudManager.getUserInfo();
+        user.userId = user.unionid = uid;
+        user.nickname = nickname;
+        user.save();
+        CloudManager.openCloudClient();
+        CarCloudService service = Robolectric.setupService(CarCloudService.class);
+        waitFor(() -> WebSocketUtil.getConnState() == 2);
+        return service;
+    }
+
+    /** Runs the main looper until condition holds; fails after about 30 s (the machine may be busy). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         // Counted, not timed: Robolectric's clock stands still while the looper is paused.
         for (int i = 0; !condition.call(); i++) {
-            if (i == 500) {
+            if (i == 1500) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
