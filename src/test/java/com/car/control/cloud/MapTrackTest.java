@@ -1,8 +1,6 @@
 package com.car.control.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +22,7 @@ import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.car.control.R;
+import com.car.control.TestUtil;
 import com.car.control.dvr.QuickTrackFragment;
 import com.car.control.util.TrackParser;
 import com.media.tool.GpsData;
@@ -74,14 +73,6 @@ public class MapTrackTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(List<?> list) throws InterruptedException {
-        for (int i = 0; i < 1000 && list.isEmpty(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertFalse("timed out", list.isEmpty());
     }
 
     private static BaiduMap baiduMap(View mapView) {
@@ -145,12 +136,12 @@ public class MapTrackTest {
             out.write(day(false));
         }
         map.loadTrackFile(file.getPath());
-        waitFor(reported);
+        TestUtil.waitFor(() -> !reported.isEmpty());
         checkDay(baiduMap(map), reported);
 
         // The cloud's day: out of order, with a point without time.
         map.showTrackPoints(TrackParser.parse(day(true), true, false, true));
-        waitFor(reported);
+        TestUtil.waitFor(() -> !reported.isEmpty());
         checkDay(baiduMap(map), reported);
     }
 
