@@ -20,9 +20,9 @@ import android.view.SurfaceHolder;
 
 import com.media.tool.base.CallbackList;
 import com.media.tool.base.CallbackList.CallbackAction;
-import com.media.tool.base.GlRenderer;
+import com.media.tool.render.GlRenderer;
 import com.media.tool.base.PlayerCallback;
-import com.media.tool.base.RendererCallback;
+import com.media.tool.render.RendererCallback;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -165,7 +165,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
      * The view draws only when dirty, so a new bitmap needs an explicit render request.
      */
     public void setPhoto(Bitmap bitmap){
-        mRenderer.setBitmap(bitmap);
+        mRenderer.setOverlayBitmap(bitmap);
         requestRender();
         Log.d(TAG, "setPhoto: "+bitmap);
     }
@@ -193,7 +193,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
         }
         mRenderer.setListener(mRendererCallback);
         // The renderer starts in mode 1 whenever it is replaced.
-        mRenderer.setMode(1);
+        mRenderer.onModeChanged(1);
     }
     
     private void init(Context context) {
@@ -417,24 +417,24 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
     };
 
     /**
-     * Lets the renderer switch between on-demand and continuous drawing. onFrame hands the texture
-     * id and size to the native side.
+     * Lets the renderer switch between on-demand and continuous drawing. prepareYuvFrame hands the
+     * Y, U and V texture ids to the native side.
      */
     RendererCallback mRendererCallback = new RendererCallback() {
 
         @Override
-        public void onDirtyRender() {
+        public void onAnimationEnd() {
             setRenderMode(RENDERMODE_WHEN_DIRTY);
         }
 
         @Override
-        public void onContinuousRender() {
+        public void onAnimationStart() {
             setRenderMode(RENDERMODE_CONTINUOUSLY);
         }
 
         @Override
-        public int onFrame(int id, int w, int h) {
-            return onDrawFrameNative(id, w, h);
+        public int prepareYuvFrame(int texY, int texU, int texV) {
+            return onDrawFrameNative(texY, texU, texV);
         }
 
     };
@@ -499,7 +499,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                 jy = iy;
             }
             // Unlike onScroll, fling passes the vertical component negated.
-            mRenderer.onFling(jx, -jy);
+            mRenderer.onDragStart(jx, -jy);
             requestRender();
             return true;
         }
@@ -680,7 +680,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                     if (w > 0 && h > 0 && (w != mVideoW || h != mVideoH)) {
                         mVideoW = w;
                         mVideoH = h;
-                        mRenderer.setFrameSize(w, h);
+                        mRenderer.setImageSize(w, h);
                         mCallbacks.dispatch(mHandler, new CallbackAction<PlayerCallback>() {
                             @Override
                             public void invoke(PlayerCallback cb) {

@@ -326,11 +326,11 @@ public class SatelSignalChartView extends SatelliteBaseView {
 			canvas.drawRect(left, top, left + barWidth, bottom, paint);
 			outlinePaint.setColor(entry.color);
 
-			canvas.drawText(String.valueOf(entry.svid), left + barWidth / 2, 130,
-					labelPaint);
+			canvas.drawText(String.valueOf(entry.svid), left + barWidth / 2,
+					topMargin + height + 15, labelPaint);
 
 			canvas.drawText(String.format("%2.0f", entry.snr), left + barWidth / 2,
-					12, labelPaint);
+					topMargin - 8, labelPaint);
 		}
 	}
 

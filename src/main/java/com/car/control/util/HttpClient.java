@@ -4,8 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.car.control.dvr.DvrManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -14,6 +17,7 @@ import java.util.concurrent.Executors;
 
 /**
  * GET requests off the main thread; the answer, or null on failure, comes back on the main thread.
+ * Commands to the connected camera go to its HTTP API.
  */
 public class HttpClient {
     private static final String TAG = "CarSvc_HttpClient";
@@ -54,7 +58,28 @@ public class HttpClient {
         });
     }
 
+    /** Sends a JSON command ({"f":"set", ...}) to the current camera; its answer is only logged. */
+    public void sendCommand(final String json) {
+        final NetworkListener.ServerConfig server = DvrManager.getCurrentServer();
+        if (server == null) {
+            Log.w(TAG, "no camera connected, dropped " + json);
+            return;
+        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String url = "http://" + server.host + ":" + NetworkListener.HTTP_PORT + "/api";
+                Log.d(TAG, "sendCommand " + json + " -> " + fetch(url, null, json));
+            }
+        });
+    }
+
     static String fetch(String url, Map<String, String> headers) {
+        return fetch(url, headers, null);
+    }
+
+    /** A GET, or a POST of body as JSON when body is set. */
+    static String fetch(String url, Map<String, String> headers, String body) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -64,6 +89,13 @@ public class HttpClient {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
                     conn.setRequestProperty(header.getKey(), header.getValue());
                 }
+            }
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json");
+                OutputStream os = conn.getOutputStream();
+                os.write(body.getBytes("UTF-8"));
+                os.close();
             }
             if (conn.getResponseCode() / 100 != 2) {
                 Log.w(TAG, url + " answered " + conn.getResponseCode());

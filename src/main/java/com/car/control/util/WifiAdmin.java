@@ -147,12 +147,12 @@ public final class WifiAdmin {
     }
 
     /**
-     * Returns the first saved network whose SSID equals target wrapped in quotes, or null.
+     * Returns the first saved network whose SSID equals target, given in the quoted form, or null.
      */
     private WifiConfiguration findConfiguration(String target) {
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration existingConfig : existingConfigs) {
-            if (existingConfig.SSID.equals("\"" + target + "\"")) {
+            if (existingConfig.SSID.equals(target)) {
                 return existingConfig;
             }
         }
@@ -174,7 +174,6 @@ public final class WifiAdmin {
                     if (targetSsid.equals(wifiInfo.getSSID()) && state == NetworkInfo.State.CONNECTED) {
                         handler.sendEmptyMessage(Message_OnConnectResource);
                         handler.removeMessages(Message_CheckTimeout);
-                        reset();
                     }
                 }
             }
@@ -205,14 +204,16 @@ public final class WifiAdmin {
                 return;
             if(msg.what == Message_CheckTimeout){
                 Log.e(TAG, "timer out!");
+                ConnectListener callback = admin.callback;
                 admin.reset();
-                if(admin.callback != null)
-                    admin.callback.onTimeout();
+                if(callback != null)
+                    callback.onTimeout();
                 return;
             }else if(msg.what == Message_OnConnectResource){
+                ConnectListener callback = admin.callback;
                 admin.reset();
-                if(admin.callback != null)
-                    admin.callback.onConnected();
+                if(callback != null)
+                    callback.onConnected();
             }
         }
     }
