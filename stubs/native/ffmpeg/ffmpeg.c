@@ -1,2 +1,3 @@
-/* Stand-in for libffmpeg, the codecs under the camera player and the cloud client (GLMediaPlayer
- * and WebSocketUtil load it). The stand-ins in MediaToolJNI decode nothing, so it is empty. */
+/* Stand-in for the ffmpeg library that WebSocketUtil and GLMediaPlayer load before MediaToolJNI.
+ * The app calls nothing in it directly; it only has to load. */
+int ffmpeg_stub_loaded = 1;
