@@ -42,6 +42,8 @@ public class CloudServer extends WebSocketServer {
         double lat, lng;
         final Set<String> users = new HashSet<>();
         final Map<String, byte[]> days = new LinkedHashMap<>();
+        /** Relayed commands the camera got, with their action when they carry one ("preview 1"). */
+        final List<String> relayed = new ArrayList<>();
     }
 
     static class Msg {
@@ -158,6 +160,10 @@ public class CloudServer extends WebSocketServer {
         List<String> list = new ArrayList<>();
         for (Msg m : msgs) if (m.to.equals(sn)) list.add(m.content);
         return list;
+    }
+
+    public synchronized List<String> relayed(String sn) {
+        return new ArrayList<>(devices.get(sn).relayed);
     }
 
     public synchronized boolean isOnline(String uid) {
@@ -293,6 +299,7 @@ public class CloudServer extends WebSocketServer {
     private void relay(WebSocket conn, String uid, Device dev, JSONObject arg) throws JSONException {
         String rcmd = arg.optString("cmd");
         long relayid = arg.optLong("relayid");
+        dev.relayed.add(rcmd + (arg.has("action") ? " " + arg.optInt("action") : ""));
         camera.schedule(() -> {
             synchronized (this) {
               try {
