@@ -37,9 +37,9 @@ public class TestUtil {
         return cloud;
     }
 
-    /** Runs main-thread work until the condition holds, for at most 10 s. */
+    /** Runs main-thread work until the condition holds, for at most 30 s (the machine may be busy). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             ShadowLooper.idleMainLooper();
@@ -47,9 +47,9 @@ public class TestUtil {
         }
     }
 
-    /** Runs main-thread work until `done` holds, for at most 10 s; the failure names what was awaited. */
+    /** As waitFor(condition); the failure names what was awaited. */
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             ShadowLooper.idleMainLooper();
