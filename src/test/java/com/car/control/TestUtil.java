@@ -60,10 +60,15 @@ public class TestUtil {
 
     /** Runs the main looper until condition holds; fails after about 30 s (the machine may be busy). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor("the condition", condition);
+    }
+
+    /** As waitFor(condition); the failure names what was awaited. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         // Counted, not timed: Robolectric's clock stands still while the looper is paused.
         for (int i = 0; !condition.call(); i++) {
             if (i == 1500) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
