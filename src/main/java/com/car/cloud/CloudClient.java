@@ -143,6 +143,32 @@ public class CloudClient {
 		return list;
 	}
 
+	/** The stored message with this local id, or null. */
+	public synchronized AlarmMessage getMessage(long id) {
+		Cursor c = helper.getReadableDatabase().rawQuery("SELECT f_index, f_type, f_sn, f_from, f_to, f_content, f_state,"
+				+ " f_time FROM t_msg WHERE _id=?", new String[] {String.valueOf(id)});
+		try {
+			if (!c.moveToFirst()) return null;
+			AlarmMessage msg = new AlarmMessage();
+			msg.id = id;
+			msg.index = c.getLong(0);
+			msg.type = c.getString(1);
+			msg.sn = c.getString(2);
+			msg.from = c.getString(3);
+			msg.to = c.getString(4);
+			msg.content = c.getString(5);
+			msg.state = c.getInt(6);
+			msg.time = c.getLong(7);
+			return msg;
+		} finally {
+			c.close();
+		}
+	}
+
+	public synchronized void deleteMessage(long id) {
+		helper.getWritableDatabase().delete("t_msg", "_id=?", new String[] {String.valueOf(id)});
+	}
+
 	public synchronized ArrayList<BondRecord> getBondRecords() {
 		ArrayList<BondRecord> list = new ArrayList<BondRecord>();
 		Cursor c = helper.getReadableDatabase().rawQuery("SELECT f_uid, f_status, f_time FROM t_bond", null);

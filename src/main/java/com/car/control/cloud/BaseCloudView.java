@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 
+import com.car.cloud.WebSocketUtil;
 import com.car.control.IPagerView;
 import com.car.control.R;
 
@@ -47,6 +48,11 @@ public abstract class BaseCloudView extends IPagerView {
         super(context, attrs, defStyle);
         this.context = context;
         initAnimations();
+    }
+
+    /** True while this phone is signed in to the cloud (connection state 2). */
+    protected boolean checkDeviceOnline() {
+        return WebSocketUtil.getConnState() == 2;
     }
 
     public void initAnimations() {

@@ -87,6 +87,16 @@ public class CloudEventHub {
 		for (int category : changed) fireChanged(category);
 	}
 
+	/** Marks a category's notices read: all of them, or those of one device when sn is given. */
+	public void clearNotices(int category, String sn) {
+		boolean changed;
+		synchronized (noticeMap) {
+			List<CloudNotice> list = noticeMap.get(category);
+			changed = list != null && list.removeIf(n -> sn == null || n.sn.equals(sn));
+		}
+		if (changed) fireChanged(category);
+	}
+
 	private void fireChanged(int category) {
 		for (CloudHubListener l : listeners) {
 			if (category == NOTICE_MONITOR) l.onMonitorChanged();

@@ -81,7 +81,7 @@ public class DeviceView extends BaseCloudView{
     void bondDevice(String serial) {
         if (serial.equals("")) {
             Toast.makeText(getContext(), getContext().getString(R.string.setting_bond_device_noserial), Toast.LENGTH_SHORT).show();
-        } else if (!CloudManager.getInstance().isLoggedIn()) {
+        } else if (!CloudManager.getUserInfo().isLoggedIn()) {
             Toast.makeText(getContext(), getContext().getString(R.string.msg_operation_need_login), Toast.LENGTH_SHORT).show();
         } else if (isBonded(serial)){
             Toast.makeText(getContext(), getContext().getString(R.string.already_bond), Toast.LENGTH_SHORT).show();
@@ -139,7 +139,7 @@ public class DeviceView extends BaseCloudView{
                     boolean bond = false;
                     for (int idx = 0; idx < deviceItems.size(); idx++) {
                         if (currentServer.serialNo.equals(
-                                        deviceItems.get(idx).getSerial())) {
+                                        deviceItems.get(idx).getSerialNumber())) {
                             bond = true;
                         }
                     }
@@ -167,11 +167,11 @@ public class DeviceView extends BaseCloudView{
     
     private void refreshList() {
         String currentSerial = "";
-        CloudClient client = CloudManager.getClient();
+        CloudClient client = CloudManager.getCloudClient();
         if (client != null) {
             CloudMessage.DeviceInfo current = client.getCurrentDevice();
             if (current != null) {
-                currentSerial = current.serialNo;
+                currentSerial = current.sn;
             }
         }
         if (deviceAdapter.getCount() == 0) {
@@ -185,7 +185,7 @@ public class DeviceView extends BaseCloudView{
 
     private boolean isBonded(String serial) {
         for (DeviceItem item : deviceItems) {
-            if (item.getSerial().equals(serial)) {
+            if (item.getSerialNumber().equals(serial)) {
                 return true;
             }
         }
@@ -205,18 +205,18 @@ public class DeviceView extends BaseCloudView{
                     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
                         DeviceItem item = (DeviceItem) deviceAdapter.getItem(position);
-                        CloudClient client = CloudManager.getClient();
+                        CloudClient client = CloudManager.getCloudClient();
                         if (client != null) {
-                            List<CloudMessage.DeviceInfo> devices = client.getDevices();
+                            List<? extends CloudMessage.DeviceInfo> devices = client.getDeviceInfoList();
                             for (CloudMessage.DeviceInfo device : devices) {
-                                if (device.serialNo.equals(item.getSerial())) {
+                                if (device.sn.equals(item.getSerialNumber())) {
                                     client.selectDevice(device);
                                     break;
                                 }
                             }
                         }
 
-                        deviceAdapter.setCurrentSerial(item.getSerial());
+                        deviceAdapter.setCurrentSerial(item.getSerialNumber());
                         deviceAdapter.notifyDataSetChanged();
                     }
                 });

@@ -28,9 +28,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.car.cloud.AlarmMessage;
 import com.car.cloud.CloudClient;
 import com.car.cloud.CloudEventListener;
 import com.car.cloud.CloudMessage;
+import com.car.cloud.CloudNotice;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.BaseActivity;
 import com.car.control.CarControlActivity;
@@ -89,13 +91,13 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
 
     final CloudEventListener socketListener = new CloudEventListener(){
         @Override
-        public void onDeviceStatus(String sn, int online) {
+        public void onDeviceOnline(String sn, int online) {
             if(sn.equals(CloudManager.getCurrentSn())) {
                 updateTitle();
             }
         }
         @Override
-        public void onAlarm(CloudMessage.AlarmMessage item) {
+        public void onNewMessage(AlarmMessage item) {
             if(item.type.equals("alarm"))
                 handleAlarm(item);
         }
@@ -111,7 +113,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
             }
         }
         @Override
-        public void onConnectionState(int state) {
+        public void onConnStateChanged(int state) {
             // On connection state 2, subscribedSn is cleared before resubscribing. Without that,
             // updateSubscription would see the same sn and return early, so no new subscribe would
             // be sent.
@@ -586,7 +588,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         if(progressDialog != null && progressDialog.isShowing()) {
             String text = "";
             try {
-                final JSONObject jextra = new JSONObject(item.extra);
+                final JSONObject jextra = new JSONObject(item.content);
                 // alarmType 0, 1, 4 and 5 map to local strings. A missing or other type falls back
                 // to the "text" field. Unparsable extra leaves text empty, so nothing below
                 // matches.
@@ -656,7 +658,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
     }
 
     @Override
-    public void onMapLoaded(List<GpsData> list) {
+    public void onTrackPoints(List<GpsData> list) {
         // Nothing is focused when no point has arrived yet.
         if(trackPoints.size() > 0) {
             GpsData last = trackPoints.get(trackPoints.size()-1);
@@ -668,12 +670,12 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
     public String getTitle() {
         // State 0 is offline, 1 is online, and anything else is standby. Without a device, only
         // the page name is returned.
-        CloudMessage.DeviceInfo dev = CloudManager.getDeviceInfo();
+        CloudMessage.DeviceInfo dev = CloudManager.getCurrentDevice();
         String d = "";
         if (dev != null) {
-            if (dev.state == 0)
+            if (dev.online == 0)
                 d = getResources().getString(R.string.setting_cloud_offline);
-            else if (dev.state == 1)
+            else if (dev.online == 1)
                 d = getResources().getString(R.string.setting_cloud_online);
             else
                 d = getResources().getString(R.string.setting_cloud_standby);
@@ -697,13 +699,13 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         } else {
             inflater.inflate(R.menu.monitor_menu, menu);
 
-            List<CloudMessage.CloudNotice> notices = (List<CloudMessage.CloudNotice>)CloudEventHub.
-                    getInstance().getCache().get(1);
+            List<CloudNotice> notices = CloudEventHub.
+                    getInstance().getNoticeMap().get(1);
 
-            CloudClient client = CloudManager.getClient();
-            ArrayList<CloudMessage.DeviceInfo> devs = null;
+            CloudClient client = CloudManager.getCloudClient();
+            ArrayList<? extends CloudMessage.DeviceInfo> devs = null;
             if(client != null) {
-                devs = client.getDevices();
+                devs = client.getDeviceInfoList();
             }
 
             // With cached notices under key 1 and more than one device, a device-picker hint is
@@ -725,7 +727,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         if (item.getItemId() == R.id.monitor_device) {
-            DevicePicker.show(getContext(), 1, new DevicePicker.DeviceSelectListener(){
+            DevicePicker.showDevicePicker(getContext(), 1, new DevicePicker.DeviceSelectListener(){
                 @Override
                 public void onDeviceSelected(DeviceItem item) {
                     refreshView();
@@ -777,8 +779,8 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
      * existing list is kept.
      */
     private void refreshView() {
-        CloudClient client = CloudManager.getClient();
-        CloudMessage.DeviceInfo device = CloudManager.getDeviceInfo();
+        CloudClient client = CloudManager.getCloudClient();
+        CloudMessage.DeviceInfo device = CloudManager.getCurrentDevice();
         String imeiChanged = "";
         if(device != null)
             imeiChanged = device.sn;
@@ -823,7 +825,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         // the map.
         if(!lastSn.equals(imeiChanged)) {
             trackPoints.clear();
-            trackView.clearMap();
+            trackView.clearTrack();
 
             lastSn = imeiChanged;
         }
@@ -837,14 +839,14 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
      * it shows a toast or dialog and returns an empty string.
      */
     private String getOnlineSn(View.OnClickListener listener, View v) {
-        final CloudMessage.DeviceInfo dev = CloudManager.getDeviceInfo();
+        final CloudMessage.DeviceInfo dev = CloudManager.getCurrentDevice();
         if (dev == null) {
             Toast toast = Toast.makeText(getContext(), R.string.tip_pickup_nodevice_found, Toast.LENGTH_SHORT);
             toast.show();
             return "";
         }
 
-        if(dev.state == 0) {
+        if(dev.online == 0) {
             messageHandler.post(new Runnable() {
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -868,7 +870,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         boolean hasDevice = checkDeviceOnline();
         if(hasDevice) {
             String sn = "";
-            CloudClient client = CloudManager.getClient();
+            CloudClient client = CloudManager.getCloudClient();
             CloudMessage.DeviceInfo info = null;
             if(client != null)
                 info = client.getCurrentDevice();
@@ -894,9 +896,9 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
 
             String d = "";
             if (info != null) {
-                if (info.state == 0)
+                if (info.online == 0)
                     d = getResources().getString(R.string.setting_cloud_offline);
-                else if (info.state == 1)
+                else if (info.online == 1)
                     d = getResources().getString(R.string.setting_cloud_online);
                 else
                     d = getResources().getString(R.string.setting_cloud_standby);
@@ -939,7 +941,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
                     else
                         id = -1;
 
-                    CloudClient client = CloudManager.getClient();
+                    CloudClient client = CloudManager.getCloudClient();
                     if(client != null) {
                         String sn = CloudManager.getCurrentSn();
                         if(sn.equals(""))
