@@ -119,7 +119,7 @@ public class CloudClient {
 	public synchronized ArrayList<CloudMessage.AlarmMessage> queryAlarms(String sn, long cursor, int count, String type) {
 		ArrayList<CloudMessage.AlarmMessage> list = new ArrayList<CloudMessage.AlarmMessage>();
 		Cursor c = helper.getReadableDatabase().rawQuery("SELECT _id, f_index, f_type, f_sn, f_from, f_to, f_content,"
-				+ " f_persist, f_state, f_time FROM t_msg WHERE f_sn=? AND f_type=? AND (?=-1 OR f_time<?)"
+				+ " f_persist, f_state, f_time FROM t_msg WHERE f_sn=? AND f_type=? AND (CAST(? AS INTEGER)=-1 OR f_time<?)"
 				+ " ORDER BY f_time DESC, _id DESC LIMIT ?", new String[] {sn, type, String.valueOf(cursor),
 				String.valueOf(cursor), String.valueOf(count)});
 		try {

@@ -3,7 +3,10 @@ package com.car.control;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.car.cloud.WebSocketUtil;
+import com.car.control.cloud.BaseCloudView;
 import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudManager;
 import com.car.stubs.cloud.CloudServer;
@@ -64,5 +68,28 @@ public class TestUtil {
         CarCloudService service = Robolectric.setupService(CarCloudService.class);
         waitFor(() -> WebSocketUtil.getConnState() == 2);
         return service;
+    }
+
+    /**
+     * Adds a cloud page the way CarCloudView.addSubView does: hidden under content_page, then created.
+     * content_page stays out of the host's window, laid out at a phone's size: Robolectric cannot run
+     * the animation BaseCloudView starts on the window's root view.
+     */
+    public static <T extends BaseCloudView> T open(Activity host, T page) {
+        FrameLayout content = new FrameLayout(host);
+        content.setId(R.id.content_page);
+        page.setBackgroundResource(R.color.white);
+        page.setClickable(true);
+        page.setVisibility(View.GONE);
+        content.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        page.onCreate(null);
+        layout(content);
+        return page;
+    }
+
+    public static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
     }
 }

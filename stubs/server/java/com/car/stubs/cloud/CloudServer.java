@@ -1,8 +1,9 @@
 // Stand-in for the vendor's cloud server (the WebSocket protocol WebSocketUtil speaks; user side,
 // mode 2), built on Java-WebSocket's server, on cloud.vendor.example (stubs/hosts). It keeps
 // accounts, bonds, devices and messages in memory and plays the bonded cameras: relayed tp/vr
-// answered with progress, the final reply and an alarm message; curgps pushed while subscribed;
-// a day's GPS data served over HTTP at the url it gives. Every answer is computed from what it
+// answered with progress, an alarm message with the uploaded file, then the final reply; curgps
+// pushed while subscribed; a day's GPS data and the captured photos served over HTTP at the url
+// it gives. Every answer is computed from what it
 // was sent; a test adds cameras and what they upload.
 package com.car.stubs.cloud;
 
@@ -79,6 +80,23 @@ public class CloudServer extends WebSocketServer {
             if (data != null) ex.getResponseBody().write(data);
             ex.close();
         });
+        http.createContext("/media/", ex -> {
+            String name = ex.getRequestURI().getPath().substring("/media/".length());
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            if (name.endsWith(".jpg")) {
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(160, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = img.createGraphics();
+                g.setColor(java.awt.Color.GRAY);
+                g.fillRect(0, 0, 160, 120);
+                g.setColor(java.awt.Color.WHITE);
+                g.drawString(name, 4, 60);
+                g.dispose();
+                javax.imageio.ImageIO.write(img, "jpg", out);
+            }
+            ex.sendResponseHeaders(out.size() > 0 ? 200 : 404, out.size() > 0 ? out.size() : -1);
+            out.writeTo(ex.getResponseBody());
+            ex.close();
+        });
         http.start();
         camera.scheduleAtFixedRate(this::pushGps, 1, 1, TimeUnit.SECONDS);
     }
@@ -106,6 +124,11 @@ public class CloudServer extends WebSocketServer {
         d.lat = lat;
         d.lng = lng;
         devices.put(sn, d);
+    }
+
+    /** The camera's abilities (bit value 1: live preview), as the bond list reports them. */
+    public synchronized void setFlags(String sn, int flags) {
+        devices.get(sn).flags = flags;
     }
 
     /** The camera goes on or off line; its bonded users are told. */
@@ -251,8 +274,11 @@ public class CloudServer extends WebSocketServer {
         } else if (cmd.equals("bondlist")) {
             reply = bondList(uid).put("cookie", String.valueOf(cookie)).put("ret", 0);
         } else if (cmd.equals("requestbond")) {
-            if (dev == null) reply.put("ret", 2);
-            else if (!bonded) bondChanged(uid, sn, true);
+            // 5 no such device, 7 the device is offline, 8 already bonded
+            if (dev == null) reply.put("ret", 5);
+            else if (bonded) reply.put("ret", 8);
+            else if (dev.online == 0) reply.put("ret", 7);
+            else bondChanged(uid, sn, true);
         } else if (cmd.equals("removebond")) {
             if (!bonded) reply.put("ret", 3);
             else bondChanged(uid, sn, false);
@@ -279,7 +305,8 @@ public class CloudServer extends WebSocketServer {
                 if (arg.optInt("on") != 0) subs.add(conn); else subs.remove(conn);
             }
         } else if (cmd.equals("relay")) {
-            if (!bonded || dev.online == 0) reply.put("ret", 5);
+            if (!bonded) reply.put("ret", 3);
+            else if (dev.online == 0) reply.put("ret", 7);
             else relay(conn, uid, dev, arg);
         }
         conn.send(reply.toString());
@@ -298,12 +325,17 @@ public class CloudServer extends WebSocketServer {
               try {
                 JSONObject answer = new JSONObject().put("f", "relay").put("relayid", relayid).put("cmd", rcmd).put("peer", dev.sn);
                 if (rcmd.equals("tp") || rcmd.equals("vr")) {
-                    conn.send(new JSONObject(answer.toString()).put("cont", 1).put("progress", 50).toString());
+                    // progress of the capture step (tping/vring), then of the upload (upl); the
+                    // uploaded file comes as an alarm (alarmType 4 photo, 5 video) before the final reply
+                    String step = rcmd.equals("tp") ? "tping" : "vring";
+                    conn.send(new JSONObject(answer.toString()).put("cmd", step).put("cont", 1).put("prog", 50).toString());
+                    conn.send(new JSONObject(answer.toString()).put("cmd", "upl").put("cont", 1).put("prog", 100).toString());
                     String file = dev.sn + "_" + relayid + (rcmd.equals("tp") ? ".jpg" : ".mp4");
+                    String url = "http://" + HOST + ":" + HTTP_PORT + "/media/" + file;
                     long now = System.currentTimeMillis() / 1000;
-                    conn.send(answer.put("ret", 0).put("url", "http://" + HOST + ":" + HTTP_PORT + "/media/" + file).toString());
                     sendFromDevice(dev.sn, uid, "alarm", new JSONObject().put("time", now)
-                            .put("alarmType", rcmd.equals("tp") ? "image" : "video").put("text", file).toString());
+                            .put("alarmType", rcmd.equals("tp") ? 4 : 5).put("text", file).put("url", url).toString());
+                    conn.send(answer.put("cmd", step).put("ret", 0).put("url", url).toString());
                 } else if (rcmd.equals("gpslist")) {
                     String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
                     conn.send(answer.put("ret", dev.days.containsKey(today) ? 0 : 4).put("url", dayUrl(dev.sn, today)).toString());
