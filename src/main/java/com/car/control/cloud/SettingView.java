@@ -318,7 +318,7 @@ public class SettingView extends BaseCloudView {
 				editor.commit();
 				// 返回上一界面，并显示云视图中云控引导界面
 				((CarControlActivity) getContext()).onBackPressed();
-				((CarControlActivity) getContext()).showView(R.id.cloud_cling, null, false, 0);
+				((CarControlActivity) getContext()).showGuide(R.id.cloud_cling, null, false, 0);
 			}
 		});
 

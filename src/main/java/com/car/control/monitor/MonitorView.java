@@ -28,9 +28,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.car.cloud.AlarmMessage;
 import com.car.cloud.CloudClient;
 import com.car.cloud.CloudEventListener;
 import com.car.cloud.CloudMessage;
+import com.car.cloud.CloudNotice;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.BaseActivity;
 import com.car.control.CarControlActivity;
@@ -95,7 +97,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
             }
         }
         @Override
-        public void onNewMessage(com.car.cloud.AlarmMessage item) {
+        public void onNewMessage(AlarmMessage item) {
             if(item.type.equals("alarm"))
                 handleAlarm(item);
         }
@@ -547,7 +549,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
             // to true.
             boolean show = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("key_monitor_cling", true);
             if(show)
-                ((CarControlActivity)getContext()).showPage(R.id.monitor_cling, null, false, 0);
+                ((CarControlActivity)getContext()).showGuide(R.id.monitor_cling, null, false, 0);
         }
         refreshView();
         
@@ -656,7 +658,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
     }
 
     @Override
-    public void onMapLoaded(List<GpsData> list) {
+    public void onTrackPoints(List<GpsData> list) {
         // Nothing is focused when no point has arrived yet.
         if(trackPoints.size() > 0) {
             GpsData last = trackPoints.get(trackPoints.size()-1);
@@ -697,7 +699,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         } else {
             inflater.inflate(R.menu.monitor_menu, menu);
 
-            List<? extends CloudMessage.CloudNotice> notices = CloudEventHub.
+            List<CloudNotice> notices = CloudEventHub.
                     getInstance().getNoticeMap().get(1);
 
             CloudClient client = CloudManager.getCloudClient();
@@ -823,7 +825,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         // the map.
         if(!lastSn.equals(imeiChanged)) {
             trackPoints.clear();
-            trackView.clearMap();
+            trackView.clearTrack();
 
             lastSn = imeiChanged;
         }
