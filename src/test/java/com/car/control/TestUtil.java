@@ -6,9 +6,29 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** Shared test helpers. */
+import org.robolectric.Robolectric;
+
+import com.car.cloud.WebSocketUtil;
+import com.car.control.cloud.CarCloudService;
+import com.car.control.cloud.CloudManager;
+import com.car.stubs.cloud.CloudServer;
+import com.car.stubs.wechat.WeChatApiServer;
+
+/** Shared test helpers: stand-ins on loopback, started once per run, and waiting. */
 public final class TestUtil {
+    private static CloudServer cloud;
+    private static WeChatApiServer weChat;
+
     private TestUtil() {
+    }
+
+    public static synchronized CloudServer cloud() throws Exception {
+        if (cloud == null) {
+            cloud = new CloudServer();
+            cloud.start();
+            weChat = new WeChatApiServer();
+        }
+        return cloud;
     }
 
     /** Runs the main looper's posted work until `done` holds; fails after about 10 s. */
@@ -22,5 +42,22 @@ public final class TestUtil {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor("a condition", done);
+    }
+
+    /** Signs a user in as a finished WeChat sign-in leaves it, then starts the cloud service and waits for its login. */
+    public static CarCloudService signIn(String uid, String nickname) throws Exception {
+        cloud();
+        CloudManager.UserInfo user = CloudManager.getUserInfo();
+        user.userId = user.unionid = uid;
+        user.nickname = nickname;
+        user.save();
+        CloudManager.openCloudClient();
+        CarCloudService service = Robolectric.setupService(CarCloudService.class);
+        waitFor("the cloud login", () -> WebSocketUtil.getConnState() == 2);
+        return service;
     }
 }
