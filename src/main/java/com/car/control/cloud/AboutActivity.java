@@ -51,7 +51,7 @@ public class AboutActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// DVR and global editions open one home page, and all others open the portal page.
-				Uri uri = Uri.parse((CloudManager.getUserInfo().isDvrEdition() || CloudManager.getUserInfo().isGlobalEdition()) ?
+				Uri uri = Uri.parse((CloudManager.getInstance().isDvrEdition() || CloudManager.getInstance().isGlobalEdition()) ?
 						"http://www.home.example" : "http://portal.example/index.html");
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -70,13 +70,13 @@ public class AboutActivity extends BaseActivity {
         	
         });
         // Facebook sharing is offered only to overseas users.
-        if(!CloudManager.getUserInfo().isOverseas()){
+        if(!CloudManager.getInstance().isOverseasVersion()){
         	findViewById(R.id.setting_fb_send).setVisibility(View.GONE);
         }
         findViewById(R.id.setting_weixin_send).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(CloudManager.getUserInfo().isOverseas()){
+				if(CloudManager.getInstance().isOverseasVersion()){
 					shareToWeChat("http://portal.example/index.html");
 				}else {
 					shareToWeChat("http://portal.example/index.html");
@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.setting_qq_friend_send).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(CloudManager.getUserInfo().isOverseas()){
+				if(CloudManager.getInstance().isOverseasVersion()){
 					sendQq("http://portal.example/index.html");
 				}else{
 					sendQq("http://portal.example/index.html");
@@ -97,7 +97,7 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.setting_short_msg_send).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(CloudManager.getUserInfo().isOverseas()){
+				if(CloudManager.getInstance().isOverseasVersion()){
 					sendSms("http://portal.example/index.html");
 				}else{
 					sendSms("http://portal.example/index.html");
@@ -107,7 +107,7 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.setting_other_send).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(CloudManager.getUserInfo().isOverseas()){
+				if(CloudManager.getInstance().isOverseasVersion()){
 					shareText("http://portal.example/index.html");
 				}else{
 					shareText("http://portal.example/index.html");

@@ -74,11 +74,11 @@ public class DriverScoreView extends BaseCloudView {
             super.setVisibility(visibility);
             if (visibility == View.VISIBLE) {
                 String serialNo = "";
-                CloudClient client = CloudManager.getClient();
+                CloudClient client = CloudManager.getCloudClient();
                 if (client != null) {
                     CloudMessage.DeviceInfo device = client.getCurrentDevice();
                     if (device != null) {
-                        serialNo = device.serialNo;
+                        serialNo = device.sn;
                     }
                 }
                 if (serialNo.equals("")) {
@@ -103,11 +103,11 @@ public class DriverScoreView extends BaseCloudView {
         boolean retval = false;
         int id = item.getItemId();
         if (id == R.id.driver_score_device) {
-            DevicePicker.show(getContext(), 0,
+            DevicePicker.showDevicePicker(getContext(), 0,
                     new DevicePicker.DeviceSelectListener() {
                         @Override
                         public void onDeviceSelected(DeviceItem item) {
-                            String serialNo = item.getSerial();
+                            String serialNo = item.getSerialNumber();
                             if (serialNo.equals("")) {
                                 messageHandler.removeMessages(MSG_SHOW_EMPTY);
                                 messageHandler.sendEmptyMessage(MSG_SHOW_EMPTY);
@@ -137,7 +137,7 @@ public class DriverScoreView extends BaseCloudView {
         headers.put("x-from", "rvm");
         headers.put("x-imei", serialNo);
         headers.put("x-brand", "YOUR_BRAND_ID");
-        HttpClient.getInstance().get("http://api.scoreservice.example/1.2/partner/links", null,
+        HttpClient.getInstance().get("http://api.scoreservice.example/1.2/partner/links", headers,
                 new HttpClient.HttpCallback() {
 
             @Override

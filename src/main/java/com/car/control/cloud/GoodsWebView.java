@@ -65,7 +65,7 @@ public class GoodsWebView extends BaseCloudView
     private Handler handler = new Handler()
     {
         @Override
-        public void dispatchMessage(Message msg)
+        public void handleMessage(Message msg)
         {
             if (msg.what == 101)
             {
@@ -102,7 +102,7 @@ public class GoodsWebView extends BaseCloudView
     private CloudMessage.DeviceInfo getDefaultDevice()
     {
         CloudClient cloudClient = CloudManager.getCloudClient();
-        return cloudClient != null ? cloudClient.getDefaultDevice() : null;
+        return cloudClient != null ? cloudClient.getCurrentDevice() : null;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class GoodsWebView extends BaseCloudView
     {
         if (menuItem.getItemId() == R.id.driver_score_device)
         {
-            DevicePicker.show(getContext(), 0, new DevicePicker.DeviceSelectListener()
+            DevicePicker.showDevicePicker(getContext(), 0, new DevicePicker.DeviceSelectListener()
             {
                 @Override
                 public void onDeviceSelected(DeviceItem item)
@@ -144,9 +144,9 @@ public class GoodsWebView extends BaseCloudView
                         {
                             return;
                         }
-                        for (final CloudMessage.DeviceInfo deviceInfo : cloudClient.getDevices())
+                        for (final CloudMessage.DeviceInfo deviceInfo : cloudClient.getDeviceInfoList())
                         {
-                            if (deviceInfo.serial.equals(item.getSerial()))
+                            if (deviceInfo.sn.equals(item.getSerialNumber()))
                             {
                                 loadDeviceUrl(deviceInfo);
                                 break;
@@ -246,7 +246,7 @@ public class GoodsWebView extends BaseCloudView
         {
             if (device.iccid.isEmpty() || device.imei.isEmpty())
             {
-                CloudClient.requestDeviceInfo(device.serial);
+                CloudClient.requestDeviceInfo(device.sn);
                 // Give the device info request time to store its result in the preferences
                 handler.postDelayed(new Runnable()
                 {
@@ -255,7 +255,7 @@ public class GoodsWebView extends BaseCloudView
                     {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
                         String s = sp.getString("currentDeviceSn", "");
-                        if (device.serial.equals(s))
+                        if (device.sn.equals(s))
                         {
                             String iccid = sp.getString("currentDeviceIccid", "");
                             String imei = sp.getString("currentDeviceImei", "");
@@ -263,10 +263,11 @@ public class GoodsWebView extends BaseCloudView
                             webView.loadUrl(url);
                         } else
                         {
-                            Toast.makeText(mContext, "获取设备信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "获取设备信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, 3000);
+                return;
             }
             String url = String.format(goodsUrl, device.iccid, device.imei);
             webView.loadUrl(url);
@@ -336,14 +337,14 @@ public class GoodsWebView extends BaseCloudView
         JSONArray array = new JSONArray();
         try
         {
-            CloudMessage.DeviceInfo device = CloudManager.getCloudClient().getDefaultDevice();
+            CloudMessage.DeviceInfo device = CloudManager.getCloudClient().getCurrentDevice();
             CloudManager.UserInfo userInfo = CloudManager.getUserInfo();
             JSONObject object = new JSONObject();
-            object.put("device_serial", device.serial);
-            object.put("device_nickname", device.nickname);
-            object.put("user_unionid", userInfo.unionId);
+            object.put("device_serial", device.sn);
+            object.put("device_nickname", device.name);
+            object.put("user_unionid", userInfo.unionid);
             object.put("user_nickname", userInfo.nickname);
-            object.put("user_headimage", userInfo.headImage);
+            object.put("user_headimage", userInfo.headImageUrl);
             array.put(object);
         } catch (Exception e)
         {
@@ -415,7 +416,7 @@ public class GoodsWebView extends BaseCloudView
                     if (retryPending)
                     {
                         Log.d("CA_GoodsWebView", "wxpay retry, prepayId: " + payReq.prepayId);
-                        Toast.makeText(mContext, "支付遇到问题(" + errorCode + ")，" + paySdkErrorStr + "自动重试...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "支付遇到问题(" + errorCode + ")，" + paySdkErrorStr + "自动重试...", Toast.LENGTH_SHORT).show();
                         handler.sendEmptyMessageDelayed(103, 1000);
                         retryPending = false;
                         return;
@@ -425,7 +426,7 @@ public class GoodsWebView extends BaseCloudView
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("微信支付");
                 builder.setMessage(message);
-                builder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener()
+                builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -445,7 +446,7 @@ public class GoodsWebView extends BaseCloudView
         {
             OkHttpClient.Builder builder =
                     addCertificates(new OkHttpClient.Builder(),
-                            mContext.getAssets().open("carassist.cer"));
+                            context.getAssets().open("carassist.cer"));
             client = builder.build();
         } catch (IOException | RuntimeException e)
         {
@@ -464,9 +465,9 @@ public class GoodsWebView extends BaseCloudView
             }
 
             @Override
-            public void onResponse(Call call, final Response response)
+            public void onResponse(Call call, final Response response) throws IOException
             {
-                Log.d("CA_GoodsWebView", "processSslError.onResponse: " + response.e().e());
+                Log.d("CA_GoodsWebView", "processSslError.onResponse: " + response.body().string());
                 handler.proceed();
             }
         });

@@ -80,7 +80,7 @@ public class PickUpView extends BaseCloudView {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.pickup_device) {
-			DevicePicker.show(getContext(), 0, null);
+			DevicePicker.showDevicePicker(getContext(), 0, null);
 			return true;
 		}
 		return false;
@@ -98,9 +98,9 @@ public class PickUpView extends BaseCloudView {
 				CloudClient cloudClient = CloudManager.getCloudClient();
 				String deviceId = "";
 				if (cloudClient != null) {
-					DeviceInfo deviceInfo = cloudClient.getDeviceInfo();
+					DeviceInfo deviceInfo = cloudClient.getCurrentDevice();
 					if (deviceInfo != null) {
-						deviceId = deviceInfo.deviceId;
+						deviceId = deviceInfo.sn;
 					}
 					// Bit 2 of the device flags stops the share with a "not supported" toast. This
 					// check runs before the empty-id check, so such a device never sends a pickup
@@ -149,9 +149,9 @@ public class PickUpView extends BaseCloudView {
 				CloudClient cloudClient = CloudManager.getCloudClient();
 				String deviceId = "";
 				if (cloudClient != null) {
-					DeviceInfo deviceInfo = cloudClient.getDeviceInfo();
+					DeviceInfo deviceInfo = cloudClient.getCurrentDevice();
 					if (deviceInfo != null) {
-						deviceId = deviceInfo.deviceId;
+						deviceId = deviceInfo.sn;
 					}
 					if (deviceInfo != null && (deviceInfo.flags & 2) != 0) {
 						Toast.makeText(getContext(), R.string.notsupported, Toast.LENGTH_SHORT).show();
@@ -190,9 +190,9 @@ public class PickUpView extends BaseCloudView {
 				CloudClient cloudClient = CloudManager.getCloudClient();
 				String deviceId = "";
 				if (cloudClient != null) {
-					DeviceInfo deviceInfo = cloudClient.getDeviceInfo();
+					DeviceInfo deviceInfo = cloudClient.getCurrentDevice();
 					if (deviceInfo != null) {
-						deviceId = deviceInfo.deviceId;
+						deviceId = deviceInfo.sn;
 					}
 					if (deviceInfo != null && (deviceInfo.flags & 2) != 0) {
 						Toast.makeText(getContext(), R.string.notsupported, Toast.LENGTH_SHORT).show();
@@ -230,9 +230,9 @@ public class PickUpView extends BaseCloudView {
 				CloudClient cloudClient = CloudManager.getCloudClient();
 				String deviceId = "";
 				if (cloudClient != null) {
-					DeviceInfo deviceInfo = cloudClient.getDeviceInfo();
+					DeviceInfo deviceInfo = cloudClient.getCurrentDevice();
 					if (deviceInfo != null) {
-						deviceId = deviceInfo.deviceId;
+						deviceId = deviceInfo.sn;
 					}
 					if (deviceInfo != null && (deviceInfo.flags & 2) != 0) {
 						Toast.makeText(getContext(), R.string.notsupported, Toast.LENGTH_SHORT).show();

@@ -185,9 +185,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 			String currentDate = new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(new Date());
 			String mySM = "";
 			
-			CloudClient client = CloudManager.getInstance();
+			CloudClient client = CloudManager.getCloudClient();
 			if(client!=null){
-				DeviceInfo info = client.getDeviceInfo();
+				DeviceInfo info = client.getCurrentDevice();
 				if(info!=null)
 					mySM = info.sn;
 			}
@@ -211,9 +211,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 			if(visibility==VISIBLE){
 				mapView.setLocationEnabled(true);
 				String myDevSn = "";
-				CloudClient client = CloudManager.getInstance();
+				CloudClient client = CloudManager.getCloudClient();
 				if(client!=null){
-					DeviceInfo info = client.getDeviceInfo();
+					DeviceInfo info = client.getCurrentDevice();
 					if(info!=null)
 						myDevSn = info.sn;
 				}
@@ -272,9 +272,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 				@Override
 				public void onDeviceSelected(DeviceItem device_item) {
 					String myDevSn = "";
-					CloudClient client = CloudManager.getInstance();
+					CloudClient client = CloudManager.getCloudClient();
 					if(client!=null){
-						DeviceInfo info = client.getDeviceInfo();
+						DeviceInfo info = client.getCurrentDevice();
 						if(info!=null)
 							myDevSn = info.sn;
 					}
@@ -493,10 +493,10 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 				if(date!=null)
 					loadingDialog.show();
 				
-				CloudClient client = CloudManager.getInstance();
+				CloudClient client = CloudManager.getCloudClient();
 				String sn = "";
 				if(client!=null){
-					DeviceInfo info = client.getDeviceInfo();
+					DeviceInfo info = client.getCurrentDevice();
 					if(info!=null)
 						sn = info.sn;
 				}
@@ -666,9 +666,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 
 	private void deleteGpsData(final String day){
 		String sn = "";
-		CloudClient client = CloudManager.getInstance();
+		CloudClient client = CloudManager.getCloudClient();
 		if(client!=null){
-			DeviceInfo info = client.getDeviceInfo();
+			DeviceInfo info = client.getCurrentDevice();
 			if(info!=null)
 				sn = info.sn;
 		}
@@ -686,7 +686,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 								// The dialog is dismissed only for code 100. Other codes leave it
 								// showing.
 								deleteDialog.dismiss();
-								if(response.optInt("ret",-1) == 0){
+								if(response != null && response.optInt("ret",-1) == 0){
 									Toast.makeText(getContext(), R.string.delete_gps_success, Toast.LENGTH_SHORT).show();
 									if(availableDaysBySn.containsKey(mark)) {
 										// Deleting all days drops the cache entry, so

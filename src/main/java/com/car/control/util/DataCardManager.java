@@ -70,12 +70,12 @@ public class DataCardManager {
 
     private DeviceInfo getDefaultDevice() {
         DeviceInfo device = null;
-        CloudClient cloudClient = CloudManager.getInstance();
+        CloudClient cloudClient = CloudManager.getCloudClient();
         if (cloudClient == null) {
             Log.d("DataCardManager", "CloudStorage is null");
             return null;
         }
-        device = cloudClient.getDefaultDevice();
+        device = cloudClient.getCurrentDevice();
         if (device == null) {
             Log.d("DataCardManager", "DefaultDevice is null");
             return null;
@@ -88,7 +88,7 @@ public class DataCardManager {
         DeviceInfo device = getDefaultDevice();
         if (device != null) {
             String checkBalanceUrl;
-            checkBalanceUrl = "https://service.vendor.example/datacard/query?device_id=" + device.deviceId;
+            checkBalanceUrl = "https://service.vendor.example/datacard/query?device_id=" + device.sn;
             Log.d("DataCardManager", "checkDataUsage: " + checkBalanceUrl);
             HttpClient.getInstance().get(checkBalanceUrl, new UsageResponseHandler(showMsgInProgressing));
         }
@@ -107,7 +107,7 @@ public class DataCardManager {
         String deviceName = device.name;
         // A null or empty device name falls back to the device id in the message.
         if (deviceName == null || deviceName.length() == 0) {
-            deviceName = device.deviceId;
+            deviceName = device.sn;
         }
         String msg = String.format(context.getString(msgId), deviceName)
                 + context.getString(R.string.ask_to_recharge);

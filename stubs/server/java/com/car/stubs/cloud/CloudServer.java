@@ -115,7 +115,7 @@ public class CloudServer extends WebSocketServer {
         for (String uid : d.users) push(uid, new JSONObject().put("f", "devicelogin").put("sn", sn).put("online", online));
     }
 
-    /** The camera uploads a day's GPS data. */
+    /** The camera uploads a day's GPS data; days are "yyyy-MM-dd". */
     public synchronized void putGpsDay(String sn, String day, byte[] data) {
         devices.get(sn).days.put(day, data);
     }
@@ -267,12 +267,14 @@ public class CloudServer extends WebSocketServer {
             return;
         } else if (cmd.equals("gpslist")) {
             if (!bonded) reply.put("ret", 3);
+            else if (arg.optInt("delete") == 1 && arg.optString("day").isEmpty()) dev.days.clear();
             else if (arg.optInt("delete") == 1) reply.put("ret", dev.days.remove(arg.optString("day")) != null ? 0 : 4);
-            else if (arg.optString("day").isEmpty()) reply.put("sn", sn).put("days", new JSONArray(dev.days.keySet()));
+            else if (arg.optString("day").isEmpty()) reply.put("sn", sn).put("list", new JSONArray(dev.days.keySet()));
             else if (!dev.days.containsKey(arg.optString("day"))) reply.put("ret", 4);
             else reply.put("sn", sn).put("day", arg.optString("day")).put("url", dayUrl(sn, arg.optString("day")));
         } else if (cmd.equals("cmd")) {
             if (!bonded) reply.put("ret", 3);
+            else if (arg.optString("cmd").equals("pickup") && dev.online == 0) reply.put("ret", 5);
             else if (arg.optString("cmd").equals("pickup")) reply.put("token", hash(uid + sn + System.nanoTime(), key).substring(0, 16));
             else if (arg.optString("cmd").equals("subgps")) {
                 Set<WebSocket> subs = gpsSubscribers.computeIfAbsent(sn, k -> new HashSet<>());
@@ -305,7 +307,7 @@ public class CloudServer extends WebSocketServer {
                     sendFromDevice(dev.sn, uid, "alarm", new JSONObject().put("time", now)
                             .put("alarmType", rcmd.equals("tp") ? "image" : "video").put("text", file).toString());
                 } else if (rcmd.equals("gpslist")) {
-                    String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+                    String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
                     conn.send(answer.put("ret", dev.days.containsKey(today) ? 0 : 4).put("url", dayUrl(dev.sn, today)).toString());
                 } else {
                     conn.send(answer.put("ret", 0).toString());
