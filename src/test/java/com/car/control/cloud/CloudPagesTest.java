@@ -111,7 +111,7 @@ public class CloudPagesTest {
         idle();
     }
 
-    /** n points of a drive, as the camera uploads them: 16-byte records. */
+    /** n points of a drive, as the camera uploads them: 16-byte records; the map pads a track with two points. */
     private static byte[] drive(int n) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < n; i++) {
@@ -165,11 +165,11 @@ public class CloudPagesTest {
         track.findViewById(R.id.track_calendar).performClick();
         SeekBar seekBar = track.findViewById(R.id.track_seekbar);
         tapDay(calendar, other);
-        waitFor("the day's track", () -> seekBar.getMax() == 6);
+        waitFor("the day's track", () -> seekBar.getMax() == 8);
         tapDay(calendar, today);
-        waitFor("today's track", () -> seekBar.getMax() == 9);
+        waitFor("today's track", () -> seekBar.getMax() == 11);
         tapDay(calendar, other);
-        waitFor("the cached track", () -> seekBar.getMax() == 6);
+        waitFor("the cached track", () -> seekBar.getMax() == 8);
         assertEquals(2, server.getDownloads());
 
         track.findViewById(R.id.play_pause).performClick();
