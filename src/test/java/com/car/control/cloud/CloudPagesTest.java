@@ -20,6 +20,25 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.car.control.util.DataCardManager;
+import com.car.control.util.UpgradeChecker;
+import com.car.control.wxapi.WXPayEntryActivity;
+import com.car.stubs.vendor.VendorServers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.TextureMapView;
@@ -205,5 +224,131 @@ public class CloudPagesTest {
         waitFor("the failure", () -> activity.getString(R.string.delete_gps_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(asked > 0);
         assertEquals(1, marked.size());
+    }
+
+    /** Picks a bonded device in the device picker. */
+    private static void pickDevice(String sn) {
+        List<com.car.cloud.DeviceInfo> devices = CloudManager.getCloudClient().getDeviceInfoList();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).sn.equals(sn)) {
+                pickListItem(i);
+            }
+        }
+    }
+
+    @Test
+    public void drivingScore() throws Exception {
+        VendorServers vendor = VendorServers.start();
+        signInWithDevice("u_score", "SNS1");
+        vendor.scoredDevices.add("SNS1");
+        DriverScoreView score = open(new DriverScoreView(activity));
+        WebView web = score.findViewById(R.id.driver_score_webview);
+        waitFor("the score page", () -> web.getVisibility() == View.VISIBLE);
+        assertEquals("http://api.scoreservice.example/report/YOUR_BRAND_ID/score.html?terminalId=SNS1",
+                shadowOf(web).getLastLoadedUrl());
+        assertEquals("SNS1", vendor.scoreRequests.get(0).get("x-imei"));
+        assertEquals("rvm", vendor.scoreRequests.get(0).get("x-from"));
+
+        server.addDevice("SNS2", "Car SNS2", 22.5, 114.0);
+        server.bond("u_score", "SNS2");
+        waitFor("the second device", () -> CloudManager.getCloudClient().getDeviceInfoList().size() == 2);
+        score.onOptionsItemSelected(new RoboMenuItem(R.id.driver_score_device));
+        pickDevice("SNS2");
+        TextView empty = score.findViewById(R.id.no_driver_score);
+        waitFor("the no-score text", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, web.getVisibility());
+    }
+
+    private static void answerPay() {
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+        Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
+        idle();
+    }
+
+    @Test
+    public void dataCardShop() throws Exception {
+        VendorServers vendor = VendorServers.start();
+        signInWithDevice("u_shop", "SNG1");
+        GoodsWebView[] shop = {open(new GoodsWebView(activity))};
+        WebView web = shop[0].findViewById(R.id.webview);
+        assertEquals("http://web.goods-portal.example/goods/datacard.html", shadowOf(web).getLastLoadedUrl());
+
+        // The page's script: the device from the bridge, an order for it, then pay
+        GoodsWebView.JsBridge bridge = (GoodsWebView.JsBridge) shadowOf(web).getJavascriptInterface("CarAssist");
+        JSONObject info = new JSONObject(bridge.getCloudInfo());
+        assertEquals("SNG1", info.getString("device_serial"));
+        assertEquals("u_shop", info.getString("user_unionid"));
+        String order;
+        try (InputStream in = new URL("http://web.goods-portal.example/goods/order?serial=SNG1&plan=1G").openStream()) {
+            order = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        bridge.pay(order);
+        answerPay();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("自动重试"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        answerPay();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("支付出错(-1)"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // The hourly usage check warns for each warning state; "recharge now" opens the shop
+        ((ViewGroup) activity.findViewById(R.id.content_page)).removeAllViews();
+        DataCardManager.init(activity);
+        DataCardManager.getInstance().setRechargeListener(() -> shop[0] = open(new GoodsWebView(activity)));
+        DataCardManager.getInstance().queryDelayed(0);
+        int[][] cards = {{950, 0, R.string.data_usage_will_out}, {1024, 0, R.string.data_usage_was_out}, {10, 1, R.string.data_card_expired}};
+        for (int[] card : cards) {
+            vendor.setDataCard("SNG1", card[0], card[1] == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+            String expected = activity.getString(card[2], "Car SNG1") + activity.getString(R.string.ask_to_recharge);
+            waitFor("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && expected.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, shop[0].getVisibility());
+        assertTrue(shop[0].isAttachedToWindow());
+        DataCardManager.getInstance().release();
+    }
+
+    @Test
+    public void settingsPages() throws Exception {
+        VendorServers vendor = VendorServers.start();
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(Robolectric.buildActivity(SuggestActivity.class).setup().get().isFinishing());
+        assertEquals(app.getString(R.string.setting_suggest_need_login), ShadowToast.getTextOfLatestToast());
+        TestUtil.signIn("u_settings", "Tester");
+        SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) suggest.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("The track map is great");
+        form.getChildAt(1).performClick();
+        waitFor("the sent feedback", suggest::isFinishing);
+        assertEquals("u_settings", vendor.feedback.get(0).get("uid"));
+        assertEquals("The track map is great", vendor.feedback.get(0).get("content"));
+
+        vendor.setLatestVersion(1, "1.0");
+        UpgradeChecker.getInstance().checkUpgrade(true, true);
+        waitFor("the check", () -> app.getString(R.string.upgrade_latest).equals(ShadowToast.getTextOfLatestToast()));
+        vendor.setLatestVersion(2, "1.1");
+        UpgradeChecker.getInstance().checkUpgrade(true, true);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the offer", () -> shadowOf(notifications).getNotification(UpgradeChecker.NOTIFICATION_ID) != null);
+        Notification offer = shadowOf(notifications).getNotification(UpgradeChecker.NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.upgrade_new_version, "1.1"), shadowOf(offer).getContentTitle().toString());
+        assertEquals("http://dl.vendor.example/upgrade/CarControl-1.1.apk",
+                shadowOf(offer.contentIntent).getSavedIntent().getDataString());
+
+        FAQsActivity faqs = Robolectric.buildActivity(FAQsActivity.class).setup().get();
+        assertEquals("http://help.dashcam.example/faq.html?from=android",
+                shadowOf((WebView) faqs.findViewById(R.id.faqs_webview)).getLastLoadedUrl());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(app.getString(R.string.title_about) + " 1.0", ((TextView) about.findViewById(R.id.app_about_detail)).getText());
+        about.findViewById(R.id.setting_share).performClick();
+        assertEquals(View.VISIBLE, about.findViewById(R.id.share_view).getVisibility());
+        about.findViewById(R.id.setting_weixin_send).performClick();
+        assertEquals("share", shadowOf((android.app.Application) app).getNextStartedActivity().getStringExtra("wx_type"));
+        about.onBackPressed();
+        assertEquals(View.GONE, about.findViewById(R.id.share_view).getVisibility());
+        assertFalse(about.isFinishing());
     }
 }

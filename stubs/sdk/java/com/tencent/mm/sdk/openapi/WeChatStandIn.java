@@ -1,7 +1,7 @@
 // Stand-in for the WeChat app behind the WeChat SDK (com.tencent.mm.sdk), which is not served.
 // Sign-in answers with the account in the stand-in's settings file (shared preferences "wechat_stub":
 // openid, unionid, nickname, headimgurl), packed into the auth code that the WeChat API stand-in
-// exchanges. Pay answers unpaid (-2) unless "pay_errcode" is set there. Shares are recorded and
+// exchanges. Pay answers unpaid (-1, nothing can be paid here) unless "pay_errcode" is set there. Shares are recorded and
 // answered OK. Answers reach the app as WeChat's do: by starting its .wxapi entry activities.
 package com.tencent.mm.sdk.openapi;
 
@@ -66,7 +66,7 @@ class WeChatStandIn implements IWXAPI {
                 }
                 answer.putExtra("wx_type", "share").putExtra("wx_errcode", BaseResp.ErrCode.ERR_OK);
             } else if (req instanceof PayReq) {
-                int err = settings.getInt("pay_errcode", BaseResp.ErrCode.ERR_USER_CANCEL);
+                int err = settings.getInt("pay_errcode", BaseResp.ErrCode.ERR_COMM);
                 answer.putExtra("wx_type", "pay").putExtra("wx_errcode", err)
                         .putExtra("wx_errstr", err == 0 ? "" : "unpaid")
                         .putExtra("wx_prepayid", ((PayReq) req).prepayId);
