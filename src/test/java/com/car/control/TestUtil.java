@@ -1,5 +1,6 @@
 package com.car.control;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -7,6 +8,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CarCloudService;
@@ -14,13 +16,10 @@ import com.car.control.cloud.CloudManager;
 import com.car.stubs.cloud.CloudServer;
 import com.car.stubs.wechat.WeChatApiServer;
 
-/** Shared test helpers: stand-ins on loopback, started once per run, and waiting. */
-public final class TestUtil {
+/** Stand-ins on loopback, started once per run, and waiting helpers. */
+public class TestUtil {
     private static CloudServer cloud;
     private static WeChatApiServer weChat;
-
-    private TestUtil() {
-    }
 
     public static synchronized CloudServer cloud() throws Exception {
         if (cloud == null) {
@@ -44,8 +43,14 @@ public final class TestUtil {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        waitFor("a condition", done);
+    /** Runs main-thread work until the condition holds, for at most 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 
     /** Signs a user in as a finished WeChat sign-in leaves it, then starts the cloud service and waits for its login. */
@@ -57,7 +62,7 @@ public final class TestUtil {
         user.save();
         CloudManager.openCloudClient();
         CarCloudService service = Robolectric.setupService(CarCloudService.class);
-        waitFor("the cloud login", () -> WebSocketUtil.getConnState() == 2);
+        waitFor(() -> WebSocketUtil.getConnState() == 2);
         return service;
     }
 }
