@@ -137,7 +137,7 @@ public class DriverScoreView extends BaseCloudView {
         headers.put("x-from", "rvm");
         headers.put("x-imei", serialNo);
         headers.put("x-brand", "YOUR_BRAND_ID");
-        HttpClient.getInstance().get("http://api.scoreservice.example/1.2/partner/links", null,
+        HttpClient.getInstance().get("http://api.scoreservice.example/1.2/partner/links", headers,
                 new HttpClient.HttpCallback() {
 
             @Override

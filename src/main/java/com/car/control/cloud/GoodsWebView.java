@@ -65,7 +65,7 @@ public class GoodsWebView extends BaseCloudView
     private Handler handler = new Handler()
     {
         @Override
-        public void dispatchMessage(Message msg)
+        public void handleMessage(Message msg)
         {
             if (msg.what == 101)
             {
@@ -263,10 +263,11 @@ public class GoodsWebView extends BaseCloudView
                             webView.loadUrl(url);
                         } else
                         {
-                            Toast.makeText(mContext, "获取设备信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "获取设备信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, 3000);
+                return;
             }
             String url = String.format(goodsUrl, device.iccid, device.imei);
             webView.loadUrl(url);
@@ -415,7 +416,7 @@ public class GoodsWebView extends BaseCloudView
                     if (retryPending)
                     {
                         Log.d("CA_GoodsWebView", "wxpay retry, prepayId: " + payReq.prepayId);
-                        Toast.makeText(mContext, "支付遇到问题(" + errorCode + ")，" + paySdkErrorStr + "自动重试...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "支付遇到问题(" + errorCode + ")，" + paySdkErrorStr + "自动重试...", Toast.LENGTH_SHORT).show();
                         handler.sendEmptyMessageDelayed(103, 1000);
                         retryPending = false;
                         return;
@@ -425,7 +426,7 @@ public class GoodsWebView extends BaseCloudView
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("微信支付");
                 builder.setMessage(message);
-                builder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener()
+                builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -445,7 +446,7 @@ public class GoodsWebView extends BaseCloudView
         {
             OkHttpClient.Builder builder =
                     addCertificates(new OkHttpClient.Builder(),
-                            mContext.getAssets().open("carassist.cer"));
+                            context.getAssets().open("carassist.cer"));
             client = builder.build();
         } catch (IOException | RuntimeException e)
         {
@@ -464,9 +465,9 @@ public class GoodsWebView extends BaseCloudView
             }
 
             @Override
-            public void onResponse(Call call, final Response response)
+            public void onResponse(Call call, final Response response) throws IOException
             {
-                Log.d("CA_GoodsWebView", "processSslError.onResponse: " + response.e().e());
+                Log.d("CA_GoodsWebView", "processSslError.onResponse: " + response.body().string());
                 handler.proceed();
             }
         });

@@ -289,7 +289,7 @@ public class SettingView extends BaseCloudView {
 			}
 		});
 		boolean googlePlayExist = false;
-		int result = com.google.android.gms.common.c.a().a(context.getApplicationContext());
+		int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext());
 		if (result == 0) {
 			googlePlayExist = true;
 		}

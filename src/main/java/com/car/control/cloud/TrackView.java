@@ -686,7 +686,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 								// The dialog is dismissed only for code 100. Other codes leave it
 								// showing.
 								deleteDialog.dismiss();
-								if(response.optInt("ret",-1) == 0){
+								if(response != null && response.optInt("ret",-1) == 0){
 									Toast.makeText(getContext(), R.string.delete_gps_success, Toast.LENGTH_SHORT).show();
 									if(availableDaysBySn.containsKey(mark)) {
 										// Deleting all days drops the cache entry, so
