@@ -9,8 +9,8 @@ public class DisplayUtil {
         return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    /** Car life can be shared to: this edition has the car life tab. */
+    /** Car life can be shared to when the main screen has its tab. */
     public static boolean isCarlifeSupported() {
-        return true;
+        return PagerTabs.hasCarLife();
     }
 }
