@@ -237,7 +237,7 @@ public class PostAdapter extends BaseAdapter {
 			long postPassTime = System.currentTimeMillis()/1000 - post.time; 
 			if (postPassTime < 2 * 60) {
 				viewHolder.postTime.setText(context.getString(R.string.post_view_time_inside2));
-			} else if (postPassTime > 2 * 60 && postPassTime < 60 * 60) {
+			} else if (postPassTime >= 2 * 60 && postPassTime < 60 * 60) {
 				viewHolder.postTime.setText(postPassTime/60+context.getString(R.string.post_view_time_inside60));
 			} else if (post.time > TimeBounds.getTodayStart()) {
 				viewHolder.postTime.setText(context.getString(R.string.post_view_time_insidetoday) + formatTime((long) post.time));

@@ -287,6 +287,7 @@ public class SendPhotoActivity extends BaseActivity implements
 						if (!progressDialog.isShowing()) {
 							progressDialog.show();
 						}
+						uploading = true;
 						uploader.start(SendPhotoActivity.this);
 					}
 					
