@@ -44,7 +44,11 @@ public class CarLifeViewTest {
     @Before
     public void setUp() throws Exception {
         forum = new ForumServer();
-        forum.addSession("token-u1", "u1");
+        forum.addUser("u1", "Me", "token-u1");
+        forum.addUser("u2", "Bob", "token-u2");
+        forum.addUser("u3", "Alice", "token-u3");
+        forum.addUser("u4", "Carol", "token-u4");
+        forum.addUser("u5", "Dan", "token-u5");
     }
 
     @After
@@ -87,12 +91,12 @@ public class CarLifeViewTest {
 
     @Test
     public void listShowsPosts() throws Exception {
-        forum.addPost("u2", "Carol", "Snow pass", now - 3 * 86400, 2, "http://forum.vendor.example/f/3.jpg");
-        forum.addPost("u2", "Bob", "Evening", now - 61 * 60, 2, "http://forum.vendor.example/f/2.jpg");
-        forum.addPost("u2", "Bob", "Bridge", now - 5 * 60, 2, "http://forum.vendor.example/f/1.jpg");
-        int id = forum.addPost("u2", "Alice", "Coast road", now - 30, 1, "http://forum.vendor.example/f/1.mp4");
+        forum.addPost("u4", "Snow pass", now - 3 * 86400, 2, "http://cloud.example/files/3.jpg");
+        forum.addPost("u2", "Evening", now - 61 * 60, 2, "http://cloud.example/files/2.jpg");
+        forum.addPost("u2", "Bridge", now - 5 * 60, 2, "http://cloud.example/files/1.jpg");
+        int id = forum.addPost("u3", "Coast road", now - 30, 1, "http://cloud.example/files/1.mp4");
         forum.post(id).put("views", 12).put("upcount", 3).put("location", "Big Sur");
-        forum.addComment(id, "u3", "Dan", "Nice");
+        forum.addComment(id, "u5", "Nice");
         openTab(4);
 
         assertEquals("Alice", text(0, R.id.author));
@@ -115,12 +119,12 @@ public class CarLifeViewTest {
     @Test
     public void pagesOlderAtBottomAndNewerOnResume() throws Exception {
         for (int i = 0; i < 12; i++) {
-            forum.addPost("u2", "Bob", "Post " + i, now - 3600 + i, 2, "http://forum.vendor.example/f/" + i + ".jpg");
+            forum.addPost("u2", "Post " + i, now - 3600 + i, 2, "http://cloud.example/files/" + i + ".jpg");
         }
         openTab(10);
         list.setSelection(9);
         waitFor(() -> list.getAdapter().getCount() == 12);
-        forum.addPost("u2", "Eve", "Fresh", now, 2, "http://forum.vendor.example/f/new.jpg");
+        forum.addPost("u5", "Fresh", now, 2, "http://cloud.example/files/new.jpg");
         tab.onResume();
         waitFor(() -> list.getAdapter().getCount() == 13);
         assertEquals("Fresh", ((com.car.control.share.Post) list.getAdapter().getItem(0)).subject);
@@ -128,8 +132,8 @@ public class CarLifeViewTest {
 
     @Test
     public void openAndSharePost() throws Exception {
-        int id = forum.addPost("u2", "Alice", "Coast road", now - 30, 2, "http://forum.vendor.example/f/1.jpg");
-        forum.addComment(id, "u3", "Dan", "Nice view");
+        int id = forum.addPost("u3", "Coast road", now - 30, 2, "http://cloud.example/files/1.jpg");
+        forum.addComment(id, "u5", "Nice view");
         openTab(1);
 
         row(0).findViewById(R.id.thumbnail).performClick();
@@ -159,8 +163,8 @@ public class CarLifeViewTest {
     @Test
     public void deleteOwnPostAfterConfirming() throws Exception {
         signIn();
-        forum.addPost("u2", "Bob", "Not mine", now - 60, 2, "http://forum.vendor.example/f/1.jpg");
-        int mine = forum.addPost("u1", "Me", "Mine", now - 30, 2, "http://forum.vendor.example/f/2.jpg");
+        forum.addPost("u2", "Not mine", now - 60, 2, "http://cloud.example/files/1.jpg");
+        int mine = forum.addPost("u1", "Mine", now - 30, 2, "http://cloud.example/files/2.jpg");
         openTab(2);
         assertEquals(View.VISIBLE, visibility(0, R.id.delete));
         assertEquals(View.GONE, visibility(1, R.id.delete));

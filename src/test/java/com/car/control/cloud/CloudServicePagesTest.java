@@ -31,6 +31,7 @@ import com.car.control.util.DataCardManager;
 import com.car.control.util.UpgradeChecker;
 import com.car.control.wxapi.WXPayEntryActivity;
 import com.car.stubs.vendor.VendorServers;
+import com.tencent.mm.sdk.openapi.WeChatStandIn;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -291,6 +292,14 @@ public class CloudServicePagesTest {
         answerPay();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("支付出错(-1)"));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        WeChatStandIn.setPayAnswer(0);
+        try {
+            bridge.pay(order);
+            answerPay();
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("支付成功"));
+        } finally {
+            WeChatStandIn.setPayAnswer(-1);
+        }
 
         // The hourly usage check warns for each warning state; "recharge now" opens the shop
         ((ViewGroup) activity.findViewById(R.id.content_page)).removeAllViews();

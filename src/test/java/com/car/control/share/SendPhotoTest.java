@@ -24,7 +24,7 @@ import com.car.control.Storage;
 import com.car.control.TestUtil;
 import com.car.control.browser.ImageViewTouchBase;
 import com.car.control.cloud.CloudManager;
-import com.car.stubs.ForumServer;
+import com.car.stubs.forum.ForumServer;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,19 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendPhotoTest {
+    private ForumServer forum;
+
+    @Before
+    public void setUp() throws Exception {
+        forum = new ForumServer();
+        forum.addUser("u1", "Tester", "token-u1");
+        forum.addUser("u2", "Bob", "token-u2");
+    }
+
+    @After
+    public void tearDown() {
+        forum.stop();
+    }
 
     private static int color(int i) {
         return Color.rgb(i * 25, 255 - i * 25, 128);
@@ -68,7 +83,6 @@ public class SendPhotoTest {
 
     @Test
     public void postsOnePhotoWithItsPlaceAndSharesToMoments() throws Exception {
-        ForumServer.get();
         File photo = TestUtil.jpeg(new File(Storage.rootPath, "post/one.jpg"), Color.RED);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "22/1,30/1,150000/10000");
@@ -176,7 +190,6 @@ public class SendPhotoTest {
 
     @Test
     public void uploaderReportsEachStepAndFailsWhenThePostIsRefused() throws Exception {
-        ForumServer.get();
         PhotoUploader.UploadRequest request = new PhotoUploader.UploadRequest();
         request.type = 1;
         request.userId = "u2";

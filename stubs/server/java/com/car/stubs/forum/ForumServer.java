@@ -1,6 +1,8 @@
-// Stand-in for the vendor's forum server (forum.vendor.example, port 80): the list, open and delete
-// requests that com.car.control.share.PostManager sends. Posts and comments live in memory; a
-// session maps a sign-in token to the user id it belongs to.
+// Stand-in for the vendor's forum server at cloud.example (HTTP, port 80): the upload and publish
+// requests of com.car.control.share.PhotoUploader, the list, open and delete requests of
+// com.car.control.share.PostManager, a post's share page (share.html?postid=) and its uploaded files.
+// Everything lives in memory. A user is a uid with a nickname (the posts' author) and a sign-in
+// token: uploads and posts name the uid, deletes the token.
 package com.car.stubs.forum;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,18 +23,24 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+
 public class ForumServer {
-    public static final String HOST = "forum.vendor.example";
+    public static final String HOST = "cloud.example";
 
     private final HttpServer server;
     private final TreeMap<Integer, JSONObject> posts = new TreeMap<Integer, JSONObject>();
     private final Map<Integer, JSONArray> comments = new HashMap<Integer, JSONArray>();
+    private final Map<String, String> nicknames = new HashMap<String, String>();
     private final Map<String, String> sessions = new HashMap<String, String>();
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextId = 1;
 
     public ForumServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 80), 0);
         server.createContext("/forum/", this::handle);
+        server.createContext("/files/", this::file);
+        server.createContext("/share.html", this::sharePage);
         server.start();
     }
 
@@ -38,22 +48,22 @@ public class ForumServer {
         server.stop(0);
     }
 
-    public synchronized void addSession(String token, String uid) {
+    /** A forum account: the uid, the name its posts show and the token it signed in with. */
+    public synchronized void addUser(String uid, String nickname, String token) {
+        nicknames.put(uid, nickname);
         sessions.put(token, uid);
     }
 
     /** type and url make the post's one attachment (1 video, 2 image, 3 web page); returns the id. */
-    public synchronized int addPost(String uid, String author, String subject, long time, int type, String url) {
+    public synchronized int addPost(String uid, String subject, long time, int type, String url) throws Exception {
+        return add(uid, subject, time, "", new JSONArray().put(new JSONObject().put("type", type).put("url", url)));
+    }
+
+    private int add(String uid, String subject, long time, String location, JSONArray attachments) throws Exception {
         int id = nextId++;
-        JSONObject post = new JSONObject();
-        try {
-            post.put("postid", id).put("uid", uid).put("author", author).put("subject", subject).put("time", time)
-                    .put("location", "").put("views", 0).put("upcount", 0).put("authorimg", "").put("thumbnail", "")
-                    .put("attachments", new JSONArray().put(new JSONObject().put("type", type).put("url", url)));
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
-        }
-        posts.put(id, post);
+        posts.put(id, new JSONObject().put("postid", id).put("uid", uid).put("author", nicknames.get(uid))
+                .put("subject", subject).put("time", time).put("location", location).put("views", 0)
+                .put("upcount", 0).put("authorimg", "").put("thumbnail", "").put("attachments", attachments));
         comments.put(id, new JSONArray());
         return id;
     }
@@ -63,10 +73,10 @@ public class ForumServer {
         return posts.get(id);
     }
 
-    public synchronized void addComment(int postId, String uid, String author, String msg) throws Exception {
+    public synchronized void addComment(int postId, String uid, String msg) throws Exception {
         JSONArray list = comments.get(postId);
         list.put(new JSONObject().put("commentid", list.length() + 1).put("postid", postId).put("uid", uid)
-                .put("author", author).put("msg", msg).put("time", System.currentTimeMillis() / 1000));
+                .put("author", nicknames.get(uid)).put("msg", msg).put("time", System.currentTimeMillis() / 1000));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -74,21 +84,43 @@ public class ForumServer {
         try {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String request = exchange.getRequestURI().getPath().substring("/forum/".length());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (this) {
-                answer = answer(request, query);
+                answer = answer(request, query, body);
             }
         } catch (Exception e) {
             answer = ret(400);
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        reply(exchange, 200, answer.toString(), "application/json");
     }
 
-    private JSONObject answer(String request, Map<String, String> query) throws Exception {
+    private JSONObject answer(String request, Map<String, String> query, byte[] body) throws Exception {
+        if (request.equals("upload")) {
+            if (!nicknames.containsKey(query.get("userid"))) {
+                return ret(401);
+            }
+            String name = files.size() + 1 + "_" + query.get("name").replaceAll("[^A-Za-z0-9._-]", "_");
+            files.put(name, body);
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(body));
+            // Uploads name the phone's file type (1 photo, 2 video); attachments are 2 image, 1 video.
+            return ret(0).put("attachment", new JSONObject().put("url", "http://" + HOST + "/files/" + name)
+                    .put("size", body.length).put("type", "2".equals(query.get("type")) ? 1 : 2)
+                    .put("width", image == null ? 0 : image.getWidth()).put("height", image == null ? 0 : image.getHeight()));
+        }
+        if (request.equals("publish")) {
+            Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+            JSONArray attachments = new JSONArray(form.getOrDefault("attachments", "[]"));
+            String uid = form.get("userid");
+            if (!nicknames.containsKey(uid)) {
+                return ret(401);
+            }
+            if (form.getOrDefault("content", "").trim().isEmpty() || attachments.length() == 0) {
+                return ret(400);
+            }
+            int id = add(uid, form.get("content"), System.currentTimeMillis() / 1000,
+                    form.getOrDefault("location", ""), attachments);
+            return ret(0).put("postid", id);
+        }
         if (request.equals("list")) {
             int count = Integer.parseInt(query.get("count"));
             int after = query.containsKey("after") ? Integer.parseInt(query.get("after")) : 0;
@@ -134,6 +166,45 @@ public class ForumServer {
         return post;
     }
 
+    private void file(HttpExchange exchange) throws IOException {
+        byte[] data;
+        synchronized (this) {
+            data = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        }
+        if (data == null) {
+            reply(exchange, 404, "no such file", "text/plain");
+            return;
+        }
+        exchange.sendResponseHeaders(200, data.length);
+        exchange.getResponseBody().write(data);
+        exchange.close();
+    }
+
+    private void sharePage(HttpExchange exchange) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body>");
+        try {
+            String id = query(exchange.getRequestURI().getRawQuery()).getOrDefault("postid", "0");
+            JSONObject post;
+            synchronized (this) {
+                post = posts.get(Integer.parseInt(id));
+            }
+            html.append("<p>").append(escape(post.getString("subject"))).append("</p><p>")
+                    .append(escape(post.getString("location"))).append("</p>");
+            JSONArray attachments = post.getJSONArray("attachments");
+            for (int i = 0; i < attachments.length(); i++) {
+                html.append("<img src=\"").append(escape(attachments.getJSONObject(i).getString("url"))).append("\"/>");
+            }
+        } catch (Exception e) {
+            reply(exchange, 404, "<html><body>No such post</body></html>", "text/html");
+            return;
+        }
+        reply(exchange, 200, html.append("</body></html>").toString(), "text/html");
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private static JSONObject ret(int ret) {
         try {
             return new JSONObject().put("ret", ret);
@@ -153,5 +224,14 @@ public class ForumServer {
             }
         }
         return map;
+    }
+
+    private static void reply(HttpExchange exchange, int code, String body, String type) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the WeChat app behind the WeChat SDK (com.tencent.mm.sdk), which is not served.
 // Sign-in answers with the account in the stand-in's settings file (shared preferences "wechat_stub":
 // openid, unionid, nickname, headimgurl), packed into the auth code that the WeChat API stand-in
-// exchanges. Pay answers unpaid (-1, nothing can be paid here) unless "pay_errcode" is set there. Shares are recorded and
-// answered OK. Answers reach the app as WeChat's do: by starting its .wxapi entry activities.
+// exchanges. Pay answers unpaid (-1, nothing can be paid here) unless a test's own call to setPayAnswer
+// sets another answer. Shares are recorded and answered OK. Answers reach the app as WeChat's do: by
+// starting its .wxapi entry activities.
 package com.tencent.mm.sdk.openapi;
 
 import java.util.ArrayList;
@@ -22,15 +23,21 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
-class WeChatStandIn implements IWXAPI {
+public class WeChatStandIn implements IWXAPI {
     /** Every share request WeChat received, oldest first. */
     static final List<SendMessageToWX.Req> shares = new ArrayList<>();
+    private static volatile int payAnswer = BaseResp.ErrCode.ERR_COMM;
 
     private final Context context;
     private String appId;
 
     WeChatStandIn(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    /** The errCode that pay answers from now on; only tests call this. */
+    public static void setPayAnswer(int errCode) {
+        payAnswer = errCode;
     }
 
     @Override
@@ -66,7 +73,7 @@ class WeChatStandIn implements IWXAPI {
                 }
                 answer.putExtra("wx_type", "share").putExtra("wx_errcode", BaseResp.ErrCode.ERR_OK);
             } else if (req instanceof PayReq) {
-                int err = settings.getInt("pay_errcode", BaseResp.ErrCode.ERR_COMM);
+                int err = payAnswer;
                 answer.putExtra("wx_type", "pay").putExtra("wx_errcode", err)
                         .putExtra("wx_errstr", err == 0 ? "" : "unpaid")
                         .putExtra("wx_prepayid", ((PayReq) req).prepayId);
