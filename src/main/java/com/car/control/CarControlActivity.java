@@ -14,12 +14,16 @@ import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
+import com.car.control.cloud.CarCloudView;
+import com.car.control.util.DataCardManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The main screen: one page per tab in PagerTabs.pagerIds, all in content_page and only the
- * current one shown. Title, menu, back and activity results go to the current page.
+ * current one shown. Title, menu, back and activity results go to the current page. While it
+ * lives, the data card's usage is checked hourly; "recharge now" opens the shop in the cloud tab.
  */
 public class CarControlActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
     public static final String ACTION_FINISH = "action_finish_carcontrol";
@@ -57,6 +61,19 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
         RadioGroup tabs = (RadioGroup) findViewById(R.id.tab_bar);
         tabs.setOnCheckedChangeListener(this);
         tabs.check(PagerTabs.pagerIds[0]);
+
+        DataCardManager.init(this);
+        DataCardManager.getInstance().setRechargeListener(new DataCardManager.RechargeListener() {
+            @Override
+            public void onRechargeRequested() {
+                int index = PagerTabs.indexOfPager(R.id.cloud);
+                if (index >= 0) {
+                    ((RadioGroup) findViewById(R.id.tab_bar)).check(R.id.cloud);
+                    ((CarCloudView) pages.get(index)).returnToHome();
+                }
+            }
+        });
+        DataCardManager.getInstance().queryDelayed(0);
     }
 
     @Override
@@ -143,6 +160,9 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
     @Override
     protected void onDestroy() {
         unregisterReceiver(finishReceiver);
+        if (DataCardManager.getInstance() != null) {
+            DataCardManager.getInstance().release();
+        }
         for (IPagerView page : pages) {
             page.onDeactivate();
             page.onDestroy();

@@ -11,11 +11,13 @@ import java.util.List;
 
 /**
  * A page that holds sub pages, one of which may be current. Menus go to the current sub page
- * first; sub pages are destroyed with their parent.
+ * first; while this page is resumed, a sub page is resumed as it becomes current and paused as it
+ * stops being current; sub pages are destroyed with their parent.
  */
 public abstract class IPagerViewParent extends IPagerView {
     private final List<IPagerView> subViews = new ArrayList<IPagerView>();
     private IPagerView curPagerView;
+    private boolean resumed;
 
     public IPagerViewParent(Context context) {
         super(context);
@@ -35,6 +37,14 @@ public abstract class IPagerViewParent extends IPagerView {
     }
 
     public void setCurPagerView(IPagerView pagerView) {
+        if (resumed && curPagerView != pagerView) {
+            if (curPagerView != null) {
+                curPagerView.onPause();
+            }
+            if (pagerView != null) {
+                pagerView.onResume();
+            }
+        }
         curPagerView = pagerView;
     }
 
@@ -45,6 +55,16 @@ public abstract class IPagerViewParent extends IPagerView {
     /** Shows the plain title again, as when no sub page is open. */
     public void setTitle(int resId) {
         BaseActivity.setActionBarTitle(this, getContext().getString(resId));
+    }
+
+    @Override
+    public void onResume() {
+        resumed = true;
+    }
+
+    @Override
+    public void onPause() {
+        resumed = false;
     }
 
     @Override
