@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -253,13 +254,8 @@ public class CarCloudViewTest {
 
         // An offline camera gives no token
         server.setOnline("SNP1", 0);
-        int asked = server.getRequests();
         pickup.findViewById(R.id.weixin_send).performClick();
-        waitFor("the request", () -> server.getRequests() > asked);
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            settle();
-        }
+        waitFor("the refusal", () -> ShadowLog.getLogsForTag("CarSvc_PickUpView").stream().anyMatch(l -> l.msg.endsWith("ret=5")));
         assertEquals(shared + 1, TestUtil.wechatShares().size());
 
         // A headless camera is refused by the page and by the cloud home, which hides the entry
