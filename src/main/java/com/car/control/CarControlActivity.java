@@ -10,24 +10,35 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
+
+import com.car.ad.ADManager;
+import com.car.ad.AdItem;
+import com.car.control.ad.ADCountTimeView;
+import com.car.control.ad.SplashADView;
+import com.car.control.cloud.CarCloudView;
+import com.car.control.util.DataCardManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The main screen: one page per tab in PagerTabs.pagerIds, all in content_page and only the
- * current one shown. Title, menu, back and activity results go to the current page.
+ * current one shown. Title, menu, back and activity results go to the current page. At start an
+ * available ad shows over it for a few seconds.
  */
 public class CarControlActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
     public static final String ACTION_FINISH = "action_finish_carcontrol";
+    private static final long SPLASH_MILLIS = 3000;
 
     private final List<IPagerView> pages = new ArrayList<IPagerView>();
     private IPagerView curPage;
     private View curGuide;
     private boolean resumed;
+    private SplashADView splash;
 
     private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -57,6 +68,83 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
         RadioGroup tabs = (RadioGroup) findViewById(R.id.tab_bar);
         tabs.setOnCheckedChangeListener(this);
         tabs.check(PagerTabs.pagerIds[0]);
+        if (DataCardManager.getInstance() != null) {
+            DataCardManager.getInstance().setRechargeListener(new DataCardManager.RechargeListener() {
+                @Override
+                public void onRechargeRequested() {
+                    openShop();
+                }
+            });
+        }
+        if (savedInstanceState == null) {
+            showSplash();
+        }
+    }
+
+    /** Shows the first available ad over the whole screen until its countdown ends or it is skipped. */
+    private void showSplash() {
+        List<AdItem> items = ADManager.getInstance() == null ? null : ADManager.getInstance().getAvailableItems();
+        if (items == null || items.isEmpty()) {
+            return;
+        }
+        final AdItem item = items.get(0);
+        splash = new SplashADView(this);
+        addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        if (getActionBar() != null) {
+            getActionBar().hide();
+        }
+        splash.setADItem(item);
+        splash.setSkipText(item.skippable != 0 ? getString(R.string.ad_skip) : "");
+        splash.startCountdown(SPLASH_MILLIS, new ADCountTimeView.Callback() {
+            @Override
+            public void onCountStart() {
+            }
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinished() {
+                // Called while the ring draws, so the splash is removed after this frame.
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        closeSplash(item);
+                    }
+                });
+            }
+        });
+    }
+
+    private void closeSplash(AdItem item) {
+        if (splash == null) {
+            return;
+        }
+        // A tap has already recorded the play as clicked.
+        if (splash.getClicked() == 0) {
+            ADManager.getInstance().recordPlay(item.adId, 0);
+        }
+        ((ViewGroup) splash.getParent()).removeView(splash);
+        splash = null;
+        if (getActionBar() != null) {
+            getActionBar().show();
+        }
+        if ("adcmd=datacard_recharge".equals(ADManager.extraInfo)) {
+            ADManager.extraInfo = "";
+            openShop();
+        }
+    }
+
+    /** Opens the data-card shop on the cloud tab. */
+    private void openShop() {
+        int index = PagerTabs.indexOfPager(R.id.cloud);
+        if (index < 0) {
+            return;
+        }
+        ((RadioGroup) findViewById(R.id.tab_bar)).check(R.id.cloud);
+        ((CarCloudView) pages.get(index)).returnToHome();
     }
 
     @Override
@@ -143,6 +231,9 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
     @Override
     protected void onDestroy() {
         unregisterReceiver(finishReceiver);
+        if (DataCardManager.getInstance() != null) {
+            DataCardManager.getInstance().setRechargeListener(null);
+        }
         for (IPagerView page : pages) {
             page.onDeactivate();
             page.onDestroy();

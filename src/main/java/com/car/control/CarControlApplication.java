@@ -1,9 +1,12 @@
 package com.car.control;
 
 import android.app.Application;
+import android.content.Context;
 
+import com.car.ad.ADManager;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CloudManager;
+import com.car.control.util.DataCardManager;
 import com.car.control.wxapi.WXManager;
 
 public class CarControlApplication extends Application {
@@ -14,11 +17,22 @@ public class CarControlApplication extends Application {
     }
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        PagerTabs.initMultiDex(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         WebSocketUtil.init(this, 2);
         CloudManager.init(this);
         WXManager.init(this);
+        AssetCopier.init(this);
+        ADManager.init(this, new AdDeviceInfo(this));
+        DataCardManager.init(this);
+        // The first usage check waits until the cloud has signed in and listed the devices.
+        DataCardManager.getInstance().queryDelayed(30 * 1000);
     }
 }

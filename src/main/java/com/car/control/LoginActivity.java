@@ -21,7 +21,7 @@ import com.car.control.wxapi.WXManager;
 
 /**
  * Sign-in with WeChat. The "auto_login" extra asks WeChat at once; a successful answer fills the
- * user, opens the user's cloud store and closes this screen.
+ * user, opens the user's cloud store and returns to the main screen.
  */
 public class LoginActivity extends Activity {
 	private static final String TAG = "CarSvc_LoginActivity";
@@ -111,6 +111,9 @@ public class LoginActivity extends Activity {
 		CloudManager.getInstance().setBusy(false);
 		Log.i(TAG, "signed in as " + info.nickname);
 		sendBroadcast(new Intent(WXLoginHepler.ACTION_WX_LOGIN_SUCCESS).setPackage(getPackageName()));
+		// Back to the main screen: the one below this screen, or a new one when signing out closed it.
+		startActivity(new Intent(this, CarControlActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		finish();
 	}
 }

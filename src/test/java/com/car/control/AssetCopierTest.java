@@ -17,9 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AssetCopierTest {
 
-    /** A start of the app: init, then wait for its copy thread. */
+    /** A start of the app: init, then wait for its copy thread (after the one the Application started). */
     private static void start(Context context) throws InterruptedException {
+        joinCopies();
         AssetCopier.init(context);
+        joinCopies();
+    }
+
+    private static void joinCopies() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().startsWith(AssetCopier.class.getName())) {
                 t.join(10000);

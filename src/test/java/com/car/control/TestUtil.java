@@ -3,6 +3,9 @@ package com.car.control;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.BaseCloudView;
@@ -59,6 +63,18 @@ public class TestUtil {
         CloudManager.openCloudClient();
         CarCloudService service = Robolectric.setupService(CarCloudService.class);
         waitFor(() -> WebSocketUtil.getConnState() == 2);
+        return service;
+    }
+
+    /**
+     * Creates CarCloudService and lets bindService reach it, as Android does for the cloud tab;
+     * Robolectric otherwise connects binders to a null service.
+     */
+    public static CarCloudService bindableCloudService() {
+        Application app = RuntimeEnvironment.getApplication();
+        CarCloudService service = Robolectric.setupService(CarCloudService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class),
+                service.onBind(new Intent(app, CarCloudService.class)));
         return service;
     }
 

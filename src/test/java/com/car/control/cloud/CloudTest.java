@@ -19,6 +19,7 @@ import com.car.cloud.CloudEventListener;
 import com.car.cloud.CloudMessage;
 import com.car.cloud.ConnectReply;
 import com.car.cloud.WebSocketUtil;
+import com.car.control.CarControlActivity;
 import com.car.control.LoginActivity;
 import com.car.control.TestUtil;
 import com.car.control.wxapi.WXEntryActivity;
@@ -95,6 +96,7 @@ public class CloudTest {
         assertEquals("Li Lei", CloudManager.getCloudClient().getValue("login_nickname"));
         assertTrue(server.isOnline("u_job1"));
         assertTrue(login.get().isFinishing());
+        assertEquals(CarControlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

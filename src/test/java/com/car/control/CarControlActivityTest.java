@@ -1,0 +1,170 @@
+package com.car.control;
+
+import static com.car.control.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+
+import com.car.ad.ADManager;
+import com.car.control.ad.SplashADView;
+import com.car.control.cloud.CarCloudView;
+import com.car.control.cloud.CloudManager;
+import com.car.control.cloud.GoodsWebView;
+import com.car.stubs.ads.AdServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowView;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarControlActivityTest {
+
+    @Before
+    public void setUp() {
+        TestUtil.bindableCloudService();
+        // Robolectric's own view-animation runner takes every parent for a View, and the window's
+        // root view (which cloud pages animate) has ViewRootImpl; Android's own animation path has no such cast.
+        ShadowView.setUseRealViewAnimations(true);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowView.setUseRealViewAnimations(false);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startShowsTheTabsTheirPagesTitlesMenusBackAndTheCloudGuide() throws Exception {
+        ActivityController<CarControlActivity> controller = Robolectric.buildActivity(CarControlActivity.class).setup();
+        CarControlActivity activity = controller.get();
+        RadioGroup tabs = activity.findViewById(R.id.tab_bar);
+        FrameLayout content = activity.findViewById(R.id.content_page);
+        assertEquals(5, tabs.getChildCount());
+        assertEquals(PagerTabs.pagerIds[0], tabs.getCheckedRadioButtonId());
+        assertNull(activity.findViewById(R.id.ad_count_time));
+
+        int[] menuSizes = new int[5];
+        for (int i = 0; i < 5; i++) {
+            activity.findViewById(PagerTabs.pagerIds[i]).performClick();
+            idle();
+            IPagerView page = (IPagerView) content.getChildAt(i);
+            for (int j = 0; j < 5; j++) {
+                assertEquals(i == j, content.getChildAt(j).getVisibility() == View.VISIBLE);
+            }
+            String title = page.getTitle() != null ? page.getTitle() : activity.getString(R.string.app_name);
+            assertEquals(title, activity.getActionBar().getTitle());
+            Menu menu = new RoboMenu(activity);
+            activity.onCreateOptionsMenu(menu);
+            menuSizes[i] = menu.size();
+        }
+        // Car life has no menu; the camera, files, monitor and cloud pages bring their own.
+        assertEquals(0, menuSizes[0]);
+        for (int i = 1; i < 5; i++) {
+            assertTrue("menu of tab " + i, menuSizes[i] > 0);
+        }
+
+        // The cloud tab shows its guide until it is dismissed; then it stays away.
+        View guide = activity.findViewById(R.id.cloud_cling);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, guide.getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.car_life).performClick();
+        activity.findViewById(R.id.cloud).performClick();
+        idle();
+        assertEquals(View.GONE, guide.getVisibility());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_cloud_cling", true));
+
+        // Back leaves a sub page first, then the app.
+        CarCloudView cloud = (CarCloudView) content.getChildAt(4);
+        cloud.findViewById(R.id.navi).performClick();
+        idle();
+        IPagerView settings = cloud.getCurPagerView();
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        activity.onBackPressed();
+        assertNull(cloud.getCurPagerView());
+        assertTrue(settings.getVisibility() != View.VISIBLE);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    /** Signs a user in and waits until the app's own ADManager holds the downloaded ad. */
+    private static AdServer adFor(long adId, int skippable, String link) throws Exception {
+        AdServer server = AdServer.start();
+        server.addCampaign(adId, System.currentTimeMillis() + 3_600_000L, 0, skippable, link, 0x30a050);
+        CloudManager.UserInfo user = CloudManager.getUserInfo();
+        user.userId = user.unionid = "u_ads" + adId;
+        user.token = "tok" + adId;
+        user.save();
+        ADManager.getInstance().refresh();
+        waitFor("the ad", () -> ADManager.getInstance().getAvailableItems().size() == 1);
+        return server;
+    }
+
+    @Test
+    public void aDownloadedAdShowsOverTheMainScreenThenGivesWay() throws Exception {
+        AdServer server = adFor(21, 0, "https://www.home.example/promo");
+        CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        SplashADView splash = (SplashADView) activity.findViewById(R.id.adview_image).getParent();
+        assertFalse(activity.getActionBar().isShowing());
+        assertNotNull(activity.findViewById(R.id.tab_bar));
+        ImageView image = splash.findViewById(R.id.adview_image);
+        waitFor("the ad image", () -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(0xff30a050, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(3, 3));
+
+        // The ring counts down as it draws; when it ends the main screen is back and the play is reported.
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor("the end of the countdown", () -> {
+            decor.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return splash.getParent() == null;
+        });
+        assertTrue(activity.getActionBar().isShowing());
+        waitFor("the play report", () -> server.accepted.size() == 1);
+        assertEquals("21", server.accepted.get(0).get("adid"));
+        assertEquals("0", server.accepted.get(0).get("clicked"));
+    }
+
+    @Test
+    public void aTapOnTheRechargeAdOpensTheDataCardShop() throws Exception {
+        adFor(22, 1, "https://web.goods-portal.example/?adcmd=datacard_recharge");
+        CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+        View splash = (View) activity.findViewById(R.id.adview_image).getParent();
+        splash.performClick();
+        idle();
+        assertNull(splash.getParent());
+        assertEquals("", ADManager.extraInfo);
+        assertEquals(R.id.cloud, ((RadioGroup) activity.findViewById(R.id.tab_bar)).getCheckedRadioButtonId());
+        CarCloudView cloud = (CarCloudView) ((FrameLayout) activity.findViewById(R.id.content_page)).getChildAt(4);
+        assertTrue(cloud.getCurPagerView() instanceof GoodsWebView);
+        assertEquals(View.VISIBLE, cloud.getCurPagerView().getVisibility());
+    }
+}
