@@ -51,11 +51,14 @@ public class CloudManager {
 					.putString("headImageUrl", headImageUrl).putString("token", token).apply();
 		}
 
-		/** Forgets the account, deletes its cloud store and closes the connection. */
+		/** Forgets the account, its unread notices and its cloud store, and closes the connection. */
 		public void logout() {
 			Log.i(TAG, "logout " + userId);
 			userId = unionid = nickname = headImageUrl = token = "";
 			context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE).edit().clear().apply();
+			for (int category : new int[] {CloudEventHub.NOTICE_MONITOR, CloudEventHub.NOTICE_CHAT, CloudEventHub.NOTICE_SYSTEM}) {
+				CloudEventHub.getInstance().clearNotices(category, null);
+			}
 			synchronized (CloudManager.class) {
 				if (cloudClient != null) {
 					cloudClient.clear();

@@ -66,6 +66,7 @@ public class CarCloudViewTest {
 
     private CarCloudService signInWithDevice(String uid, String sn) throws Exception {
         server = TestUtil.cloud();
+        for (int key : new int[] {1, 2, 4}) CloudEventHub.getInstance().clearNotices(key, null);
         server.addDevice(sn, "Car " + sn, 22.54, 114.05);
         CarCloudService service = TestUtil.signIn(uid, "Driver");
         server.bond(uid, sn);
@@ -183,6 +184,10 @@ public class CarCloudViewTest {
         waitFor("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && warning.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         AlertDialog usage = ShadowAlertDialog.getLatestAlertDialog();
+        // A text from the car lights the chat dot until the chat is opened
+        server.sendFromDevice("SNE1", "u_entries", "text", "Parked");
+        View chatDot = cloud.findViewById(R.id.chat_notify_red);
+        waitFor("the chat dot", () -> chatDot.getVisibility() == View.VISIBLE);
         int[] entries = {R.id.device, R.id.monitor, R.id.track, R.id.pickup, R.id.drive_score, R.id.datacard_manager,
                 R.id.navi, R.id.message, R.id.navi_appointment};
         Class<?>[] pages = {DeviceView.class, MonitorView.class, TrackView.class, PickUpView.class, DriverScoreView.class,
@@ -192,6 +197,7 @@ public class CarCloudViewTest {
             IPagerView page = cloud.getCurPagerView();
             assertEquals(pages[i], page.getClass());
             assertEquals(View.VISIBLE, page.getVisibility());
+            if (page instanceof MessageView) assertEquals(View.GONE, chatDot.getVisibility());
             if (page instanceof MonitorView) {
                 // Resumed as it opens, the monitor page lists the device's alarms
                 ListView alarms = page.findViewById(R.id.monitor_itemlist);

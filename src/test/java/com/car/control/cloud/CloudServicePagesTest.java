@@ -60,6 +60,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -226,6 +228,14 @@ public class CloudServicePagesTest {
         waitFor("the failure", () -> activity.getString(R.string.delete_gps_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(asked > 0);
         assertEquals(1, marked.size());
+        server.setStalled(false);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor("the reconnection", () -> WebSocketUtil.getConnState() == 2);
+        track.findViewById(R.id.baidumap_tarck_share).performClick();
+        pickListItem(2);
+        confirm();
+        waitFor("every day deleted", marked::isEmpty);
+        assertEquals(activity.getString(R.string.delete_gps_success), ShadowToast.getTextOfLatestToast());
     }
 
     /** Picks a bonded device in the device picker. */

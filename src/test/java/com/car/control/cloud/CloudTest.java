@@ -114,6 +114,8 @@ public class CloudTest {
     public void logoutClearsTheUserAndServerLogoutReachesListeners() throws Exception {
         CarCloudService service = TestUtil.signIn("u_job2", "Han Meimei");
         service.registerListener(recorder);
+        TestUtil.cloud().sendFromDevice("SN2", "u_job2", "text", "unread");
+        TestUtil.waitFor(() -> !messages.isEmpty());
         // The same account logs in on another phone
         String hash = WebSocketUtil.getInstance().nativeGetHash("u_job2");
         assertEquals(CloudServer.hash("u_job2", "carcloud-login-v1"), hash);
@@ -129,6 +131,7 @@ public class CloudTest {
         other.close();
 
         CloudManager.getUserInfo().logout();
+        assertTrue(CloudEventHub.getInstance().getNoticeMap().get(2).isEmpty());
         TestUtil.waitFor(() -> WebSocketUtil.getConnState() == 0);
         assertFalse(CloudManager.getUserInfo().isLoggedIn());
         assertNull(CloudManager.getCloudClient());

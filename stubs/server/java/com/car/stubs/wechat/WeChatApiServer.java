@@ -101,8 +101,4 @@ public class WeChatApiServer {
         return new JSONObject().put("openid", account.optString("openid")).put("unionid", account.optString("unionid"))
                 .put("nickname", account.optString("nickname")).put("headimgurl", account.optString("headimgurl"));
     }
-
-    public void stop() {
-        server.stop(0);
-    }
 }

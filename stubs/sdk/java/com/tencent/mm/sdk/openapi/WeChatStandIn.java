@@ -52,7 +52,7 @@ public class WeChatStandIn implements IWXAPI {
             return false;
         }
         SharedPreferences settings = context.getSharedPreferences("wechat_stub", Context.MODE_PRIVATE);
-        Intent answer = new Intent().putExtra("wx_transaction", req.transaction);
+        Intent answer = new Intent();
         String entry = ".wxapi.WXEntryActivity";
         try {
             if (req instanceof SendAuth.Req) {
@@ -66,7 +66,7 @@ public class WeChatStandIn implements IWXAPI {
                 String code = Base64.encodeToString(account.toString().getBytes("UTF-8"),
                         Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                 answer.putExtra("wx_type", "auth").putExtra("wx_errcode", BaseResp.ErrCode.ERR_OK)
-                        .putExtra("wx_code", code).putExtra("wx_state", ((SendAuth.Req) req).state);
+                        .putExtra("wx_code", code);
             } else if (req instanceof SendMessageToWX.Req) {
                 synchronized (shares) {
                     shares.add((SendMessageToWX.Req) req);
@@ -75,8 +75,7 @@ public class WeChatStandIn implements IWXAPI {
             } else if (req instanceof PayReq) {
                 int err = payAnswer;
                 answer.putExtra("wx_type", "pay").putExtra("wx_errcode", err)
-                        .putExtra("wx_errstr", err == 0 ? "" : "unpaid")
-                        .putExtra("wx_prepayid", ((PayReq) req).prepayId);
+                        .putExtra("wx_errstr", err == 0 ? "" : "unpaid");
                 entry = ".wxapi.WXPayEntryActivity";
             } else {
                 return false;
@@ -96,20 +95,16 @@ public class WeChatStandIn implements IWXAPI {
         if ("auth".equals(type)) {
             SendAuth.Resp r = new SendAuth.Resp();
             r.code = intent.getStringExtra("wx_code");
-            r.state = intent.getStringExtra("wx_state");
             resp = r;
         } else if ("share".equals(type)) {
             resp = new SendMessageToWX.Resp();
         } else if ("pay".equals(type)) {
-            PayResp r = new PayResp();
-            r.prepayId = intent.getStringExtra("wx_prepayid");
-            resp = r;
+            resp = new PayResp();
         } else {
             return false;
         }
         resp.errCode = intent.getIntExtra("wx_errcode", BaseResp.ErrCode.ERR_COMM);
         resp.errStr = intent.getStringExtra("wx_errstr");
-        resp.transaction = intent.getStringExtra("wx_transaction");
         handler.onResp(resp);
         return true;
     }
