@@ -83,7 +83,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
      */
     private String lastSn = "";
     /**
-     * GPS points of the current device in arrival order. They are kept while hidden so onMapLoaded
+     * GPS points of the current device in arrival order. They are kept while hidden so onTrackPoints
      * can focus on the latest one, and cleared when the device changes.
      */
     private List<GpsData> trackPoints = new ArrayList<>();
@@ -472,7 +472,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         });
 
         trackContainer = (RelativeLayout)findViewById(R.id.monitor_track_container);
-        // Created in code and listened to by this view, so onMapLoaded is called here.
+        // Created in code and listened to by this view, so onTrackPoints is called here.
         trackView = MapTrackView.create(getContext());
         trackView.setMapListener(this);
         trackContainer.addView(trackView);
