@@ -58,6 +58,12 @@ public class CloudEventHub {
 				list = new CopyOnWriteArrayList<CloudNotice>();
 				noticeMap.put(category, list);
 			}
+			// The server pushes a message again until it is acknowledged; it counts once.
+			for (CloudNotice n : list) {
+				if (n.message.index == msg.index && n.sn.equals(notice.sn)) {
+					return n;
+				}
+			}
 			list.add(notice);
 		}
 		fireChanged(category);

@@ -199,6 +199,8 @@ public class CloudTest {
         again.add(messages.get(0));
         client.saveMessages(again);
         assertEquals(3, client.queryAlarms("SN4", -1, 50, "alarm").size());
+        CloudEventHub.getInstance().notifyMessage(messages.get(0));
+        assertEquals(3, CloudEventHub.getInstance().getNoticeMap().get(1).stream().filter(n -> n.sn.equals("SN4")).count());
 
         int[] rets = {9, 9};
         AlarmMessage ok = new AlarmMessage();
