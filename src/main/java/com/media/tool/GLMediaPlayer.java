@@ -203,6 +203,8 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
         setEGLContextClientVersion(2);
 
         setFocusable(true);
+        mGestureDetector = new GestureDetector(context, mDragListener);
+        mScaleGestureDetector = new ScaleGestureDetector(context, mScaleListner);
         setRenderer(this);
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         // The context must be an Activity, or this cast throws. The rotation is kept in a static
@@ -566,6 +568,12 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                 return true;
             }
         };
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        mScaleGestureDetector.onTouchEvent(event);
+        return mGestureDetector.onTouchEvent(event);
+    }
 
     private native int onDrawFrameNative(int id, int w, int h);
     private native void onSurfaceChangedNative(int w, int h);

@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.car.control.TestUtil;
 import com.car.stubs.cloud.CloudServer;
 import com.media.tool.GLMediaPlayer;
+import com.media.tool.base.PlayerCallback;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +43,20 @@ public class VideoActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .setDataAndType(Uri.fromFile(video), "video/*");
         Activity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        // Touches reach the player's gestures: a double tap is reported.
+        boolean[] doubleTap = {false};
+        player(activity).registerCallback(new PlayerCallback() {
+            @Override
+            public void onDoubleTap() {
+                doubleTap[0] = true;
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            player(activity).dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            player(activity).dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 20, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
+        TestUtil.waitFor("the double tap", () -> doubleTap[0]);
         TestUtil.waitFor("the end of the file", activity::isFinishing);
     }
 
