@@ -140,6 +140,12 @@ public class PhoneFilesView extends IPagerView implements ThumbnailLoader.Thumbn
         return false;
     }
 
+    /** As a tab the list is read each time the tab is shown. */
+    @Override
+    public void onResume() {
+        refresh();
+    }
+
     @Override
     public boolean onBackPressed() {
         return handleBack();

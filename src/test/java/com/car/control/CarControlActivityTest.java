@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
@@ -26,6 +28,7 @@ import com.car.control.cloud.CloudManager;
 import com.car.control.cloud.GoodsWebView;
 import com.car.stubs.ads.AdServer;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -60,6 +63,7 @@ public class CarControlActivityTest {
 
     @Test
     public void startShowsTheTabsTheirPagesTitlesMenusBackAndTheCloudGuide() throws Exception {
+        TestUtil.jpeg(new File(Storage.rootPath, "photo/tab.jpg"), Color.RED);
         ActivityController<CarControlActivity> controller = Robolectric.buildActivity(CarControlActivity.class).setup();
         CarControlActivity activity = controller.get();
         RadioGroup tabs = activity.findViewById(R.id.tab_bar);
@@ -81,6 +85,9 @@ public class CarControlActivityTest {
             Menu menu = new RoboMenu(activity);
             activity.onCreateOptionsMenu(menu);
             menuSizes[i] = menu.size();
+            if (PagerTabs.pagerIds[i] == R.id.phone_files) {
+                assertTrue(((GridView) page.getChildAt(0)).getAdapter().getCount() > 0);
+            }
         }
         // Car life has no menu; the camera, files, monitor and cloud pages bring their own.
         assertEquals(0, menuSizes[0]);
