@@ -45,7 +45,7 @@ public class HttpClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final String result = fetch(url, headers);
+                final String result = fetch(url, headers, null);
                 if (callback != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -72,10 +72,6 @@ public class HttpClient {
                 Log.d(TAG, "sendCommand " + json + " -> " + fetch(url, null, json));
             }
         });
-    }
-
-    static String fetch(String url, Map<String, String> headers) {
-        return fetch(url, headers, null);
     }
 
     /** A GET, or a POST of body as JSON when body is set. */

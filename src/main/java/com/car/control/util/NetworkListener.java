@@ -56,13 +56,6 @@ public class NetworkListener {
         refresh();
     }
 
-    public void stop() {
-        if (started) {
-            started = false;
-            context.unregisterReceiver(receiver);
-        }
-    }
-
     public ServerConfig getCurrentServer() {
         return currentServer;
     }

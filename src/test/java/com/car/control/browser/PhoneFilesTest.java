@@ -17,6 +17,7 @@ import com.car.control.Storage;
 import com.car.control.TestUtil;
 import com.car.control.share.SendPhotoActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXFileObject;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 
 import java.io.File;
@@ -98,6 +99,26 @@ public class PhoneFilesTest {
         Intent youtube = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.android.youtube", youtube.getPackage());
         assertEquals("video/*", youtube.getType());
+
+        // A photo and the video to a WeChat chat: the photo as a photo, the video as a file; both to Facebook.
+        activity.onOptionsItemSelected(share);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        activity.onOptionsItemSelected(share);
+        before = TestUtil.wechatShares().size();
+        shareView.findViewById(R.id.phoneshare_send_friend).performClick();
+        shares = TestUtil.wechatShares();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, shares.get(before).scene);
+        assertEquals(recent.getPath(), ((WXImageObject) shares.get(before).message.mediaObject).imagePath);
+        assertEquals(video.getPath(), ((WXFileObject) shares.get(before + 1).message.mediaObject).filePath);
+        activity.onOptionsItemSelected(share);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        activity.onOptionsItemSelected(share);
+        shareView.findViewById(R.id.phoneshare_send_facebook).performClick();
+        Intent facebook = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.katana", facebook.getPackage());
+        assertEquals(2, facebook.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         // A photo to car life opens the photo post with it.
         activity.onOptionsItemSelected(share);

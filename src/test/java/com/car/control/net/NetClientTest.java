@@ -69,7 +69,6 @@ public class NetClientTest {
         new NetClient(network.getCurrentServer(), listener).start2();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("start", "tips Testing CarDVR", "result [SD card=FAIL, GPS=OK]", "quit"), events);
-        network.stop();
     }
 
     @Test

@@ -20,7 +20,6 @@ public class BaiduMap {
     private final TextureMapView view;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private MapStatus status = new MapStatus(0, new LatLng(0, 0), 12);
-    private boolean myLocationEnabled;
     private MyLocationData locationData;
     OnMapTouchListener touchListener;
     OnMapClickListener clickListener;
@@ -43,11 +42,7 @@ public class BaiduMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
+        // The stand-in draws no location layer of its own.
     }
 
     public void setMyLocationData(MyLocationData data) {

@@ -55,8 +55,6 @@ public class CameraStandIn {
     public volatile boolean sdCardPresent = true;
     /** Its settings as the phone's "set" commands left them, e.g. settings.getJSONObject("adas"). */
     public JSONObject settings = new JSONObject();
-    /** Every command received at /api, as sent. */
-    public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     public volatile int liveRequests;
 
     private static CameraStandIn instance;
@@ -68,7 +66,6 @@ public class CameraStandIn {
         instance.track.clear();
         instance.sdCardPresent = true;
         instance.settings = new JSONObject();
-        instance.commands.clear();
         instance.liveRequests = 0;
         return instance;
     }
@@ -117,9 +114,8 @@ public class CameraStandIn {
         }
     }
 
-    /** {"f":"set", group:{key:value}} stores the values; {"f":"get"} answers the settings. */
+    /** {"f":"set", group:{key:value}} stores the values. */
     private byte[] command(String text) throws Exception {
-        commands.add(text);
         JSONObject cmd = new JSONObject(text);
         JSONObject answer = new JSONObject().put("ret", 0);
         if (cmd.getString("f").equals("set")) {
@@ -139,8 +135,6 @@ public class CameraStandIn {
                     stored.put(key, values.get(key));
                 }
             }
-        } else if (cmd.getString("f").equals("get")) {
-            answer.put("settings", settings);
         } else {
             answer.put("ret", -1);
         }
