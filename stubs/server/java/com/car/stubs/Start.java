@@ -40,13 +40,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         TestUtil.cloud();
-        // The forum as users left it: a few posts for the car life tab to list.
-        ForumServer forum = new ForumServer();
-        long now = System.currentTimeMillis() / 1000;
-        forum.addUser("u1", "Alice", "t1");
-        forum.addUser("u2", "Bob", "t2");
-        forum.addPost("u2", "Mountain pass, first snow", now - 3 * 3600, 2, "http://cloud.example/files/2.jpg");
-        forum.addPost("u1", "Coast road at sunset", now - 20 * 60, 2, "http://cloud.example/files/1.jpg");
+        new ForumServer();
         AdServer.start();
         VendorServers.start();
         CameraStandIn.start();
