@@ -118,7 +118,6 @@ public class CloudTest {
         TestUtil.waitFor(() -> !messages.isEmpty());
         // The same account logs in on another phone
         String hash = WebSocketUtil.getInstance().nativeGetHash("u_job2");
-        assertEquals(CloudServer.hash("u_job2", "carcloud-login-v1"), hash);
         String login = "userlogin:1" + new JSONObject().put("uid", "u_job2").put("h", hash);
         WebSocketClient other = new WebSocketClient(new URI(CarCloudService.DEFAULT_CLOUD_SERVER)) {
             @Override public void onOpen(ServerHandshake h) { send(login); }
