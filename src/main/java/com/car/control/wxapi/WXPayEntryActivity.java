@@ -1,28 +1,14 @@
 package com.car.control.wxapi;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 /**
  * WeChat Pay's answer, passed on to the shop page as "action_carassist_pay_resp".
  */
-public class WXPayEntryActivity extends Activity implements com.tencent.mm.sdk.openapi.IWXAPIEventHandler {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		WXManager.getInstance().handleIntent(getIntent(), this);
-		finish();
-	}
-
-	@Override
-	public void onReq(BaseReq req) {
-	}
+public class WXPayEntryActivity extends WXEntryActivity {
 
 	@Override
 	public void onResp(BaseResp resp) {
