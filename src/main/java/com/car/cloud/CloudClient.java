@@ -118,24 +118,12 @@ public class CloudClient {
 	 */
 	public synchronized ArrayList<CloudMessage.AlarmMessage> queryAlarms(String sn, long cursor, int count, String type) {
 		ArrayList<CloudMessage.AlarmMessage> list = new ArrayList<CloudMessage.AlarmMessage>();
-		Cursor c = helper.getReadableDatabase().rawQuery("SELECT _id, f_index, f_type, f_sn, f_from, f_to, f_content,"
-				+ " f_persist, f_state, f_time FROM t_msg WHERE f_sn=? AND f_type=? AND f_time<?"
+		Cursor c = helper.getReadableDatabase().rawQuery(SELECT_MESSAGES + " WHERE f_sn=? AND f_type=? AND f_time<?"
 				+ " ORDER BY f_time DESC, _id DESC LIMIT ?", new String[] {sn, type,
 				String.valueOf(cursor == -1 ? Long.MAX_VALUE : cursor), String.valueOf(count)});
 		try {
 			while (c.moveToNext()) {
-				AlarmMessage msg = new AlarmMessage();
-				msg.id = c.getLong(0);
-				msg.index = c.getLong(1);
-				msg.type = c.getString(2);
-				msg.sn = c.getString(3);
-				msg.from = c.getString(4);
-				msg.to = c.getString(5);
-				msg.content = c.getString(6);
-				msg.persist = c.getString(7);
-				msg.state = c.getInt(8);
-				msg.time = c.getLong(9);
-				list.add(msg);
+				list.add(readMessage(c));
 			}
 		} finally {
 			c.close();
@@ -143,23 +131,30 @@ public class CloudClient {
 		return list;
 	}
 
+	private static final String SELECT_MESSAGES = "SELECT _id, f_index, f_type, f_sn, f_from, f_to, f_content,"
+			+ " f_persist, f_state, f_time FROM t_msg";
+
+	private static AlarmMessage readMessage(Cursor c) {
+		AlarmMessage msg = new AlarmMessage();
+		msg.id = c.getLong(0);
+		msg.index = c.getLong(1);
+		msg.type = c.getString(2);
+		msg.sn = c.getString(3);
+		msg.from = c.getString(4);
+		msg.to = c.getString(5);
+		msg.content = c.getString(6);
+		msg.persist = c.getString(7);
+		msg.state = c.getInt(8);
+		msg.time = c.getLong(9);
+		return msg;
+	}
+
 	/** The stored message with this local id, or null. */
 	public synchronized AlarmMessage getMessage(long id) {
-		Cursor c = helper.getReadableDatabase().rawQuery("SELECT f_index, f_type, f_sn, f_from, f_to, f_content, f_state,"
-				+ " f_time FROM t_msg WHERE _id=?", new String[] {String.valueOf(id)});
+		Cursor c = helper.getReadableDatabase().rawQuery(SELECT_MESSAGES + " WHERE _id=?",
+				new String[] {String.valueOf(id)});
 		try {
-			if (!c.moveToFirst()) return null;
-			AlarmMessage msg = new AlarmMessage();
-			msg.id = id;
-			msg.index = c.getLong(0);
-			msg.type = c.getString(1);
-			msg.sn = c.getString(2);
-			msg.from = c.getString(3);
-			msg.to = c.getString(4);
-			msg.content = c.getString(5);
-			msg.state = c.getInt(6);
-			msg.time = c.getLong(7);
-			return msg;
+			return c.moveToFirst() ? readMessage(c) : null;
 		} finally {
 			c.close();
 		}
