@@ -16,18 +16,22 @@ import android.widget.FrameLayout;
  * onDeactivate and onDestroy when it goes away.
  */
 public abstract class IPagerView extends FrameLayout {
+    protected Context mContext;
     private View parent;
 
     public IPagerView(Context context) {
         super(context);
+        mContext = context;
     }
 
     public IPagerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
     }
 
     public IPagerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mContext = context;
     }
 
     public void setParent(View parent) {

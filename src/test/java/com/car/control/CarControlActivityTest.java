@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -136,7 +137,7 @@ public class CarControlActivityTest {
     }
 
     @Test
-    public void aDownloadedAdShowsOverTheMainScreenThenGivesWay() throws Exception {
+    public void aDownloadedAdShowsOverTheMainScreenOpensItsLinkThenGivesWay() throws Exception {
         AdServer server = adFor(21, 0, "https://www.home.example/promo");
         CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
@@ -147,7 +148,16 @@ public class CarControlActivityTest {
         waitFor("the ad image", () -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(0xff30a050, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(3, 3));
 
-        // The ring counts down as it draws; when it ends the main screen is back and the play is reported.
+        // A tap opens the ad's link and reports the play as clicked; the countdown goes on.
+        splash.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.home.example/promo", opened.getDataString());
+        waitFor("the play report", () -> server.accepted.size() == 1);
+        assertEquals("21", server.accepted.get(0).get("adid"));
+        assertEquals("1", server.accepted.get(0).get("clicked"));
+
+        // The ring counts down as it draws; when it ends the main screen is back, with no second report.
         Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         waitFor("the end of the countdown", () -> {
             decor.draw(new Canvas(frame));
@@ -155,9 +165,8 @@ public class CarControlActivityTest {
             return splash.getParent() == null;
         });
         assertTrue(activity.getActionBar().isShowing());
-        waitFor("the play report", () -> server.accepted.size() == 1);
-        assertEquals("21", server.accepted.get(0).get("adid"));
-        assertEquals("0", server.accepted.get(0).get("clicked"));
+        Thread.sleep(500);
+        assertEquals(1, server.reports.size());
     }
 
     @Test

@@ -263,7 +263,7 @@ public class GoodsWebView extends BaseCloudView
                             webView.loadUrl(url);
                         } else
                         {
-                            Toast.makeText(context, "获取设备信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, "获取设备信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, 3000);
@@ -416,7 +416,7 @@ public class GoodsWebView extends BaseCloudView
                     if (retryPending)
                     {
                         Log.d("CA_GoodsWebView", "wxpay retry, prepayId: " + payReq.prepayId);
-                        Toast.makeText(context, "支付遇到问题(" + errorCode + ")，" + paySdkErrorStr + "自动重试...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, "支付遇到问题(" + errorCode + ")，" + paySdkErrorStr + "自动重试...", Toast.LENGTH_SHORT).show();
                         handler.sendEmptyMessageDelayed(103, 1000);
                         retryPending = false;
                         return;
@@ -426,7 +426,7 @@ public class GoodsWebView extends BaseCloudView
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("微信支付");
                 builder.setMessage(message);
-                builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener()
+                builder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -446,7 +446,7 @@ public class GoodsWebView extends BaseCloudView
         {
             OkHttpClient.Builder builder =
                     addCertificates(new OkHttpClient.Builder(),
-                            context.getAssets().open("carassist.cer"));
+                            mContext.getAssets().open("carassist.cer"));
             client = builder.build();
         } catch (IOException | RuntimeException e)
         {

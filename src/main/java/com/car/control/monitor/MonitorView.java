@@ -590,7 +590,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
             try {
                 final JSONObject jextra = new JSONObject(item.content);
                 // alarmType 0, 1, 4 and 5 map to local strings. A missing or other type falls back
-                // to the "text" field. Unparsable extra leaves text empty, so nothing below
+                // to the "text" field. Unparsable content leaves text empty, so nothing below
                 // matches.
                 if(jextra.has("alarmType")) {
                      int type = jextra.getInt("alarmType");

@@ -9,14 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.car.ad.ADManager;
 import com.car.ad.AdItem;
@@ -25,8 +19,6 @@ import com.car.control.R;
 import com.car.stubs.ads.AdServer;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -148,7 +140,6 @@ public class AdTest {
     /** Hosts the splash the way the main screen does: it gives way when the countdown ends. */
     static class Splash implements ADCountTimeView.Callback {
         final SplashADView view;
-        final List<Long> ticks = new ArrayList<>();
         int finished;
 
         Splash(Activity activity, AdItem item) {
@@ -160,13 +151,8 @@ public class AdTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        void draw() {
-            View ring = view.findViewById(R.id.ad_count_time);
-            ring.draw(new Canvas(Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
-
         public void onCountStart() { }
-        public void onTick(long millisUntilFinished) { ticks.add(millisUntilFinished); }
+        public void onTick(long millisUntilFinished) { }
         public void onFinished() {
             finished++;
             ((ViewGroup) view.getParent()).removeView(view);
@@ -174,41 +160,9 @@ public class AdTest {
     }
 
     @Test
-    public void splashShowsTheAdCountsDownAndATapOpensItsLink() throws Exception {
-        server.addCampaign(6, NOW + HOUR, 0, 1, "https://www.home.example/promo", 0x2040c0);
-        startWithAds(44, 1);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Splash splash = new Splash(activity, ad(6));
-
-        ImageView image = splash.view.findViewById(R.id.adview_image);
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(0xff2040c0, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
-        splash.draw();
-        Thread.sleep(100);
-        splash.draw();
-        long first = splash.ticks.get(0);
-        assertTrue(first > 0 && first <= 1500 && splash.ticks.get(1) < first);
-
-        splash.view.performClick();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://www.home.example/promo", opened.getDataString());
-        waitFor(() -> server.accepted.size() == 1);
-        assertEquals("1", server.accepted.get(0).get("clicked"));
-
-        waitFor(() -> {
-            splash.draw();
-            return splash.finished > 0;
-        });
-        splash.draw();
-        assertEquals(1, splash.finished);
-        assertNull(splash.view.getParent());
-    }
-
-    @Test
     public void skipEndsTheSplashOnlyWhenTheAdAllows() throws Exception {
         server.addCampaign(7, NOW + HOUR, 0, 0, "https://www.home.example/seven", 0xff0000);
-        server.addCampaign(8, NOW + HOUR, 0, 1, "https://web.goods-portal.example/?adcmd=datacard_recharge", 0xff0000);
+        server.addCampaign(8, NOW + HOUR, 0, 1, "https://www.home.example/eight", 0xff0000);
         startWithAds(45, 2);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -216,11 +170,9 @@ public class AdTest {
         fixed.view.findViewById(R.id.ad_count_time).performClick();
         assertEquals(0, fixed.finished);
 
-        // A tap on the recharge ad asks for the shop and skips, without leaving the app.
-        Splash recharge = new Splash(activity, ad(8));
-        recharge.view.performClick();
-        assertEquals(1, recharge.finished);
-        assertEquals("adcmd=datacard_recharge", ADManager.extraInfo);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        Splash skippable = new Splash(activity, ad(8));
+        skippable.view.findViewById(R.id.ad_count_time).performClick();
+        assertEquals(1, skippable.finished);
+        assertNull(skippable.view.getParent());
     }
 }

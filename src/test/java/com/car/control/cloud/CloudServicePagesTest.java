@@ -31,6 +31,8 @@ import com.car.control.util.DataCardManager;
 import com.car.control.util.UpgradeChecker;
 import com.car.control.wxapi.WXPayEntryActivity;
 import com.car.stubs.vendor.VendorServers;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WeChatStandIn;
 
 import java.io.InputStream;
@@ -365,8 +367,12 @@ public class CloudServicePagesTest {
         assertEquals(app.getString(R.string.title_about) + " 1.0", ((TextView) about.findViewById(R.id.app_about_detail)).getText());
         about.findViewById(R.id.setting_share).performClick();
         assertEquals(View.VISIBLE, about.findViewById(R.id.share_view).getVisibility());
+        int shared = TestUtil.wechatShares().size();
         about.findViewById(R.id.setting_weixin_send).performClick();
-        assertEquals("share", shadowOf((android.app.Application) app).getNextStartedActivity().getStringExtra("wx_type"));
+        SendMessageToWX.Req req = TestUtil.<SendMessageToWX.Req>wechatShares().get(shared);
+        assertEquals(app.getString(R.string.app_name), req.message.title);
+        assertEquals("http://portal.example/index.html",
+                ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         about.onBackPressed();
         assertEquals(View.GONE, about.findViewById(R.id.share_view).getVisibility());
         assertFalse(about.isFinishing());

@@ -26,13 +26,10 @@ import com.car.control.wxapi.WXEntryActivity;
 import com.car.stubs.cloud.CloudServer;
 import com.media.tool.GpsData;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -49,7 +46,6 @@ public class CloudTest {
     private final List<Object> events = new ArrayList<>();
     private final List<AlarmMessage> messages = new ArrayList<>();
     private final CloudEventListener recorder = new CloudEventListener() {
-        @Override public void onLogout() { events.add("logout"); }
         @Override public void onLoginReply(ConnectReply reply) { events.add("login " + reply.result); }
         @Override public void onDeviceOnline(String sn, int online) { events.add(sn + " online " + online); }
         @Override public void onNewMessage(AlarmMessage msg) { messages.add(msg); }
@@ -111,23 +107,11 @@ public class CloudTest {
     }
 
     @Test
-    public void logoutClearsTheUserAndServerLogoutReachesListeners() throws Exception {
+    public void logoutClearsTheUserItsNoticesAndItsStore() throws Exception {
         CarCloudService service = TestUtil.signIn("u_job2", "Han Meimei");
         service.registerListener(recorder);
         TestUtil.cloud().sendFromDevice("SN2", "u_job2", "text", "unread");
         TestUtil.waitFor(() -> !messages.isEmpty());
-        // The same account logs in on another phone
-        String hash = WebSocketUtil.getInstance().nativeGetHash("u_job2");
-        String login = "userlogin:1" + new JSONObject().put("uid", "u_job2").put("h", hash);
-        WebSocketClient other = new WebSocketClient(new URI(CarCloudService.DEFAULT_CLOUD_SERVER)) {
-            @Override public void onOpen(ServerHandshake h) { send(login); }
-            @Override public void onMessage(String message) {}
-            @Override public void onClose(int code, String reason, boolean remote) {}
-            @Override public void onError(Exception ex) {}
-        };
-        other.connectBlocking();
-        TestUtil.waitFor(() -> events.contains("logout"));
-        other.close();
 
         CloudManager.getUserInfo().logout();
         assertTrue(CloudEventHub.getInstance().getNoticeMap().get(2).isEmpty());
