@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -20,12 +21,15 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.BaseCloudView;
 import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudManager;
+import com.car.control.wxapi.WXEntryActivity;
 import com.car.stubs.cloud.CloudServer;
+import com.car.stubs.forum.ForumServer;
 import com.car.stubs.wechat.WeChatApiServer;
 
 /** Helpers shared by the tests: waiting for background work, test files, what stand-ins recorded. */
@@ -51,6 +55,29 @@ public class TestUtil {
             Thread.sleep(2000);
         }
         return cloud;
+    }
+
+    /** A forum stand-in, whose users are the accounts signed in with the WeChat stand-ins. */
+    public static ForumServer forum() throws Exception {
+        cloud();
+        return new ForumServer(weChat);
+    }
+
+    /**
+     * Signs in with WeChat as a user does: the account is WeChat's on the phone, LoginActivity asks
+     * WeChat, and WeChat's answer comes back through WXEntryActivity. Returns once the user is stored.
+     */
+    public static void logIn(String unionid, String nickname) throws Exception {
+        cloud();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("wechat_stub", Context.MODE_PRIVATE).edit()
+                .putString("unionid", unionid).putString("nickname", nickname).commit();
+        shadowOf(app).clearNextStartedActivities();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("auto_login", true)).setup();
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitFor("the sign-in", () -> login.get().isFinishing());
+        login.pause().stop().destroy();
     }
 
     /** Signs a user in as a finished WeChat sign-in leaves it, then starts the cloud service and waits for its login. */

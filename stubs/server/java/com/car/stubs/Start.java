@@ -17,7 +17,6 @@ import android.view.View;
 
 import com.car.control.TestUtil;
 import com.car.stubs.ads.AdServer;
-import com.car.stubs.forum.ForumServer;
 import com.car.stubs.camera.CameraStandIn;
 import com.car.stubs.vendor.VendorServers;
 
@@ -40,7 +39,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         TestUtil.cloud();
-        new ForumServer();
+        TestUtil.forum();
         AdServer.start();
         VendorServers.start();
         CameraStandIn.start();

@@ -43,19 +43,19 @@ public class CarLifeViewTest {
 
     @Before
     public void setUp() throws Exception {
-        forum = new ForumServer();
-        forum.addUser("u1", "Me", "token-u1");
-        forum.addUser("u2", "Bob", "token-u2");
-        forum.addUser("u3", "Alice", "token-u3");
-        forum.addUser("u4", "Carol", "token-u4");
-        forum.addUser("u5", "Dan", "token-u5");
+        forum = TestUtil.forum();
+        // The other authors signed in with WeChat on their own phones.
+        String[] names = {"Bob", "Alice", "Carol", "Dan"};
+        for (int i = 0; i < names.length; i++) {
+            TestUtil.logIn("u" + (i + 2), names[i]);
+            CloudManager.getUserInfo().logout();
+        }
     }
 
     @After
     public void tearDown() {
         forum.stop();
-        CloudManager.getUserInfo().userId = "";
-        CloudManager.getUserInfo().token = "";
+        CloudManager.getUserInfo().logout();
     }
 
     /** Opens the tab as the main screen does: created, attached, then resumed. */
@@ -68,11 +68,6 @@ public class CarLifeViewTest {
         tab.onResume();
         list = (ListView) tab.getChildAt(0);
         waitFor(() -> list.getAdapter().getCount() == rows && list.getChildCount() > 0);
-    }
-
-    private void signIn() {
-        CloudManager.getUserInfo().userId = "u1";
-        CloudManager.getUserInfo().token = "token-u1";
     }
 
     /** The row on screen, or the adapter's binding of it when it is below the screen. */
@@ -145,7 +140,7 @@ public class CarLifeViewTest {
 
         row(0).findViewById(R.id.share).performClick();
         assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
-        signIn();
+        TestUtil.logIn("u1", "Me");
         row(0).findViewById(R.id.share).performClick();
         ShareView share = (ShareView) tab.getCurPagerView();
         assertEquals(View.VISIBLE, share.getVisibility());
@@ -162,7 +157,7 @@ public class CarLifeViewTest {
 
     @Test
     public void deleteOwnPostAfterConfirming() throws Exception {
-        signIn();
+        TestUtil.logIn("u1", "Me");
         forum.addPost("u2", "Not mine", now - 60, 2, "http://cloud.example/files/1.jpg");
         int mine = forum.addPost("u1", "Mine", now - 30, 2, "http://cloud.example/files/2.jpg");
         openTab(2);

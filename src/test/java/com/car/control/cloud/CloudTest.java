@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.car.cloud.AlarmMessage;
 import com.car.cloud.CloudClient;
@@ -20,9 +19,7 @@ import com.car.cloud.CloudMessage;
 import com.car.cloud.ConnectReply;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
-import com.car.control.LoginActivity;
 import com.car.control.TestUtil;
-import com.car.control.wxapi.WXEntryActivity;
 import com.car.stubs.cloud.CloudServer;
 import com.media.tool.GpsData;
 
@@ -40,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,38 +68,28 @@ public class CloudTest {
         WebSocketUtil.getInstance().disconnect();
     }
 
-    private ActivityController<LoginActivity> signInWithWeChat() {
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);
-        service.registerListener(recorder);
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(app, LoginActivity.class).putExtra("auto_login", true)).setup();
-        Intent answer = shadowOf(app).getNextStartedActivity();
-        assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
-        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
-        return login;
+    private void signInWithWeChat(String unionid, String nickname) throws Exception {
+        Robolectric.setupService(CarCloudService.class).registerListener(recorder);
+        TestUtil.logIn(unionid, nickname);
     }
 
     @Test
     public void weChatSignInLogsTheConnectionIn() throws Exception {
         CloudServer server = TestUtil.cloud();
-        app.getSharedPreferences("wechat_stub", Context.MODE_PRIVATE).edit()
-                .putString("unionid", "u_job1").putString("nickname", "Li Lei").commit();
-        ActivityController<LoginActivity> login = signInWithWeChat();
+        signInWithWeChat("u_job1", "Li Lei");
 
         TestUtil.waitFor(() -> WebSocketUtil.getConnState() == 2 && CloudManager.getCloudClient().getValue("login_nickname") != null);
         assertEquals("Li Lei", CloudManager.getUserInfo().nickname);
         assertEquals("u_job1", CloudManager.getCloudClient().getSelfId());
         assertEquals("Li Lei", CloudManager.getCloudClient().getValue("login_nickname"));
         assertTrue(server.isOnline("u_job1"));
-        assertTrue(login.get().isFinishing());
         assertEquals(CarControlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aWrongHashIsRefusedAndTheConnectionCloses() throws Exception {
         TestUtil.cloud().setKey("another-key");
-        app.getSharedPreferences("wechat_stub", Context.MODE_PRIVATE).edit().putString("unionid", "u_job1b").commit();
-        signInWithWeChat();
+        signInWithWeChat("u_job1b", "Job1b");
 
         TestUtil.waitFor(() -> events.contains("login 1"));
         TestUtil.waitFor(() -> WebSocketUtil.getConnState() == 0);

@@ -51,14 +51,13 @@ public class SendPhotoTest {
 
     @Before
     public void setUp() throws Exception {
-        forum = new ForumServer();
-        forum.addUser("u1", "Tester", "token-u1");
-        forum.addUser("u2", "Bob", "token-u2");
+        forum = TestUtil.forum();
     }
 
     @After
     public void tearDown() {
         forum.stop();
+        CloudManager.getUserInfo().logout();
     }
 
     private static int color(int i) {
@@ -120,8 +119,7 @@ public class SendPhotoTest {
         send.performClick();
         assertEquals(activity.getString(R.string.msg_operation_need_login), ShadowToast.getTextOfLatestToast());
 
-        CloudManager.getUserInfo().userId = "u1";
-        CloudManager.getUserInfo().nickname = "Tester";
+        TestUtil.logIn("u1", "Tester");
         int before = TestUtil.wechatShares().size();
         activity.findViewById(R.id.check_pengyouquan).performClick();
         send.performClick();
@@ -142,7 +140,6 @@ public class SendPhotoTest {
         InputStream in = new URL(image).openStream();
         assertEquals(photo.length(), in.readAllBytes().length);
         in.close();
-        CloudManager.getUserInfo().userId = "";
     }
 
     @Test
@@ -192,7 +189,8 @@ public class SendPhotoTest {
     public void uploaderReportsEachStepAndFailsWhenThePostIsRefused() throws Exception {
         PhotoUploader.UploadRequest request = new PhotoUploader.UploadRequest();
         request.type = 1;
-        request.userId = "u2";
+        TestUtil.logIn("u2", "Bob");
+        request.userId = CloudManager.getUserInfo().userId;
         request.content = "";
         for (int i = 0; i < 2; i++) {
             PhotoUploader.UploadItem item = new PhotoUploader.UploadItem();

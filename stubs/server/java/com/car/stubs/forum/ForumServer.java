@@ -1,10 +1,12 @@
 // Stand-in for the vendor's forum server at cloud.example (HTTP, port 80): the upload and publish
 // requests of com.car.control.share.PhotoUploader, the list, open and delete requests of
 // com.car.control.share.PostManager, a post's share page (share.html?postid=) and its uploaded files.
-// Everything lives in memory. A user is a uid with a nickname (the posts' author) and a sign-in
-// token: uploads and posts name the uid, deletes the token.
+// Posts, comments and files live in memory. Its users are the accounts signed in with WeChat, as the
+// WeChat API stand-in in the same process knows them: uploads and posts name the WeChat unionid,
+// deletes carry the access token, and posts show the account's WeChat nickname.
 package com.car.stubs.forum;
 
+import com.car.stubs.wechat.WeChatApiServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,12 +33,12 @@ public class ForumServer {
     private final HttpServer server;
     private final TreeMap<Integer, JSONObject> posts = new TreeMap<Integer, JSONObject>();
     private final Map<Integer, JSONArray> comments = new HashMap<Integer, JSONArray>();
-    private final Map<String, String> nicknames = new HashMap<String, String>();
-    private final Map<String, String> sessions = new HashMap<String, String>();
+    private final WeChatApiServer weChat;
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextId = 1;
 
-    public ForumServer() throws IOException {
+    public ForumServer(WeChatApiServer weChat) throws IOException {
+        this.weChat = weChat;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 80), 0);
         server.createContext("/forum/", this::handle);
         server.createContext("/files/", this::file);
@@ -48,12 +50,6 @@ public class ForumServer {
         server.stop(0);
     }
 
-    /** A forum account: the uid, the name its posts show and the token it signed in with. */
-    public synchronized void addUser(String uid, String nickname, String token) {
-        nicknames.put(uid, nickname);
-        sessions.put(token, uid);
-    }
-
     /** type and url make the post's one attachment (1 video, 2 image, 3 web page); returns the id. */
     public synchronized int addPost(String uid, String subject, long time, int type, String url) throws Exception {
         return add(uid, subject, time, "", new JSONArray().put(new JSONObject().put("type", type).put("url", url)));
@@ -61,11 +57,16 @@ public class ForumServer {
 
     private int add(String uid, String subject, long time, String location, JSONArray attachments) throws Exception {
         int id = nextId++;
-        posts.put(id, new JSONObject().put("postid", id).put("uid", uid).put("author", nicknames.get(uid))
+        posts.put(id, new JSONObject().put("postid", id).put("uid", uid).put("author", author(uid))
                 .put("subject", subject).put("time", time).put("location", location).put("views", 0)
                 .put("upcount", 0).put("authorimg", "").put("thumbnail", "").put("attachments", attachments));
         comments.put(id, new JSONArray());
         return id;
+    }
+
+    /** The name that a user's posts and comments show: the WeChat nickname. */
+    private String author(String uid) throws Exception {
+        return weChat.user(uid).getString("nickname");
     }
 
     /** Returns the post's JSON as the forum holds it, for a caller to set more of its fields; null once deleted. */
@@ -76,7 +77,7 @@ public class ForumServer {
     public synchronized void addComment(int postId, String uid, String msg) throws Exception {
         JSONArray list = comments.get(postId);
         list.put(new JSONObject().put("commentid", list.length() + 1).put("postid", postId).put("uid", uid)
-                .put("author", nicknames.get(uid)).put("msg", msg).put("time", System.currentTimeMillis() / 1000));
+                .put("author", author(uid)).put("msg", msg).put("time", System.currentTimeMillis() / 1000));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -96,7 +97,7 @@ public class ForumServer {
 
     private JSONObject answer(String request, Map<String, String> query, byte[] body) throws Exception {
         if (request.equals("upload")) {
-            if (!nicknames.containsKey(query.get("userid"))) {
+            if (weChat.user(query.get("userid")) == null) {
                 return ret(401);
             }
             String name = files.size() + 1 + "_" + query.get("name").replaceAll("[^A-Za-z0-9._-]", "_");
@@ -111,7 +112,7 @@ public class ForumServer {
             Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
             JSONArray attachments = new JSONArray(form.getOrDefault("attachments", "[]"));
             String uid = form.get("userid");
-            if (!nicknames.containsKey(uid)) {
+            if (weChat.user(uid) == null) {
                 return ret(401);
             }
             if (form.getOrDefault("content", "").trim().isEmpty() || attachments.length() == 0) {
@@ -143,11 +144,11 @@ public class ForumServer {
             return ret(0).put("post", withCounts(id, true));
         }
         if (request.equals("delete")) {
-            String uid = sessions.get(query.get("token"));
-            if (uid == null) {
+            JSONObject account = weChat.account(query.get("token"));
+            if (account == null) {
                 return ret(401);
             }
-            if (!uid.equals(post.getString("uid"))) {
+            if (!account.getString("unionid").equals(post.getString("uid"))) {
                 return ret(403);
             }
             posts.remove(id);

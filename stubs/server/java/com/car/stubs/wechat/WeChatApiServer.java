@@ -1,7 +1,8 @@
 // Stand-in for WeChat's OAuth web API (sns/oauth2/access_token and sns/userinfo), over HTTPS on
 // api.weixin.example (stubs/hosts, certificate target/stubs.jks). It exchanges the auth codes that
 // the WeChat SDK stand-in issues (the account from its settings, packed into the code) for an
-// access token, once per code, and answers the user's profile for that token.
+// access token, once per code, and answers the user's profile for that token. Other stand-ins in
+// the same process (the forum) ask it which signed-in account a unionid or an access token is.
 package com.car.stubs.wechat;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,6 +33,7 @@ public class WeChatApiServer {
     private final Map<String, String> secrets = new HashMap<>();
     private final Set<String> usedCodes = new HashSet<>();
     private final Map<String, JSONObject> tokens = new HashMap<>();
+    private final Map<String, JSONObject> users = new HashMap<>();
     private final HttpsServer server;
 
     public WeChatApiServer() throws Exception {
@@ -49,6 +51,16 @@ public class WeChatApiServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/sns/", this::handle);
         server.start();
+    }
+
+    /** The account that was given this access token, or null. */
+    public synchronized JSONObject account(String token) {
+        return tokens.get(token);
+    }
+
+    /** The account of this unionid as it last signed in, or null if it never did. */
+    public synchronized JSONObject user(String unionid) {
+        return users.get(unionid);
     }
 
     private void handle(HttpExchange ex) throws java.io.IOException {
@@ -91,6 +103,7 @@ public class WeChatApiServer {
         if (System.currentTimeMillis() - account.optLong("time") > 5 * 60 * 1000) return error(40163, "code expired");
         String token = UUID.nameUUIDFromBytes((code + System.nanoTime()).getBytes(StandardCharsets.UTF_8)).toString();
         tokens.put(token, account);
+        users.put(account.optString("unionid"), account);
         return new JSONObject().put("access_token", token).put("expires_in", 7200).put("openid", account.optString("openid"))
                 .put("unionid", account.optString("unionid")).put("scope", "snsapi_userinfo");
     }
