@@ -138,8 +138,10 @@ public class CarCloudViewTest {
         assertEquals(activity.getString(R.string.login_online), text(R.id.login_status));
         assertNotNull(((ImageView) cloud.findViewById(R.id.head_img)).getDrawable());
         waitFor("both devices", () -> CloudManager.getCloudClient().getDeviceInfoList().size() == 2);
-        server.setOnline("SNH1", 1);
-        server.setOnline("SNH2", 1);
+        // After a drop the app logs in again and keeps its bond list; the cloud tells it who is online
+        server.dropConnections();
+        waitFor("the drop", () -> WebSocketUtil.getConnState() == 0);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         waitFor("two online", () -> online(2).equals(text(R.id.device_count)));
         server.setOnline("SNH2", 0);
         waitFor("one online", () -> online(1).equals(text(R.id.device_count)));

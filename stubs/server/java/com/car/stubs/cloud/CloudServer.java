@@ -1,10 +1,10 @@
 // Stand-in for the vendor's cloud server (the WebSocket protocol WebSocketUtil speaks; user side,
 // mode 2), built on Java-WebSocket's server, on cloud.vendor.example (stubs/hosts). It keeps
-// accounts, bonds, devices and messages in memory and plays the bonded cameras: relayed tp/vr
-// answered with progress, an alarm message with the uploaded file, then the final reply; curgps
-// pushed while subscribed; a day's GPS data and the captured photos served over HTTP at the url
-// it gives. Every answer is computed from what it
-// was sent; a test adds cameras and what they upload.
+// accounts, bonds, devices and messages in memory, and after each login pushes the online state of
+// every bonded camera. It plays the bonded cameras: relayed tp/vr answered with progress, an alarm
+// message with the uploaded file, then the final reply; curgps pushed while subscribed; a day's GPS
+// data and the captured photos served over HTTP at the url it gives. Every answer is computed from
+// what it was sent; a test adds cameras and what they upload.
 package com.car.stubs.cloud;
 
 import com.sun.net.httpserver.HttpServer;
@@ -275,6 +275,10 @@ public class CloudServer extends WebSocketServer {
             JSONArray pending = new JSONArray();
             for (Msg m : msgs) if (m.to.equals(u) && !m.acked && m.idx > arg.optLong("msgidx")) pending.put(toJson(m));
             if (pending.length() > 0) conn.send(new JSONObject().put("f", "msglist").put("list", pending).toString());
+            for (Device d : devices.values()) {
+                if (d.users.contains(u)) conn.send(new JSONObject().put("f", "devicelogin").put("sn", d.sn)
+                        .put("online", d.online).toString());
+            }
             return;
         }
         if (uid == null) {
