@@ -206,15 +206,18 @@ public class CloudTest {
     public void liveGpsReachesListenersAndADayIsFetchedOnce() throws Exception {
         CloudServer server = TestUtil.cloud();
         server.addDevice("SN5", "Car", 31.2, 121.4);
+        server.drive("SN5", new double[] {31.2001, 121.4001, 12});
         server.bond("u_job5", "SN5");
         TestUtil.signIn("u_job5", "Job5").registerListener(recorder);
         WebSocketUtil.getInstance().subscribeGps("SN5", 1);
         TestUtil.waitFor(() -> events.stream().anyMatch(e -> e instanceof GpsData));
         GpsData gps = (GpsData) events.stream().filter(e -> e instanceof GpsData).findFirst().get();
-        assertEquals(31.2, gps.latitude, 0.01);
+        assertEquals(31.2001, gps.latitude, 1e-6);
         assertEquals(GpsData.MODE_3D, gps.satellites);
-        assertEquals(45, gps.angle);
-        assertEquals(36, gps.speed);
+        // 14.6 m to the north-east in a second
+        assertEquals(12, gps.altitude);
+        assertEquals(40, gps.angle);
+        assertEquals(14, gps.speed);
 
         byte[] day = "day track".getBytes();
         server.putGpsDay("SN5", "20240501", day);

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.TextView;
 
 import com.adas.lib.AdasConfig;
 import com.adas.lib.FcwResults;
@@ -53,7 +54,7 @@ public class CameraPreviewTest {
     public void openTheCameraTab() throws Exception {
         camera = CameraStandIn.start();
         camera.track.add(new double[] {22.540, 114.050});
-        camera.track.add(new double[] {22.541, 114.051});
+        camera.track.add(new double[] {22.5401, 114.0501});
         Field instance = DvrManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -78,8 +79,10 @@ public class CameraPreviewTest {
     @Test
     public void playsTheCameraStreamAndItsGpsMovesTheCar() throws Exception {
         TestUtil.waitFor("the car at the stream's last point",
-                () -> car() != null && Math.abs(car().getPosition().latitude - 22.541) < 1e-9);
-        assertEquals(114.051, car().getPosition().longitude, 1e-9);
+                () -> car() != null && Math.abs(car().getPosition().latitude - 22.5401) < 1e-9);
+        assertEquals(114.0501, car().getPosition().longitude, 1e-9);
+        // 15 m in a second
+        assertTrue(((TextView) preview.findViewById(R.id.baidumap_track_time)).getText().toString().endsWith("Speed:54.0km/h"));
         assertEquals(1, camera.liveRequests);
         assertEquals(camera.serialNo, DvrManager.getCurrentServer().serialNo);
         assertEquals(preview, DvrManager.getCameraPreview());

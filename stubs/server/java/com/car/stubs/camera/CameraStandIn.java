@@ -1,7 +1,7 @@
 // Stand-in for the car camera (DVR) as the phone meets it on the camera's own Wi-Fi: its HTTP API
 // at camera.dvr.example:8080 (/info, JSON commands at /api, the live stream at /live carrying its
-// GPS track as "ISPG" records between video packets, in map coordinates), its line service for
-// the remote self-test, and its Wi-Fi access point under Robolectric's Wi-Fi shadow.
+// GPS track as "ISPG" records between video packets, in map coordinates, speeds in m/s), its line
+// service for the remote self-test, and its Wi-Fi access point under Robolectric's Wi-Fi shadow.
 package com.car.stubs.camera;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +49,7 @@ public class CameraStandIn {
     public final String ssid = "CarDVR_0001";
     public final String password = "12345678";
 
-    /** The road it drives, as {latitude, longitude}, one point a second; the live stream carries it. */
+    /** The road it drives, one point a second: {latitude, longitude} and the altitude if given; /live carries it. */
     public final List<double[]> track = Collections.synchronizedList(new ArrayList<>());
     /** Whether its SD card is in, for the self-test. */
     public volatile boolean sdCardPresent = true;
@@ -141,35 +141,40 @@ public class CameraStandIn {
         return answer.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** A video packet and then a GPS record for each second of the track. */
     private byte[] liveStream() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int time = (int) (System.currentTimeMillis() / 1000);
-        double[] prev = null;
         synchronized (track) {
-            for (double[] p : track) {
-                out.writeBytes(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00});
-                int angle = 0, speed = 0;
-                if (prev != null) {
-                    double dLat = p[0] - prev[0];
-                    double dLng = (p[1] - prev[1]) * Math.cos(Math.toRadians(p[0]));
-                    angle = (int) ((Math.toDegrees(Math.atan2(dLng, dLat)) + 360) % 360);
-                    speed = (int) Math.min(127, Math.hypot(dLat, dLng) * 111195 * 3.6);
-                }
-                out.writeBytes(gpsRecord(time++, p[0], p[1], 1, 50, angle, speed));
-                prev = p;
-            }
+            return stream(track, (int) (System.currentTimeMillis() / 1000));
+        }
+    }
+
+    /** What a camera streams while it drives the points, one a second from time on: a video packet, then a GPS record. */
+    public static byte[] stream(List<double[]> points, int time) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        double[] prev = null;
+        for (double[] p : points) {
+            out.writeBytes(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00});
+            ByteBuffer bb = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+            bb.put("ISPG".getBytes(StandardCharsets.US_ASCII));
+            bb.putInt(time++).putInt((int) Math.round(p[0] * 1e6)).putInt((int) Math.round(p[1] * 1e6));
+            out.writeBytes(bb.putInt(gpsWord(1, prev, p)).array());
+            prev = p;
         }
         return out.toByteArray();
     }
 
-    /** "ISPG", then time, latitude and longitude in millionths, and the packed mode/altitude/angle/speed word, little-endian. */
-    public static byte[] gpsRecord(int time, double lat, double lng, int mode, int altitude, int angle, int speed) {
-        ByteBuffer bb = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
-        bb.put("ISPG".getBytes(StandardCharsets.US_ASCII));
-        bb.putInt(time).putInt((int) Math.round(lat * 1e6)).putInt((int) Math.round(lng * 1e6));
-        bb.putInt(mode << 30 | (altitude & 0x3FFF) << 16 | (angle & 0x1FF) << 7 | (speed & 0x7F));
-        return bb.array();
+    /**
+     * The packed GPS word of point p ({latitude, longitude} or {latitude, longitude, altitude}): mode,
+     * altitude in metres, and the heading in degrees and speed in m/s of the drive from prev a second before.
+     */
+    public static int gpsWord(int mode, double[] prev, double[] p) {
+        int altitude = p.length > 2 ? (int) Math.round(p[2]) : 0, angle = 0, speed = 0;
+        if (prev != null) {
+            double dLat = p[0] - prev[0];
+            double dLng = (p[1] - prev[1]) * Math.cos(Math.toRadians(p[0]));
+            angle = (int) ((Math.toDegrees(Math.atan2(dLng, dLat)) + 360) % 360);
+            speed = (int) Math.min(127, Math.hypot(dLat, dLng) * 111195);
+        }
+        return mode << 30 | (altitude & 0x3FFF) << 16 | (angle & 0x1FF) << 7 | speed;
     }
 
     /** The remote self-test on the line service: blocks of "key:value" lines, each ended by an empty line. */

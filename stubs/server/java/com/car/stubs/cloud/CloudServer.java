@@ -2,11 +2,13 @@
 // mode 2), built on Java-WebSocket's server, on cloud.vendor.example (stubs/hosts). It keeps
 // accounts, bonds, devices and messages in memory, and after each login pushes the online state of
 // every bonded camera. It plays the bonded cameras: relayed tp/vr answered with progress, an alarm
-// message with the uploaded file, then the final reply; curgps pushed while subscribed; a day's GPS
-// data and the captured photos served over HTTP at the url it gives. Every answer is computed from
-// what it was sent; a test adds cameras and what they upload.
+// message with the uploaded file, then the final reply; curgps pushed each second while subscribed,
+// along the road a test gives (heading and speed in m/s computed from the points); a day's GPS data
+// and the captured photos served over HTTP at the url it gives. Every answer is computed from what
+// it was sent; a test adds cameras, their roads and what they upload.
 package com.car.stubs.cloud;
 
+import com.car.stubs.camera.CameraStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -40,7 +42,9 @@ public class CloudServer extends WebSocketServer {
     static class Device {
         String sn, name;
         int online = 1, flags;
-        double lat, lng;
+        /** Where it is, {latitude, longitude, altitude}, and the points it drives next, one a second. */
+        double[] at;
+        final List<double[]> road = new ArrayList<>();
         final Set<String> users = new HashSet<>();
         final Map<String, byte[]> days = new LinkedHashMap<>();
         /** Relayed commands the camera got, with their action when they carry one ("preview 1"). */
@@ -125,9 +129,13 @@ public class CloudServer extends WebSocketServer {
         Device d = new Device();
         d.sn = sn;
         d.name = name;
-        d.lat = lat;
-        d.lng = lng;
+        d.at = new double[] {lat, lng, 0};
         devices.put(sn, d);
+    }
+
+    /** The camera drives these points {latitude, longitude, altitude}, one a second while its GPS is subscribed. */
+    public synchronized void drive(String sn, double[]... points) {
+        devices.get(sn).road.addAll(List.of(points));
     }
 
     /** The camera's abilities (bit value 1: live preview), as the bond list reports them. */
@@ -364,19 +372,18 @@ public class CloudServer extends WebSocketServer {
         }, 200, TimeUnit.MILLISECONDS);
     }
 
-    /** Subscribed cameras report where they are: a point moving north-east at 36 km/h. */
+    /** Subscribed cameras report where they are: the next point of their road each second, or where they stand. */
     private synchronized void pushGps() {
       try {
         long now = System.currentTimeMillis() / 1000;
         for (Map.Entry<String, Set<WebSocket>> e : gpsSubscribers.entrySet()) {
             Device d = devices.get(e.getKey());
-            if (d == null || d.online == 0) continue;
-            d.lat += 0.00006;
-            d.lng += 0.00006;
-            int altitude = 20, direction = 45, speed = 36;
-            int ex = (2 << 30) | ((altitude & 0x3FFF) << 16) | (direction << 7) | speed;
+            if (d == null || d.online == 0 || e.getValue().isEmpty()) continue;
+            double[] p = d.road.isEmpty() ? d.at : d.road.remove(0);
+            int ex = CameraStandIn.gpsWord(2, d.at, p);
+            d.at = p;
             String o = new JSONObject().put("f", "curgps").put("sn", d.sn).put("tm", now)
-                    .put("lat", Math.round(d.lat * 1e6)).put("lon", Math.round(d.lng * 1e6)).put("ex", ex).toString();
+                    .put("lat", Math.round(p[0] * 1e6)).put("lon", Math.round(p[1] * 1e6)).put("ex", ex).toString();
             for (WebSocket ws : e.getValue()) if (ws.isOpen()) ws.send(o);
         }
       } catch (JSONException | RuntimeException e) {
