@@ -94,7 +94,7 @@ public class SendPhotoTest {
         // The place comes from the photo's GPS; another is picked from the list.
         final TextView place = activity.findViewById(R.id.send_photo_poi_current);
         TestUtil.waitFor(() -> place.getText().length() > 0);
-        assertTrue(place.getText().toString().startsWith("City 22.5"));
+        assertTrue(place.getText().toString().startsWith("City22.5"));
         activity.findViewById(R.id.send_photo_poi_wrapper).performClick();
         ListView pois = activity.findViewById(R.id.share_photo_poi_list);
         assertEquals(View.VISIBLE, pois.getVisibility());

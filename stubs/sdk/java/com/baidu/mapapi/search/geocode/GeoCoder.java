@@ -1,5 +1,6 @@
 // Stand-in for the Baidu search SDK's com.baidu.mapapi.search.geocode.GeoCoder (the SDK is not served here). A reverse geocode
-// is answered on the main thread from the point itself: an address and one POI named after its place on a 0.1-degree grid.
+// is answered on the main thread from the point itself: an address, its city as one word, and one POI, named after the
+// point's place on a 0.1-degree grid.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -55,7 +56,8 @@ public class GeoCoder {
         result.addressDetail = new ReverseGeoCodeResult.AddressComponent();
         result.addressDetail.province = String.format(Locale.US, "Region %d%s %d%s",
                 (int) Math.abs(p.latitude), ns, (int) Math.abs(p.longitude), ew);
-        result.addressDetail.city = String.format(Locale.US, "City %.1f%s %.1f%s",
+        // One word, as the SDK's own city names are (e.g. 杭州市).
+        result.addressDetail.city = String.format(Locale.US, "City%.1f%s%.1f%s",
                 Math.abs(p.latitude), ns, Math.abs(p.longitude), ew);
         result.address = String.format(Locale.US, "%s, %s, %.5f%s %.5f%s", result.addressDetail.city,
                 result.addressDetail.province, Math.abs(p.latitude), ns, Math.abs(p.longitude), ew);
