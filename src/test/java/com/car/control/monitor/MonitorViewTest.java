@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
@@ -30,6 +31,8 @@ import com.car.control.cloud.CloudEventHub;
 import com.car.control.cloud.CloudManager;
 import com.car.stubs.cloud.CloudServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -139,6 +142,17 @@ public class MonitorViewTest {
         assertEquals("Photo captured, tap for Detail", ((TextView) page.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, page.getChildAt(2).getVisibility());
         assertEquals(View.GONE, page.getChildAt(3).getVisibility());
+        // The cloud serves the picture that the capture made, and no other name
+        long id = intent.getLongExtra("key_msg_id", -1);
+        String photo = new JSONObject(CloudManager.getCloudClient().getMessage(id).content).getString("url");
+        assertEquals(200, status(photo));
+        assertEquals(404, status(photo.replace(".jpg", "0.jpg")));
+
+        monitor.findViewById(R.id.monitor_video).performClick();
+        waitFor(() -> "Video recorded".equals(ShadowToast.getTextOfLatestToast()));
+        detail = Robolectric.buildActivity(AlarmDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        page = (ViewGroup) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(200, status(shadowOf((VideoView) page.getChildAt(3)).getVideoURIString()));
 
         server.setStalled(true);
         int before = server.getRequests();
@@ -155,6 +169,15 @@ public class MonitorViewTest {
         monitor.findViewById(R.id.monitor_video).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Device Offline", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    private static int status(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private Marker car() {

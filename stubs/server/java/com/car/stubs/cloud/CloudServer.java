@@ -2,15 +2,21 @@
 // mode 2), built on Java-WebSocket's server, on cloud.vendor.example (stubs/hosts). It keeps
 // accounts, bonds, devices and messages in memory, and after each login pushes the online state of
 // every bonded camera. It plays the bonded cameras: relayed tp/vr answered with progress, an alarm
-// message with the uploaded file, then the final reply; curgps pushed each second while subscribed,
+// message with the captured file, then the final reply; curgps pushed each second while subscribed,
 // along the road a test gives (heading and speed in m/s computed from the points); a day's GPS data
-// and the captured photos served over HTTP at the url it gives. Every answer is computed from what
-// it was sent; a test adds cameras, their roads and what they upload.
+// and the files that captures made (a picture; a short video as the camera streams it) served over
+// HTTP at the url it gives, 404 for any other name. Every answer is computed from what it was sent;
+// a test adds cameras, their roads and what they upload.
 package com.car.stubs.cloud;
 
 import com.car.stubs.camera.CameraStandIn;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +31,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -63,6 +71,7 @@ public class CloudServer extends WebSocketServer {
     private final Map<String, WebSocket> sessions = new HashMap<>();
     private final List<Msg> msgs = new ArrayList<>();
     private final Map<String, Set<WebSocket>> gpsSubscribers = new HashMap<>();
+    private final Map<String, byte[]> media = new HashMap<>();
     private final ScheduledExecutorService camera = Executors.newSingleThreadScheduledExecutor();
     private final HttpServer http;
     private long nextIdx = 1;
@@ -89,20 +98,12 @@ public class CloudServer extends WebSocketServer {
             ex.close();
         });
         http.createContext("/media/", ex -> {
-            String name = ex.getRequestURI().getPath().substring("/media/".length());
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            if (name.endsWith(".jpg")) {
-                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(160, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
-                java.awt.Graphics2D g = img.createGraphics();
-                g.setColor(java.awt.Color.GRAY);
-                g.fillRect(0, 0, 160, 120);
-                g.setColor(java.awt.Color.WHITE);
-                g.drawString(name, 4, 60);
-                g.dispose();
-                javax.imageio.ImageIO.write(img, "jpg", out);
+            byte[] data;
+            synchronized (this) {
+                data = media.get(ex.getRequestURI().getPath().substring("/media/".length()));
             }
-            ex.sendResponseHeaders(out.size() > 0 ? 200 : 404, out.size() > 0 ? out.size() : -1);
-            out.writeTo(ex.getResponseBody());
+            ex.sendResponseHeaders(data != null ? 200 : 404, data != null ? data.length : -1);
+            if (data != null) ex.getResponseBody().write(data);
             ex.close();
         });
         http.start();
@@ -354,6 +355,7 @@ public class CloudServer extends WebSocketServer {
                     conn.send(new JSONObject(answer.toString()).put("cmd", step).put("cont", 1).put("prog", 50).toString());
                     conn.send(new JSONObject(answer.toString()).put("cmd", "upl").put("cont", 1).put("prog", 100).toString());
                     String file = dev.sn + "_" + relayid + (rcmd.equals("tp") ? ".jpg" : ".mp4");
+                    media.put(file, rcmd.equals("tp") ? photo(dev) : video(dev));
                     String url = "http://" + HOST + ":" + HTTP_PORT + "/media/" + file;
                     long now = System.currentTimeMillis() / 1000;
                     sendFromDevice(dev.sn, uid, "alarm", new JSONObject().put("time", now)
@@ -365,11 +367,33 @@ public class CloudServer extends WebSocketServer {
                 } else {
                     conn.send(answer.put("ret", 0).toString());
                 }
-              } catch (JSONException | RuntimeException e) {
+              } catch (JSONException | IOException | RuntimeException e) {
                 System.err.println("CloudServer relay: " + e);
               }
             }
         }, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /** A picture of what the camera sees: its name and where it stands. */
+    private static byte[] photo(Device dev) throws IOException {
+        BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 160, 120);
+        g.setColor(Color.WHITE);
+        g.drawString(dev.name, 4, 50);
+        g.drawString(String.format("%.5f %.5f", dev.at[0], dev.at[1]), 4, 70);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** A short video as the camera streams it: five seconds from where it stands along its road. */
+    private static byte[] video(Device dev) {
+        List<double[]> clip = new ArrayList<>(List.of(dev.at));
+        clip.addAll(dev.road.subList(0, Math.min(4, dev.road.size())));
+        return CameraStandIn.stream(clip, (int) (System.currentTimeMillis() / 1000));
     }
 
     /** Subscribed cameras report where they are: the next point of their road each second, or where they stand. */
