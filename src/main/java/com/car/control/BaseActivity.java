@@ -49,7 +49,7 @@ public class BaseActivity extends Activity {
         if (actionBar == null) {
             return;
         }
-        TextView midTitle = new TextView(activity);
+        TextView midTitle = new TextView(actionBar.getThemedContext());
         midTitle.setText(title);
         midTitle.setTextSize(18);
         midTitle.setGravity(Gravity.CENTER);
