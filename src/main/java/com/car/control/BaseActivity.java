@@ -31,7 +31,7 @@ public class BaseActivity extends Activity {
 
     public static void setActionBarMidtitleAndUpIndicator(View view, String title) {
         Activity activity = getActivity(view);
-        if (activity != null) {
+        if (activity != null && isShown(view)) {
             setActionBarMidtitleAndUpIndicator(activity, title);
         }
     }
@@ -61,10 +61,24 @@ public class BaseActivity extends Activity {
         actionBar.setTitle(upTitle);
     }
 
+    /**
+     * Whether view and its parents are all visible, so that the page it belongs to is on show; the
+     * window need not be attached yet.
+     */
+    private static boolean isShown(View view) {
+        while (view.getVisibility() == View.VISIBLE) {
+            if (!(view.getParent() instanceof View)) {
+                return true;
+            }
+            view = (View) view.getParent();
+        }
+        return false;
+    }
+
     /** A plain title at the start of the action bar, without the up indicator. */
     public static void setActionBarTitle(View view, String title) {
         Activity activity = getActivity(view);
-        ActionBar actionBar = activity == null ? null : activity.getActionBar();
+        ActionBar actionBar = activity == null || !isShown(view) ? null : activity.getActionBar();
         if (actionBar == null) {
             return;
         }

@@ -864,7 +864,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
 
     /**
      * Does nothing unless checkDeviceOnline is true. While this page is hidden, only
-     * setActionBarTitle is used, on any device type.
+     * setActionBarTitle is used, on any device type, and it leaves the bar alone.
      */
     void updateTitle() {
         boolean hasDevice = checkDeviceOnline();

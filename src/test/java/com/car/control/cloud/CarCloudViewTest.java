@@ -143,6 +143,8 @@ public class CarCloudViewTest {
         waitFor("two online", () -> online(2).equals(text(R.id.device_count)));
         server.setOnline("SNH2", 0);
         waitFor("one online", () -> online(1).equals(text(R.id.device_count)));
+        // The hidden monitor tab heard of each change but leaves the title alone
+        assertEquals(activity.getString(R.string.tab_cloud), activity.getActionBar().getTitle());
 
         // The same account signs in on another phone: the server logs this one out
         String login = "userlogin:1" + new JSONObject().put("uid", "u_home").put("h", CloudServer.hash("u_home", "carcloud-login-v1"));
