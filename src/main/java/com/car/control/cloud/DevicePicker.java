@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.car.cloud.CloudClient;
@@ -72,12 +73,18 @@ public class DevicePicker {
 	/** Shows the menu item's title next to it, to draw the eye there. */
 	public static void showHint(Context context, int menuItemId) {
 		View anchor = context instanceof Activity ? ((Activity) context).findViewById(menuItemId) : null;
-		if (anchor == null || anchor.getContentDescription() == null) {
+		if (anchor == null) {
+			return;
+		}
+		// A text item shows its title as its text; an icon item has it as its description.
+		CharSequence title = anchor instanceof TextView && ((TextView) anchor).length() > 0
+				? ((TextView) anchor).getText() : anchor.getContentDescription();
+		if (title == null) {
 			return;
 		}
 		int[] location = new int[2];
 		anchor.getLocationOnScreen(location);
-		Toast toast = Toast.makeText(context, anchor.getContentDescription(), Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context, title, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP | Gravity.START, location[0], location[1] + anchor.getHeight());
 		toast.show();
 	}

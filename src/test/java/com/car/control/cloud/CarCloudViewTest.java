@@ -132,7 +132,12 @@ public class CarCloudViewTest {
         CarCloudService service = signInWithDevice("u_home", "SNH1");
         server.addDevice("SNH2", "Car SNH2", 22.5, 114.0);
         server.bond("u_home", "SNH2");
+        // An unread notice: the hint names the menu item that opens the notices
+        server.sendFromDevice("SNH1", "u_home", "system", "New firmware");
+        waitFor("the notice", () -> CloudEventHub.getInstance().getNoticeMap().get(4) != null
+                && !CloudEventHub.getInstance().getNoticeMap().get(4).isEmpty());
         launch(service);
+        assertEquals(activity.getString(R.string.menu_notification), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, cloud.findViewById(R.id.no_login).getVisibility());
         assertEquals("Driver", text(R.id.user_name));
         assertEquals(activity.getString(R.string.login_online), text(R.id.login_status));
