@@ -30,7 +30,7 @@ public class CameraPreviewView extends IPagerView {
     private final GLMediaPlayer player;
     private final QuickTrackFragment quickTrack;
     private NetworkListener.ServerConfig server;
-    private boolean previewVisible = true;
+    private boolean previewVisible;
 
     private final PlayerCallback playerCallback = new PlayerCallback() {
         @Override
@@ -64,18 +64,18 @@ public class CameraPreviewView extends IPagerView {
         }
         Log.i(TAG, "preview of " + server.name);
         player.setDataSource("http://" + server.host + ":" + NetworkListener.HTTP_PORT + "/live", true);
-        if (previewVisible) {
+        if (previewVisible && getVisibility() == View.VISIBLE) {
             player.start();
         }
     }
 
-    /** Shows or hides the live video; it plays only while shown. */
+    /** Shows or hides the live video; it plays only while shown and this tab is on show. */
     public void setPreviewVisible(boolean visible) {
         previewVisible = visible;
         previewContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (!visible) {
             player.pause();
-        } else if (server != null) {
+        } else if (server != null && getVisibility() == View.VISIBLE) {
             player.start();
         }
     }
@@ -89,14 +89,12 @@ public class CameraPreviewView extends IPagerView {
     public void onResume() {
         player.onResume();
         quickTrack.resumeMap(true);
-        if (previewVisible && server != null) {
-            player.start();
-        }
+        setPreviewVisible(true);
     }
 
     @Override
     public void onPause() {
-        player.pause();
+        setPreviewVisible(false);
         player.onPause();
         quickTrack.pauseMap();
     }

@@ -62,7 +62,6 @@ public class CameraPreviewTest {
         preview = new CameraPreviewView(activity);
         activity.setContentView(preview);
         preview.onCreate(null);
-        preview.onResume();
     }
 
     private Marker car() {
@@ -76,7 +75,13 @@ public class CameraPreviewTest {
     }
 
     @Test
-    public void playsTheCameraStreamAndItsGpsMovesTheCar() throws Exception {
+    public void playsTheCameraStreamOnceShownAndItsGpsMovesTheCar() throws Exception {
+        GLMediaPlayer player = preview.findViewById(R.id.preview_player);
+        TestUtil.waitFor("the camera", () -> DvrManager.getCurrentServer() != null);
+        assertFalse(player.isPlaying());
+        assertEquals(0, camera.liveRequests);
+        // The host shows the tab
+        preview.onResume();
         TestUtil.waitFor("the car at the stream's last point",
                 () -> car() != null && Math.abs(car().getPosition().latitude - 22.541) < 1e-9);
         assertEquals(114.051, car().getPosition().longitude, 1e-9);
@@ -84,7 +89,6 @@ public class CameraPreviewTest {
         assertEquals(camera.serialNo, DvrManager.getCurrentServer().serialNo);
         assertEquals(preview, DvrManager.getCameraPreview());
 
-        GLMediaPlayer player = preview.findViewById(R.id.preview_player);
         View container = preview.findViewById(R.id.preview_container);
         preview.setPreviewVisible(false);
         assertEquals(View.GONE, container.getVisibility());
