@@ -207,9 +207,23 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
         }
     }
 
+    /** Shows the guide of a tab's page, on the main screen, until it has been dismissed. */
+    public static void showFirstGuide(View page, int guideId) {
+        if (page.getContext() instanceof CarControlActivity) {
+            CarControlActivity activity = (CarControlActivity) page.getContext();
+            if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.guideKey(guideId), true)) {
+                activity.showGuide(guideId, null, false, 0);
+            }
+        }
+    }
+
+    // The guide's flag is named after its id, e.g. cloud_cling is key_cloud_cling.
+    private String guideKey(int guideId) {
+        return "key_" + getResources().getResourceEntryName(guideId);
+    }
+
     private void dismissGuide() {
-        // The guide's flag is named after its id, e.g. cloud_cling is key_cloud_cling.
-        String key = "key_" + getResources().getResourceEntryName(curGuide.getId());
+        String key = guideKey(curGuide.getId());
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(key, false).apply();
         curGuide.setVisibility(View.GONE);
         curGuide = null;

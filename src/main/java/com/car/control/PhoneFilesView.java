@@ -144,6 +144,7 @@ public class PhoneFilesView extends IPagerView implements ThumbnailLoader.Thumbn
     @Override
     public void onResume() {
         refresh();
+        CarControlActivity.showFirstGuide(this, R.id.phone_cling);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class CarControlActivityTest {
     }
 
     @Test
-    public void startShowsTheTabsTheirPagesTitlesMenusBackAndTheCloudGuide() throws Exception {
+    public void startShowsTheTabsTheirPagesTitlesMenusGuidesAndBack() throws Exception {
         TestUtil.jpeg(new File(Storage.rootPath, "photo/tab.jpg"), Color.RED);
         ActivityController<CarControlActivity> controller = Robolectric.buildActivity(CarControlActivity.class).setup();
         CarControlActivity activity = controller.get();
@@ -73,9 +73,16 @@ public class CarControlActivityTest {
         assertNull(activity.findViewById(R.id.ad_count_time));
 
         int[] menuSizes = new int[5];
+        int[] guides = {R.id.car_cling, R.id.preview_cling, R.id.phone_cling, 0, R.id.cloud_cling};
         for (int i = 0; i < 5; i++) {
             activity.findViewById(PagerTabs.pagerIds[i]).performClick();
             idle();
+            // A tab with a guide shows it until it is dismissed.
+            if (guides[i] != 0) {
+                assertEquals(View.VISIBLE, activity.findViewById(guides[i]).getVisibility());
+                activity.onBackPressed();
+                assertEquals(View.GONE, activity.findViewById(guides[i]).getVisibility());
+            }
             IPagerView page = (IPagerView) content.getChildAt(i);
             for (int j = 0; j < 5; j++) {
                 assertEquals(i == j, content.getChildAt(j).getVisibility() == View.VISIBLE);
@@ -95,16 +102,13 @@ public class CarControlActivityTest {
             assertTrue("menu of tab " + i, menuSizes[i] > 0);
         }
 
-        // The cloud tab shows its guide until it is dismissed; then it stays away.
-        View guide = activity.findViewById(R.id.cloud_cling);
-        assertEquals(View.VISIBLE, guide.getVisibility());
-        activity.onBackPressed();
-        assertEquals(View.GONE, guide.getVisibility());
+        // A dismissed guide stays away.
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.car_life).performClick();
         activity.findViewById(R.id.cloud).performClick();
         idle();
-        assertEquals(View.GONE, guide.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.car_cling).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.cloud_cling).getVisibility());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_cloud_cling", true));
 
         // Back leaves a sub page first, then the app.

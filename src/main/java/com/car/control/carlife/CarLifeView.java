@@ -15,6 +15,7 @@ import android.widget.VideoView;
 import android.webkit.WebView;
 
 import com.bumptech.glide.Glide;
+import com.car.control.CarControlActivity;
 import com.car.control.IPagerView;
 import com.car.control.IPagerViewParent;
 import com.car.control.R;
@@ -78,6 +79,7 @@ public class CarLifeView extends IPagerViewParent implements PostManager.PostLis
 	@Override
 	public void onResume() {
 		refresh();
+		CarControlActivity.showFirstGuide(this, R.id.car_cling);
 	}
 
 	public void refresh() {

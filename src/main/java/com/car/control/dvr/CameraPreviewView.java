@@ -9,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.car.control.CarControlActivity;
 import com.car.control.IPagerView;
 import com.car.control.R;
 import com.car.control.adas.AdasController;
@@ -90,6 +91,7 @@ public class CameraPreviewView extends IPagerView {
         player.onResume();
         quickTrack.resumeMap(true);
         setPreviewVisible(true);
+        CarControlActivity.showFirstGuide(this, R.id.preview_cling);
     }
 
     @Override

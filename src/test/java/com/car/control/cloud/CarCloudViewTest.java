@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -82,7 +83,9 @@ public class CarCloudViewTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CarCloudService.class),
                 new ComponentName(app, CarCloudService.class), service.onBind(null));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_cloud_cling", false).commit();
+        SharedPreferences.Editor guides = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String tab : new String[] {"car", "preview", "phone", "cloud"}) guides.putBoolean("key_" + tab + "_cling", false);
+        guides.commit();
         activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
         ((RadioGroup) activity.findViewById(R.id.tab_bar)).check(R.id.cloud);
         cloud = (CarCloudView) ((ViewGroup) activity.findViewById(R.id.content_page)).getChildAt(PagerTabs.indexOfPager(R.id.cloud));
@@ -310,5 +313,8 @@ public class CarCloudViewTest {
         back();
         assertEquals(View.GONE, activity.findViewById(R.id.cloud_cling).getVisibility());
         assertTrue(!activity.isFinishing());
+        ((RadioGroup) activity.findViewById(R.id.tab_bar)).check(R.id.camera_preview);
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_cling).getVisibility());
     }
 }
