@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -82,7 +83,9 @@ public class CarCloudViewTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CarCloudService.class),
                 new ComponentName(app, CarCloudService.class), service.onBind(null));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_cloud_cling", false).commit();
+        SharedPreferences.Editor guides = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String tab : new String[] {"car", "preview", "phone", "cloud"}) guides.putBoolean("key_" + tab + "_cling", false);
+        guides.commit();
         activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
         ((RadioGroup) activity.findViewById(R.id.tab_bar)).check(R.id.cloud);
         cloud = (CarCloudView) ((ViewGroup) activity.findViewById(R.id.content_page)).getChildAt(PagerTabs.indexOfPager(R.id.cloud));
@@ -132,7 +135,12 @@ public class CarCloudViewTest {
         CarCloudService service = signInWithDevice("u_home", "SNH1");
         server.addDevice("SNH2", "Car SNH2", 22.5, 114.0);
         server.bond("u_home", "SNH2");
+        // An unread notice: the hint names the menu item that opens the notices
+        server.sendFromDevice("SNH1", "u_home", "system", "New firmware");
+        waitFor("the notice", () -> CloudEventHub.getInstance().getNoticeMap().get(4) != null
+                && !CloudEventHub.getInstance().getNoticeMap().get(4).isEmpty());
         launch(service);
+        assertEquals(activity.getString(R.string.menu_notification), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, cloud.findViewById(R.id.no_login).getVisibility());
         assertEquals("Driver", text(R.id.user_name));
         assertEquals(activity.getString(R.string.login_online), text(R.id.login_status));
@@ -145,6 +153,8 @@ public class CarCloudViewTest {
         waitFor("two online", () -> online(2).equals(text(R.id.device_count)));
         server.setOnline("SNH2", 0);
         waitFor("one online", () -> online(1).equals(text(R.id.device_count)));
+        // The hidden monitor tab heard of each change but leaves the title alone
+        assertEquals(activity.getString(R.string.tab_cloud), activity.getActionBar().getTitle());
 
         // The same account signs in on another phone: the server logs this one out
         String login = "userlogin:1" + new JSONObject().put("uid", "u_home").put("h", CloudServer.hash("u_home", "carcloud-login-v1"));
@@ -305,5 +315,8 @@ public class CarCloudViewTest {
         back();
         assertEquals(View.GONE, activity.findViewById(R.id.cloud_cling).getVisibility());
         assertTrue(!activity.isFinishing());
+        ((RadioGroup) activity.findViewById(R.id.tab_bar)).check(R.id.camera_preview);
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_cling).getVisibility());
     }
 }
