@@ -18,9 +18,9 @@
 #define MEDIA_INFO_GPS_DATA 4
 #define ERROR_CODE_OPEN_FILE_FAILED (-4)
 #define RECORD_SIZE 20
-#define MAX_PLAYERS 8
 
-typedef struct {
+typedef struct Player {
+    struct Player *next;
     jweak owner;
     char *source;
     int playing, paused, stopped, reading, position;
@@ -30,24 +30,29 @@ typedef struct {
     int recordLen;
 } Player;
 
-static Player players[MAX_PLAYERS];
+/* One per GLMediaPlayer; a player whose owner was collected is reused. */
+static Player *players;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 static JavaVM *vm;
 
 static Player *find(JNIEnv *env, jobject obj) {
     Player *freeSlot = NULL;
-    for (int i = 0; i < MAX_PLAYERS; i++) {
-        Player *p = &players[i];
+    for (Player *p = players; p != NULL; p = p->next) {
         if (p->owner && (*env)->IsSameObject(env, p->owner, obj)) return p;
         if (!p->reading && (!p->owner || (*env)->IsSameObject(env, p->owner, NULL))) freeSlot = freeSlot ? freeSlot : p;
     }
     if (freeSlot) {
         if (freeSlot->owner) (*env)->DeleteWeakGlobalRef(env, freeSlot->owner);
         free(freeSlot->source);
+        Player *next = freeSlot->next;
         memset(freeSlot, 0, sizeof(Player));
-        freeSlot->owner = (*env)->NewWeakGlobalRef(env, obj);
+        freeSlot->next = next;
+    } else if ((freeSlot = calloc(1, sizeof(Player))) != NULL) {
+        freeSlot->next = players;
+        players = freeSlot;
     }
+    if (freeSlot) freeSlot->owner = (*env)->NewWeakGlobalRef(env, obj);
     return freeSlot;
 }
 

@@ -64,8 +64,8 @@ public class VideoActivityTest {
     public void liveViewIsAskedOfTheDeviceThroughTheCloudAndKeptAlive() throws Exception {
         CloudServer cloud = TestUtil.cloud();
         cloud.addDevice("SN5LIVE", "Car Live", 22.5, 114.0);
-        cloud.bond("u_job5", "SN5LIVE");
-        TestUtil.signIn("u_job5", "Live");
+        cloud.bond("u_live", "SN5LIVE");
+        TestUtil.signIn("u_live", "Live");
         // As the monitor page opens it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .setDataAndType(Uri.parse("p2p://living"), "video/*")

@@ -205,6 +205,7 @@ public class CloudTest {
 
         byte[] day = "day track".getBytes();
         server.putGpsDay("SN5", "20240501", day);
+        int downloads = server.getDownloads();
         List<byte[]> got = new ArrayList<>();
         WebSocketUtil.getInstance().getGpsData("SN5", "20240501", cb((err, o, d) -> got.add(d)));
         TestUtil.waitFor(() -> got.size() == 1);
@@ -212,7 +213,7 @@ public class CloudTest {
         TestUtil.waitFor(() -> got.size() == 2);
         assertArrayEquals(day, got.get(0));
         assertArrayEquals(day, got.get(1));
-        assertEquals(1, server.getDownloads());
+        assertEquals(downloads + 1, server.getDownloads());
     }
 
     @Test
