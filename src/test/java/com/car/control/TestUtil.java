@@ -68,7 +68,7 @@ public class TestUtil {
      * WeChat, and WeChat's answer comes back through WXEntryActivity. Returns once the user is stored.
      */
     public static void logIn(String unionid, String nickname) throws Exception {
-        cloud();
+        closeEarlierConnections(cloud());
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("wechat_stub", Context.MODE_PRIVATE).edit()
                 .putString("unionid", unionid).putString("nickname", nickname).commit();
@@ -82,7 +82,7 @@ public class TestUtil {
 
     /** Signs a user in as a finished WeChat sign-in leaves it, then starts the cloud service and waits for its login. */
     public static CarCloudService signIn(String uid, String nickname) throws Exception {
-        cloud();
+        closeEarlierConnections(cloud());
         CloudManager.UserInfo user = CloudManager.getUserInfo();
         user.userId = user.unionid = uid;
         user.nickname = nickname;
@@ -91,6 +91,15 @@ public class TestUtil {
         CarCloudService service = Robolectric.setupService(CarCloudService.class);
         waitFor(() -> WebSocketUtil.getConnState() == 2);
         return service;
+    }
+
+    /**
+     * Closes the cloud connections that earlier tests left open: the app's handlers write what the
+     * cloud sends into the signed-in user's store, so a socket of an earlier test would write into this one's.
+     */
+    private static void closeEarlierConnections(CloudServer server) throws Exception {
+        server.dropConnections();
+        waitFor("the earlier connections to close", () -> server.getConnections().isEmpty());
     }
 
     /**
