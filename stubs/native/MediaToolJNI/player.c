@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native media player behind com.media.tool.GLMediaPlayer (the player part of
  * libMediaToolJNI). It accepts a source, tracks play/pause/stop and renders nothing. While it
- * plays it reads its source (http/file URLs through java.net.URL, plain paths as files) and the
- * buffers written to it, and reports each "ISPG" GPS record found there to the player as
- * MEDIA_INFO / MEDIA_INFO_GPS_DATA, the way the camera's streams carry their GPS track.
+ * plays it reads its source (http/file URLs through java.net.URL, plain paths as files) and
+ * reports each "ISPG" GPS record found there to the player as MEDIA_INFO / MEDIA_INFO_GPS_DATA,
+ * the way the camera's streams carry their GPS track. Only the calls the app makes are here.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -12,7 +12,6 @@
 
 #define MEDIA_PREPARED 1
 #define MEDIA_PLAYBACK_COMPLETE 2
-#define MEDIA_SEEK_COMPLETE 4
 #define MEDIA_ERROR 100
 #define MEDIA_INFO 200
 #define MEDIA_INFO_GPS_DATA 4
@@ -23,7 +22,7 @@ typedef struct Player {
     struct Player *next;
     jweak owner;
     char *source;
-    int playing, paused, stopped, reading, position;
+    int playing, paused, stopped, reading;
     jobject stream;
     unsigned int magic;
     unsigned char record[RECORD_SIZE];
@@ -195,31 +194,12 @@ JNIEXPORT jboolean JNICALL Java_com_media_tool_GLMediaPlayer_setDataSourceUrl(JN
         stopLocked(env, p);
         free(p->source);
         p->source = strdup(chars);
-        p->position = 0;
         p->recordLen = 0;
         p->magic = 0;
     }
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, path, chars);
     return ok;
-}
-
-/* A handle made by another native library: accepted as a source, but there is nothing to read. */
-JNIEXPORT jboolean JNICALL Java_com_media_tool_GLMediaPlayer_setDataSourceHandle(JNIEnv *env, jobject obj, jlong handle, jboolean isFast) {
-    return handle != 0 && Java_com_media_tool_GLMediaPlayer_setDataSourceUrl(env, obj, (*env)->NewStringUTF(env, "handle://"), isFast);
-}
-
-JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_writeBuffer(JNIEnv *env, jobject obj, jbyteArray buffer) {
-    pthread_mutex_lock(&lock);
-    Player *p = find(env, obj);
-    int accept = p != NULL && p->source != NULL && !p->stopped;
-    pthread_mutex_unlock(&lock);
-    if (!accept || buffer == NULL) return -1;
-    jsize n = (*env)->GetArrayLength(env, buffer);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);
-    scan(env, obj, p, (unsigned char *) bytes, n);
-    (*env)->ReleaseByteArrayElements(env, buffer, bytes, JNI_ABORT);
-    return n;
 }
 
 JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_start(JNIEnv *env, jobject obj) {
@@ -270,32 +250,8 @@ JNIEXPORT jboolean JNICALL Java_com_media_tool_GLMediaPlayer_isPlaying(JNIEnv *e
     return playing;
 }
 
-JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_seekTo(JNIEnv *env, jobject obj, jint pos) {
-    pthread_mutex_lock(&lock);
-    Player *p = find(env, obj);
-    if (p != NULL) p->position = pos;
-    pthread_mutex_unlock(&lock);
-    event(env, obj, MEDIA_SEEK_COMPLETE, pos, 0, NULL);
-}
-
-JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_getCurrentPosition(JNIEnv *env, jobject obj) {
-    pthread_mutex_lock(&lock);
-    Player *p = find(env, obj);
-    int pos = p != NULL ? p->position : 0;
-    pthread_mutex_unlock(&lock);
-    return pos;
-}
-
-/* Nothing is decoded, so the length is unknown. */
-JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_getDuration(JNIEnv *env, jobject obj) { return 0; }
-JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_mute(JNIEnv *env, jobject obj, jboolean mute) {}
 JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_setParameter(JNIEnv *env, jobject obj, jstring key, jstring value) {}
 JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_setWLOGLevel(JNIEnv *env, jobject obj, jstring level) {}
-/* No frames are decoded, so there is nothing to record or snapshot. */
-JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_startRecord(JNIEnv *env, jobject obj, jstring path, jint video, jint audio) { return -1; }
-JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_snapshot(JNIEnv *env, jobject obj, jstring path) { return -1; }
-JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_stopRecord(JNIEnv *env, jobject obj) {}
 JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_onDrawFrameNative(JNIEnv *env, jobject obj, jint texY, jint texU, jint texV) { return 0; }
 JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_onSurfaceChangedNative(JNIEnv *env, jobject obj, jint w, jint h) {}
 JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_onSurfaceCreatedNative(JNIEnv *env, jobject obj) {}
-JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_onSurfaceDestroyedNative(JNIEnv *env, jobject obj) {}

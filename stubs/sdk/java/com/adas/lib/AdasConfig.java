@@ -27,8 +27,4 @@ public class AdasConfig {
     public int getShowDistance() {
         return showDistance;
     }
-
-    public void setShowDistance(int showDistance) {
-        this.showDistance = showDistance;
-    }
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.car.control.TestUtil;
+import com.car.control.cloud.CarCloudService;
 import com.car.stubs.ads.AdServer;
 import com.car.stubs.camera.CameraStandIn;
 import com.car.stubs.vendor.VendorServers;
@@ -44,7 +45,7 @@ public class Start {
         VendorServers.start();
         CameraStandIn.start();
         // As on a phone: bindService reaches the app's service, and view animations run as Android runs them.
-        TestUtil.bindableCloudService();
+        TestUtil.makeBindable(Robolectric.setupService(CarCloudService.class));
         ShadowView.setUseRealViewAnimations(true);
 
         Application app = RuntimeEnvironment.getApplication();

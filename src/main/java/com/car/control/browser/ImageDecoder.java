@@ -23,8 +23,9 @@ public class ImageDecoder {
     }
 
     /**
-     * Decodes path with the largest power-of-two reduction that keeps its smaller side at least
-     * minSideLength (-1: no such bound) and its pixel count within maxPixels (-1: no bound).
+     * Decodes path with the smallest power-of-two reduction that brings its pixel count within
+     * maxPixels (-1: no bound), stopping before its smaller side would fall below minSideLength
+     * (-1: no such bound).
      */
     public static Bitmap decodeBitmap(int minSideLength, int maxPixels, String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -3,7 +3,6 @@ package com.car.control.carlife;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -78,6 +77,7 @@ public class CarLifeView extends IPagerViewParent implements PostManager.PostLis
 
 	@Override
 	public void onResume() {
+		super.onResume();
 		refresh();
 		CarControlActivity.showFirstGuide(this, R.id.car_cling);
 	}

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Picks a point on the map: a tap selects it, reverse geocoding names it, and the listener gets
- * it. Unless another listener is set, as on the cloud page, the point is sent to the current
- * device as a navigation appointment.
+ * it. By default, as on the cloud page, the point is sent to the current device as a navigation
+ * appointment; MapSelectActivity sets its own listener instead.
  */
 public class AppointmentView extends BaseCloudView implements OnGetGeoCoderResultListener {
     private static final String TAG = "Car_AppointmentView";

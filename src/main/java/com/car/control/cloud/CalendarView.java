@@ -24,8 +24,7 @@ import java.util.Locale;
 public class CalendarView extends View {
 	public interface DateSelectListener {
 		/**
-		 * previous is the day tapped before (or null); current to next is the selection, one day
-		 * unless several may be selected.
+		 * previous is the day tapped before (or null); current and next are both the selected day.
 		 */
 		void onDateSelected(Date previous, Date current, Date next);
 		void onNextMonth();
@@ -39,9 +38,7 @@ public class CalendarView extends View {
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final ArrayList<String> availableDays = new ArrayList<String>();
-	private boolean selectMore;
-	private Date selectStart;
-	private Date selectEnd;
+	private Date selected;
 	private Date downDate;
 	private DateSelectListener listener;
 
@@ -65,8 +62,8 @@ public class CalendarView extends View {
 		c.set(Calendar.MILLISECOND, 0);
 	}
 
+	/** The track page picks one day at a time (false), which is all this calendar selects. */
 	public void setSelectMore(boolean selectMore) {
-		this.selectMore = selectMore;
 	}
 
 	/** The calendar starts at the month of date and shows the current month. */
@@ -104,7 +101,7 @@ public class CalendarView extends View {
 
 	/** Forgets the selection and the tapped day. */
 	public void resetCalendar() {
-		selectStart = selectEnd = downDate = null;
+		selected = downDate = null;
 		invalidate();
 	}
 
@@ -172,11 +169,7 @@ public class CalendarView extends View {
 	}
 
 	private boolean isSelected(Date date) {
-		if (selectStart == null) {
-			return false;
-		}
-		Date end = selectEnd != null ? selectEnd : selectStart;
-		return !date.before(selectStart) && !date.after(end);
+		return date.equals(selected);
 	}
 
 	@Override
@@ -215,15 +208,10 @@ public class CalendarView extends View {
 		Date previous = downDate;
 		Date date = day.getTime();
 		downDate = date;
-		if (selectMore && selectStart != null && selectEnd == null && !date.before(selectStart)) {
-			selectEnd = date;
-		} else {
-			selectStart = date;
-			selectEnd = selectMore ? null : date;
-		}
+		selected = date;
 		invalidate();
 		if (listener != null) {
-			listener.onDateSelected(previous, selectStart, selectEnd != null ? selectEnd : date);
+			listener.onDateSelected(previous, date, date);
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.car.control.cloud;
 
-import org.json.JSONObject;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,7 +9,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.car.cloud.AlarmMessage;
@@ -19,6 +16,7 @@ import com.car.cloud.CloudClient;
 import com.car.cloud.CloudEventListener;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.R;
+import com.car.control.monitor.AlarmListAdapter;
 import com.car.control.wxapi.WXLoginHepler;
 
 /**
@@ -27,8 +25,8 @@ import com.car.control.wxapi.WXLoginHepler;
  */
 public class CarCloudService extends Service implements WXLoginHepler.WXLoginListener {
 	private static final String TAG = "CarSvc_CarCloudService";
-	public static final String KEY_CLOUD_SERVER = "cloud_server";
-	public static final String DEFAULT_CLOUD_SERVER = "ws://cloud.vendor.example:8080/";
+	/** The vendor's cloud server. */
+	public static final String CLOUD_SERVER = "ws://cloud.vendor.example:8080/";
 	public static final int ALARM_NOTIFICATION_ID = 100;
 	private static final long RECONNECT_DELAY = 3000;
 
@@ -48,7 +46,7 @@ public class CarCloudService extends Service implements WXLoginHepler.WXLoginLis
 		public void run() {
 			if (loggedIn && WebSocketUtil.getConnState() == 0) {
 				Log.i(TAG, "reconnect");
-				WebSocketUtil.getInstance().open(getServerUrl());
+				WebSocketUtil.getInstance().open(CLOUD_SERVER);
 			}
 		}
 	};
@@ -112,16 +110,11 @@ public class CarCloudService extends Service implements WXLoginHepler.WXLoginLis
 		setLoggedIn(true);
 	}
 
-	/** The cloud server address, a setting whose default is the vendor's server. */
-	public String getServerUrl() {
-		return PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_CLOUD_SERVER, DEFAULT_CLOUD_SERVER);
-	}
-
 	public void setLoggedIn(boolean loggedIn) {
 		this.loggedIn = loggedIn;
 		if (loggedIn) {
 			if (WebSocketUtil.getConnState() == 0) {
-				WebSocketUtil.getInstance().open(getServerUrl());
+				WebSocketUtil.getInstance().open(CLOUD_SERVER);
 			}
 		} else {
 			handler.removeCallbacks(reconnect);
@@ -138,12 +131,7 @@ public class CarCloudService extends Service implements WXLoginHepler.WXLoginLis
 	}
 
 	private void notifyAlarm(AlarmMessage msg) {
-		String text = getString(R.string.shake_alarm);
-		try {
-			text = new JSONObject(msg.content).optString("text", text);
-		} catch (Exception e) {
-			Log.w(TAG, "alarm content " + msg.content);
-		}
+		String text = AlarmListAdapter.getAlarmText(this, msg);
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.createNotificationChannel(new NotificationChannel("cloud_alarm", getString(R.string.menu_notification),
 				NotificationManager.IMPORTANCE_HIGH));

@@ -136,7 +136,7 @@ public class CloudManager {
 		return getEdition().equals("partner");
 	}
 
-	/** Builds for phones outside China share through Facebook and YouTube instead of QQ. */
+	/** A phone whose locale's country is not China; it is also offered Facebook and YouTube sharing. */
 	public boolean isOverseasVersion() {
 		return !Locale.CHINA.getCountry().equals(Locale.getDefault().getCountry());
 	}

@@ -50,7 +50,8 @@ public class DevicePicker {
 			items.add(item);
 			labels[i] = item.getName();
 			if (mode == 1) {
-				labels[i] += " (" + context.getString(d.online == 1 ? R.string.login_online : R.string.login_offline) + ")";
+				labels[i] += context.getString(d.online == 0 ? R.string.setting_cloud_offline
+						: d.online == 1 ? R.string.setting_cloud_online : R.string.setting_cloud_standby);
 			}
 			if (current != null && current.sn.equals(d.sn)) {
 				checked = i;

@@ -12,14 +12,12 @@ import android.widget.Toast;
 
 import com.car.control.BaseActivity;
 import com.car.control.R;
+import com.car.control.util.HttpClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -49,7 +47,7 @@ public class SuggestActivity extends BaseActivity {
 		contentView.setMinLines(5);
 		layout.addView(contentView);
 		sendButton = new Button(this);
-		sendButton.setText(R.string.suggest_send);
+		sendButton.setText(R.string.message_send);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,33 +106,13 @@ public class SuggestActivity extends BaseActivity {
 
 	/** true when the service answered ret 0. */
 	private static boolean post(String form) {
-		HttpURLConnection conn = null;
+		String answer = HttpClient.fetch(FEEDBACK_URL,
+				Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded"), form);
+		Log.i(TAG, "feedback answer " + answer);
 		try {
-			conn = (HttpURLConnection) new URL(FEEDBACK_URL).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = conn.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				answer.write(buf, 0, n);
-			}
-			in.close();
-			Log.i(TAG, "feedback answer " + answer);
-			return new JSONObject(answer.toString("UTF-8")).optInt("ret", -1) == 0;
-		} catch (Exception e) {
-			Log.w(TAG, "feedback failed", e);
+			return answer != null && new JSONObject(answer).optInt("ret", -1) == 0;
+		} catch (JSONException e) {
 			return false;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 

@@ -40,7 +40,7 @@ public class AlarmListAdapter extends BaseAdapter {
     }
 
     /** The text an alarm shows: its type's name, else the "text" of its content. */
-    static String getAlarmText(Context context, CloudMessage.AlarmMessage alarm) {
+    public static String getAlarmText(Context context, CloudMessage.AlarmMessage alarm) {
         JSONObject content;
         try {
             content = new JSONObject(alarm.content);

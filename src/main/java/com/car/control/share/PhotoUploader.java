@@ -28,8 +28,8 @@ import java.util.Map;
  */
 public class PhotoUploader {
 	private static final String TAG = "CarSvc_PhotoUploader";
-	private static final String UPLOAD_URL = "http://cloud.example/forum/upload";
-	private static final String PUBLISH_URL = "http://cloud.example/forum/publish";
+	private static final String UPLOAD_URL = PostManager.FORUM_URL + "upload";
+	private static final String PUBLISH_URL = PostManager.FORUM_URL + "publish";
 	
 	public static final int STATUS_CONNECTING = 0;
 	public static final int STATUS_UPLOADING = 1;

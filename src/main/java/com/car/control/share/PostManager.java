@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class PostManager {
 	private static final String TAG = "Car_PostManager";
-	private static final String FORUM_URL = "http://cloud.example/forum/";
+	static final String FORUM_URL = "http://cloud.example/forum/";
 	public static final int PAGE_SIZE = 10;
 
 	public interface PostListener {

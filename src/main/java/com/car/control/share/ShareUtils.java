@@ -37,13 +37,7 @@ public class ShareUtils {
 			return;
 		}
 		Intent intent = new Intent(context, SendPhotoActivity.class);
-		if (uris.size() == 1) {
-			intent.setAction(Intent.ACTION_SEND);
-			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-		} else {
-			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-		}
+		putStreams(intent, uris);
 		intent.setType(FileTypes.getType(FileTypes.FILE_TYPE_IMAGE));
 		context.startActivity(intent);
 	}
@@ -78,13 +72,7 @@ public class ShareUtils {
 			uris.add(FileProvider.getUriForFile(context, FILE_AUTHORITY, file));
 		}
 		Intent intent = new Intent();
-		if (uris.size() == 1) {
-			intent.setAction(Intent.ACTION_SEND);
-			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-		} else {
-			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-		}
+		putStreams(intent, uris);
 		intent.setType(type);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		if (packageName != null) {
@@ -100,6 +88,17 @@ public class ShareUtils {
 		context.startActivity(Intent.createChooser(intent, context.getString(R.string.post_image_video_share)));
 	}
 	
+	/** One stream goes with ACTION_SEND, more with ACTION_SEND_MULTIPLE. */
+	private static void putStreams(Intent intent, ArrayList<Uri> uris) {
+		if (uris.size() == 1) {
+			intent.setAction(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+		} else {
+			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		}
+	}
+
 	public static void shareToYoutube(Context context, ArrayList<File> files, String type) {
 		shareToApp(context, YOUTUBE_PACKAGE, files, type);
 	}

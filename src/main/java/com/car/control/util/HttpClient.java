@@ -74,13 +74,16 @@ public class HttpClient {
         });
     }
 
-    /** A GET, or a POST of body as JSON when body is set. */
-    static String fetch(String url, Map<String, String> headers, String body) {
+    /** A GET, or a POST of body (JSON unless headers give another Content-Type) when body is set. */
+    public static String fetch(String url, Map<String, String> headers, String body) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
+            if (body != null) {
+                conn.setRequestProperty("Content-Type", "application/json");
+            }
             if (headers != null) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
                     conn.setRequestProperty(header.getKey(), header.getValue());
@@ -88,7 +91,6 @@ public class HttpClient {
             }
             if (body != null) {
                 conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json");
                 OutputStream os = conn.getOutputStream();
                 os.write(body.getBytes("UTF-8"));
                 os.close();

@@ -1,10 +1,6 @@
 package com.car.control.wxapi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
@@ -15,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
+
+import com.car.control.util.HttpClient;
 
 /**
  * WeChat sign-in: turns WeChat's auth code into the user's profile, and tells listeners when a
@@ -76,17 +74,10 @@ public class WXLoginHepler {
 	}
 
 	private static JSONObject get(String url) throws IOException, JSONException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
-		try (InputStream in = conn.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-			return new JSONObject(out.toString("UTF-8"));
-		} finally {
-			conn.disconnect();
+		String body = HttpClient.fetch(url, null, null);
+		if (body == null) {
+			throw new IOException("no answer from " + url);
 		}
+		return new JSONObject(body);
 	}
 }

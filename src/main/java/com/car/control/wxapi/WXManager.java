@@ -20,8 +20,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 
 /**
- * The app's requests to WeChat: sign-in, web page shares and pay. WeChat answers through
- * WXEntryActivity and WXPayEntryActivity.
+ * The app's requests to WeChat: sign-in, shares (web pages, photos, files) and pay. WeChat
+ * answers through WXEntryActivity and WXPayEntryActivity.
  */
 public class WXManager {
 	public static final String APP_ID = "YOUR_WECHAT_APP_ID";

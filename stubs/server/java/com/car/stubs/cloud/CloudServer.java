@@ -346,30 +346,30 @@ public class CloudServer extends WebSocketServer {
         dev.relayed.add(rcmd + (arg.has("action") ? " " + arg.optInt("action") : ""));
         camera.schedule(() -> {
             synchronized (this) {
-              try {
-                JSONObject answer = new JSONObject().put("f", "relay").put("relayid", relayid).put("cmd", rcmd).put("peer", dev.sn);
-                if (rcmd.equals("tp") || rcmd.equals("vr")) {
-                    // progress of the capture step (tping/vring), then of the upload (upl); the
-                    // uploaded file comes as an alarm (alarmType 4 photo, 5 video) before the final reply
-                    String step = rcmd.equals("tp") ? "tping" : "vring";
-                    conn.send(new JSONObject(answer.toString()).put("cmd", step).put("cont", 1).put("prog", 50).toString());
-                    conn.send(new JSONObject(answer.toString()).put("cmd", "upl").put("cont", 1).put("prog", 100).toString());
-                    String file = dev.sn + "_" + relayid + (rcmd.equals("tp") ? ".jpg" : ".mp4");
-                    media.put(file, rcmd.equals("tp") ? photo(dev) : video(dev));
-                    String url = "http://" + HOST + ":" + HTTP_PORT + "/media/" + file;
-                    long now = System.currentTimeMillis() / 1000;
-                    sendFromDevice(dev.sn, uid, "alarm", new JSONObject().put("time", now)
-                            .put("alarmType", rcmd.equals("tp") ? 4 : 5).put("text", file).put("url", url).toString());
-                    conn.send(answer.put("cmd", step).put("ret", 0).put("url", url).toString());
-                } else if (rcmd.equals("gpslist")) {
-                    String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-                    conn.send(answer.put("ret", dev.days.containsKey(today) ? 0 : 4).put("url", dayUrl(dev.sn, today)).toString());
-                } else {
-                    conn.send(answer.put("ret", 0).toString());
+                try {
+                    JSONObject answer = new JSONObject().put("f", "relay").put("relayid", relayid).put("cmd", rcmd).put("peer", dev.sn);
+                    if (rcmd.equals("tp") || rcmd.equals("vr")) {
+                        // progress of the capture step (tping/vring), then of the upload (upl); the
+                        // uploaded file comes as an alarm (alarmType 4 photo, 5 video) before the final reply
+                        String step = rcmd.equals("tp") ? "tping" : "vring";
+                        conn.send(new JSONObject(answer.toString()).put("cmd", step).put("cont", 1).put("prog", 50).toString());
+                        conn.send(new JSONObject(answer.toString()).put("cmd", "upl").put("cont", 1).put("prog", 100).toString());
+                        String file = dev.sn + "_" + relayid + (rcmd.equals("tp") ? ".jpg" : ".mp4");
+                        media.put(file, rcmd.equals("tp") ? photo(dev) : video(dev));
+                        String url = "http://" + HOST + ":" + HTTP_PORT + "/media/" + file;
+                        long now = System.currentTimeMillis() / 1000;
+                        sendFromDevice(dev.sn, uid, "alarm", new JSONObject().put("time", now)
+                                .put("alarmType", rcmd.equals("tp") ? 4 : 5).put("text", file).put("url", url).toString());
+                        conn.send(answer.put("cmd", step).put("ret", 0).put("url", url).toString());
+                    } else if (rcmd.equals("gpslist")) {
+                        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+                        conn.send(answer.put("ret", dev.days.containsKey(today) ? 0 : 4).put("url", dayUrl(dev.sn, today)).toString());
+                    } else {
+                        conn.send(answer.put("ret", 0).toString());
+                    }
+                } catch (JSONException | IOException | RuntimeException e) {
+                    System.err.println("CloudServer relay: " + e);
                 }
-              } catch (JSONException | IOException | RuntimeException e) {
-                System.err.println("CloudServer relay: " + e);
-              }
             }
         }, 200, TimeUnit.MILLISECONDS);
     }
@@ -398,21 +398,21 @@ public class CloudServer extends WebSocketServer {
 
     /** Subscribed cameras report where they are: the next point of their road each second, or where they stand. */
     private synchronized void pushGps() {
-      try {
-        long now = System.currentTimeMillis() / 1000;
-        for (Map.Entry<String, Set<WebSocket>> e : gpsSubscribers.entrySet()) {
-            Device d = devices.get(e.getKey());
-            if (d == null || d.online == 0 || e.getValue().isEmpty()) continue;
-            double[] p = d.road.isEmpty() ? d.at : d.road.remove(0);
-            int ex = CameraStandIn.gpsWord(2, d.at, p);
-            d.at = p;
-            String o = new JSONObject().put("f", "curgps").put("sn", d.sn).put("tm", now)
-                    .put("lat", Math.round(p[0] * 1e6)).put("lon", Math.round(p[1] * 1e6)).put("ex", ex).toString();
-            for (WebSocket ws : e.getValue()) if (ws.isOpen()) ws.send(o);
+        try {
+            long now = System.currentTimeMillis() / 1000;
+            for (Map.Entry<String, Set<WebSocket>> e : gpsSubscribers.entrySet()) {
+                Device d = devices.get(e.getKey());
+                if (d == null || d.online == 0 || e.getValue().isEmpty()) continue;
+                double[] p = d.road.isEmpty() ? d.at : d.road.remove(0);
+                int ex = CameraStandIn.gpsWord(2, d.at, p);
+                d.at = p;
+                String o = new JSONObject().put("f", "curgps").put("sn", d.sn).put("tm", now)
+                        .put("lat", Math.round(p[0] * 1e6)).put("lon", Math.round(p[1] * 1e6)).put("ex", ex).toString();
+                for (WebSocket ws : e.getValue()) if (ws.isOpen()) ws.send(o);
+            }
+        } catch (JSONException | RuntimeException e) {
+            System.err.println("CloudServer gps: " + e);
         }
-      } catch (JSONException | RuntimeException e) {
-        System.err.println("CloudServer gps: " + e);
-      }
     }
 
     /** Drops every connection, as a network failure would. */
