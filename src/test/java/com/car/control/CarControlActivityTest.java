@@ -23,7 +23,9 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.car.ad.ADManager;
+import com.car.cloud.WebSocketUtil;
 import com.car.control.ad.SplashADView;
+import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CarCloudView;
 import com.car.control.cloud.CloudManager;
 import com.car.control.cloud.GoodsWebView;
@@ -47,7 +49,7 @@ public class CarControlActivityTest {
 
     @Before
     public void setUp() {
-        TestUtil.bindableCloudService();
+        TestUtil.makeBindable(Robolectric.setupService(CarCloudService.class));
         // Robolectric's own view-animation runner takes every parent for a View, and the window's
         // root view (which cloud pages animate) has ViewRootImpl; Android's own animation path has no such cast.
         ShadowView.setUseRealViewAnimations(true);
@@ -56,6 +58,8 @@ public class CarControlActivityTest {
     @After
     public void tearDown() {
         ShadowView.setUseRealViewAnimations(false);
+        // The signed-in ad tests open the cloud connection; it is not left to the next test.
+        WebSocketUtil.getInstance().disconnect();
     }
 
     private static void idle() {
@@ -160,6 +164,11 @@ public class CarControlActivityTest {
         waitFor("the play report", () -> server.accepted.size() == 1);
         assertEquals("21", server.accepted.get(0).get("adid"));
         assertEquals("1", server.accepted.get(0).get("clicked"));
+
+        // The ad may not be skipped: a tap on the ring leaves it showing.
+        activity.findViewById(R.id.ad_count_time).performClick();
+        idle();
+        assertNotNull(splash.getParent());
 
         // The ring counts down as it draws; when it ends the main screen is back, with no second report.
         Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -23,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.car.cloud.CloudNotice;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.BaseCloudView;
 import com.car.control.cloud.CarCloudService;
+import com.car.control.cloud.CloudEventHub;
 import com.car.control.cloud.CloudManager;
 import com.car.control.wxapi.WXEntryActivity;
 import com.car.stubs.cloud.CloudServer;
@@ -83,6 +85,7 @@ public class TestUtil {
     /** Signs a user in as a finished WeChat sign-in leaves it, then starts the cloud service and waits for its login. */
     public static CarCloudService signIn(String uid, String nickname) throws Exception {
         closeEarlierConnections(cloud());
+        readAllNotices();
         CloudManager.UserInfo user = CloudManager.getUserInfo();
         user.userId = user.unionid = uid;
         user.nickname = nickname;
@@ -102,16 +105,25 @@ public class TestUtil {
         waitFor("the earlier connections to close", () -> server.getConnections().isEmpty());
     }
 
+    /** Notices of earlier tests stay in the hub, as in one long-running app: marks them all read. */
+    public static void readAllNotices() {
+        for (int key : new int[] {1, 2, 4}) CloudEventHub.getInstance().clearNotices(key, null);
+    }
+
+    /** The unread notices of one kind. */
+    public static int notices(int key) {
+        List<CloudNotice> list = CloudEventHub.getInstance().getNoticeMap().get(key);
+        return list == null ? 0 : list.size();
+    }
+
     /**
-     * Creates CarCloudService and lets bindService reach it, as Android does for the cloud tab;
+     * Lets bindService reach the running CarCloudService, as Android does for the cloud tab;
      * Robolectric otherwise connects binders to a null service.
      */
-    public static CarCloudService bindableCloudService() {
+    public static void makeBindable(CarCloudService service) {
         Application app = RuntimeEnvironment.getApplication();
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class),
                 service.onBind(new Intent(app, CarCloudService.class)));
-        return service;
     }
 
     /** Runs the main looper until condition holds; fails after about 30 s (the machine may be busy). */

@@ -3,19 +3,13 @@ package com.car.control.ad;
 import static com.car.control.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.car.ad.ADManager;
 import com.car.ad.AdItem;
 import com.car.ad.DeviceInfo;
-import com.car.control.R;
 import com.car.stubs.ads.AdServer;
 
 import java.io.File;
@@ -24,7 +18,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -135,44 +128,5 @@ public class AdTest {
         waitFor(() -> changed[0]);
         assertTrue(ADManager.getInstance().getAvailableItems().isEmpty());
         assertTrue(server.adRequests.isEmpty());
-    }
-
-    /** Hosts the splash the way the main screen does: it gives way when the countdown ends. */
-    static class Splash implements ADCountTimeView.Callback {
-        final SplashADView view;
-        int finished;
-
-        Splash(Activity activity, AdItem item) {
-            view = new SplashADView(activity);
-            activity.setContentView(view);
-            view.setADItem(item);
-            view.setSkipText("Skip");
-            view.startCountdown(1500, this);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        public void onCountStart() { }
-        public void onTick(long millisUntilFinished) { }
-        public void onFinished() {
-            finished++;
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
-    }
-
-    @Test
-    public void skipEndsTheSplashOnlyWhenTheAdAllows() throws Exception {
-        server.addCampaign(7, NOW + HOUR, 0, 0, "https://www.home.example/seven", 0xff0000);
-        server.addCampaign(8, NOW + HOUR, 0, 1, "https://www.home.example/eight", 0xff0000);
-        startWithAds(45, 2);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        Splash fixed = new Splash(activity, ad(7));
-        fixed.view.findViewById(R.id.ad_count_time).performClick();
-        assertEquals(0, fixed.finished);
-
-        Splash skippable = new Splash(activity, ad(8));
-        skippable.view.findViewById(R.id.ad_count_time).performClick();
-        assertEquals(1, skippable.finished);
-        assertNull(skippable.view.getParent());
     }
 }

@@ -1,7 +1,6 @@
 package com.car.control.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFilesTest {
@@ -90,7 +88,7 @@ public class PhoneFilesTest {
         assertEquals("content", uris.get(0).getScheme());
         assertTrue(uris.get(0).getPath().endsWith("photo/new.jpg"));
 
-        // The video goes to YouTube; back closes the overlay first, then the screen.
+        // The video goes to YouTube.
         activity.onOptionsItemSelected(share);
         grid.performItemClick(null, 1, 1);
         activity.onOptionsItemSelected(share);

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.car.cloud.WebSocketUtil;
 import com.car.control.TestUtil;
 import com.car.stubs.cloud.CloudServer;
 import com.media.tool.GLMediaPlayer;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
+
+    @After
+    public void tearDown() {
+        WebSocketUtil.getInstance().disconnect();
+    }
 
     private static GLMediaPlayer player(Activity activity) {
         return (GLMediaPlayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

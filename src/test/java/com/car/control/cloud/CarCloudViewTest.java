@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -67,7 +65,6 @@ public class CarCloudViewTest {
 
     private CarCloudService signInWithDevice(String uid, String sn) throws Exception {
         server = TestUtil.cloud();
-        for (int key : new int[] {1, 2, 4}) CloudEventHub.getInstance().clearNotices(key, null);
         server.addDevice(sn, "Car " + sn, 22.54, 114.05);
         CarCloudService service = TestUtil.signIn(uid, "Driver");
         server.bond(uid, sn);
@@ -80,10 +77,8 @@ public class CarCloudViewTest {
      * over no binder unless told which, so the running service's own binder is registered.
      */
     private void launch(CarCloudService service) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CarCloudService.class),
-                new ComponentName(app, CarCloudService.class), service.onBind(null));
-        SharedPreferences.Editor guides = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        TestUtil.makeBindable(service);
+        SharedPreferences.Editor guides = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (String tab : new String[] {"car", "preview", "phone", "cloud"}) guides.putBoolean("key_" + tab + "_cling", false);
         guides.commit();
         activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
@@ -137,8 +132,7 @@ public class CarCloudViewTest {
         server.bond("u_home", "SNH2");
         // An unread notice: the hint names the menu item that opens the notices
         server.sendFromDevice("SNH1", "u_home", "system", "New firmware");
-        waitFor("the notice", () -> CloudEventHub.getInstance().getNoticeMap().get(4) != null
-                && !CloudEventHub.getInstance().getNoticeMap().get(4).isEmpty());
+        waitFor("the notice", () -> TestUtil.notices(4) == 1);
         launch(service);
         assertEquals(activity.getString(R.string.menu_notification), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, cloud.findViewById(R.id.no_login).getVisibility());
@@ -158,7 +152,7 @@ public class CarCloudViewTest {
 
         // The same account signs in on another phone: the server logs this one out
         String login = "userlogin:1" + new JSONObject().put("uid", "u_home").put("h", CloudServer.hash("u_home", "carcloud-login-v1"));
-        WebSocketClient other = new WebSocketClient(new URI(CarCloudService.DEFAULT_CLOUD_SERVER)) {
+        WebSocketClient other = new WebSocketClient(new URI(CarCloudService.CLOUD_SERVER)) {
             @Override public void onOpen(ServerHandshake h) { send(login); }
             @Override public void onMessage(String message) {}
             @Override public void onClose(int code, String reason, boolean remote) {}
@@ -220,7 +214,7 @@ public class CarCloudViewTest {
             assertEquals(View.INVISIBLE, page.getVisibility());
         }
 
-        // A scanned code reaches the device page, which bonds the camera it names
+        // A scanned code, a link or a plain serial, reaches the device page, which bonds the camera it names
         server.addDevice("SNE2", "Car SNE2", 22.5, 114.0);
         tap(R.id.device);
         cloud.getCurPagerView().findViewById(R.id.scan).performClick();
@@ -228,6 +222,9 @@ public class CarCloudViewTest {
         assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "http://qr.example/bond?sn=SNE2&online=1"));
         waitFor("the bond", () -> server.isBonded("u_entries", "SNE2"));
+        server.addDevice("SNE4", "Car SNE4", 22.5, 114.0);
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "SNE4"));
+        waitFor("the bond of a plain serial", () -> server.isBonded("u_entries", "SNE4"));
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "http://qr.example/bond?sn=SNE3&online=0"));
         assertEquals(activity.getString(R.string.device_offline), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         back();

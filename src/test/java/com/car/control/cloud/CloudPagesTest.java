@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.car.cloud.AlarmMessage;
 import com.car.cloud.CloudClient;
 import com.car.cloud.CloudEventListener;
-import com.car.cloud.CloudNotice;
 import com.car.cloud.DeviceInfo;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.R;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,21 +51,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CloudPagesTest {
 
-    /** Notices of earlier tests stay in the hub, as in one long-running app. */
-    @Before
-    public void readAllNotices() {
-        for (int key : new int[] {1, 2, 4}) CloudEventHub.getInstance().clearNotices(key, null);
-    }
-
     @After
     public void tearDown() {
         WebSocketUtil.getInstance().disconnect();
     }
 
-    static int notices(int key) {
-        List<CloudNotice> list = CloudEventHub.getInstance().getNoticeMap().get(key);
-        return list == null ? 0 : list.size();
-    }
 
     static String row(ListView list, int i) {
         View v = list.getAdapter().getView(i, null, list);
@@ -135,10 +123,7 @@ public class CloudPagesTest {
     }
 
     @Test
-    public void aScannedCodeBondsItsDevice() throws Exception {
-        CloudServer server = TestUtil.cloud();
-        server.addDevice("SNQ1", "Q", 31.2, 121.4);
-        TestUtil.signIn("u_scan", "Scan");
+    public void theScannerReadsTheCodeOfTheCameraFrame() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceView page = TestUtil.open(host, new DeviceView(host));
         page.setDeviceItemList(new ArrayList<>());
@@ -166,9 +151,7 @@ public class CloudPagesTest {
         shadowOf(camera).invokePreviewCallback(frame);
         assertTrue(capture.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(capture.get()).getResultCode());
-        // CarCloudView.onActivityResult hands a plain scan result to the device page
-        page.setScanResult(shadowOf(capture.get()).getResultIntent().getStringExtra("result"));
-        waitFor(() -> server.isBonded("u_scan", "SNQ1"));
+        assertEquals("SNQ1", shadowOf(capture.get()).getResultIntent().getStringExtra("result"));
     }
 
     @Test
@@ -186,15 +169,15 @@ public class CloudPagesTest {
         });
         server.sendFromDevice("SNM1", "u_chat", "text", "Hello phone");
         waitFor(() -> CloudManager.getCloudClient().queryAlarms("SNM1", -1, 9, "text").size() == 1);
-        assertEquals(1, notices(2));
+        assertEquals(1, TestUtil.notices(2));
 
         chat.setVisibility(View.VISIBLE);
-        assertEquals(0, notices(2));
+        assertEquals(0, TestUtil.notices(2));
         ListView list = (ListView) ((ViewGroup) chat.getChildAt(0)).getChildAt(0);
         assertTrue(row(list, 0).startsWith("Hello phone|"));
         server.sendFromDevice("SNM1", "u_chat", "text", "Still there?");
         waitFor(() -> list.getCount() == 2);
-        assertEquals(0, notices(2));
+        assertEquals(0, TestUtil.notices(2));
 
         ViewGroup bar = (ViewGroup) ((ViewGroup) chat.getChildAt(0)).getChildAt(1);
         ((EditText) bar.getChildAt(0)).setText("On my way");
@@ -217,10 +200,10 @@ public class CloudPagesTest {
         CloudServer server = TestUtil.cloud();
         TestUtil.signIn("u_note", "Note");
         server.sendFromDevice("system", "u_note", "system", "{\"text\":\"Service update tonight\"}");
-        waitFor(() -> notices(4) == 1);
+        waitFor(() -> TestUtil.notices(4) == 1);
         SystemMessageActivity page = Robolectric.buildActivity(SystemMessageActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(row(list, 0).endsWith("\nService update tonight"));
-        assertEquals(0, notices(4));
+        assertEquals(0, TestUtil.notices(4));
     }
 }

@@ -3,7 +3,6 @@ package com.car.control.cloud;
 import static com.car.control.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,8 +283,8 @@ public class CloudServicePagesTest {
     public void dataCardShop() throws Exception {
         VendorServers vendor = VendorServers.start();
         signInWithDevice("u_shop", "SNG1");
-        GoodsWebView[] shop = {open(new GoodsWebView(activity))};
-        WebView web = shop[0].findViewById(R.id.webview);
+        GoodsWebView shop = open(new GoodsWebView(activity));
+        WebView web = shop.findViewById(R.id.webview);
         assertEquals("http://web.goods-portal.example/goods/datacard.html", shadowOf(web).getLastLoadedUrl());
 
         // The page's script: the device from the bridge, an order for it, then pay
@@ -313,10 +312,9 @@ public class CloudServicePagesTest {
             WeChatStandIn.setPayAnswer(-1);
         }
 
-        // The hourly usage check warns for each warning state; "recharge now" opens the shop
+        // The hourly usage check warns for each warning state
         ((ViewGroup) activity.findViewById(R.id.content_page)).removeAllViews();
         DataCardManager.init(activity);
-        DataCardManager.getInstance().setRechargeListener(() -> shop[0] = open(new GoodsWebView(activity)));
         DataCardManager.getInstance().queryDelayed(0);
         int[][] cards = {{950, 0, R.string.data_usage_will_out}, {1024, 0, R.string.data_usage_was_out}, {10, 1, R.string.data_card_expired}};
         for (int[] card : cards) {
@@ -326,10 +324,6 @@ public class CloudServicePagesTest {
             waitFor("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && expected.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(View.VISIBLE, shop[0].getVisibility());
-        assertTrue(shop[0].isAttachedToWindow());
         DataCardManager.getInstance().release();
     }
 

@@ -20,14 +20,12 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.TextureMapView;
-import com.car.cloud.CloudNotice;
 import com.car.cloud.DeviceInfo;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.NotifyRadioButton;
 import com.car.control.R;
 import com.car.control.TestUtil;
 import com.car.control.browser.VideoActivity;
-import com.car.control.cloud.CloudEventHub;
 import com.car.control.cloud.CloudManager;
 import com.car.stubs.cloud.CloudServer;
 
@@ -37,7 +35,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MonitorViewTest {
     private Activity host;
     private MonitorView monitor;
-
-    @Before
-    public void readAllNotices() {
-        for (int key : new int[] {1, 2, 4}) CloudEventHub.getInstance().clearNotices(key, null);
-    }
 
     @After
     public void tearDown() {
@@ -84,10 +76,6 @@ public class MonitorViewTest {
         return new JSONObject().put("time", time).put("alarmType", type).toString();
     }
 
-    private static int notices(int key) {
-        List<CloudNotice> list = CloudEventHub.getInstance().getNoticeMap().get(key);
-        return list == null ? 0 : list.size();
-    }
 
     @Test
     public void alarmsPageSelectDeleteAndOpen() throws Exception {
@@ -229,12 +217,12 @@ public class MonitorViewTest {
         server.sendFromDevice("SNN1", "u_dot", "alarm", alarm(System.currentTimeMillis() / 1000 + 5, 0));
         ListView list = monitor.findViewById(R.id.monitor_itemlist);
         waitFor(() -> list.getCount() == 1);
-        assertEquals(1, notices(1));
+        assertEquals(1, TestUtil.notices(1));
         monitor.onResume();
         assertTrue(dot.isNotify());
         list.performItemClick(null, 0, 0);
         assertFalse(dot.isNotify());
         Robolectric.buildActivity(AlarmDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        assertEquals(0, notices(1));
+        assertEquals(0, TestUtil.notices(1));
     }
 }
