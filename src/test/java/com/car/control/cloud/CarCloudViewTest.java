@@ -21,6 +21,9 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.TextureMapView;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
 import com.car.control.IPagerView;
@@ -203,7 +206,19 @@ public class CarCloudViewTest {
             IPagerView page = cloud.getCurPagerView();
             assertEquals(pages[i], page.getClass());
             assertEquals(View.VISIBLE, page.getVisibility());
-            if (page instanceof MessageView) assertEquals(View.GONE, chatDot.getVisibility());
+            if (page instanceof MessageView) {
+                assertEquals(View.GONE, chatDot.getVisibility());
+                // A text that arrives while the chat is open shows in it, already read
+                ListView chat = (ListView) ((ViewGroup) ((ViewGroup) page).getChildAt(0)).getChildAt(0);
+                server.sendFromDevice("SNE1", "u_entries", "text", "On the way");
+                waitFor("the new text", () -> chat.getCount() == 2);
+                assertEquals(0, TestUtil.notices(2));
+            }
+            if (page instanceof TrackView) {
+                // With no day picked the car's live position shows
+                List<Overlay> overlays = ((TextureMapView) page.findViewById(R.id.baidumap_tarck_bmapView)).getMap().getOverlays();
+                waitFor("the live car", () -> overlays.stream().anyMatch(o -> o instanceof Marker));
+            }
             if (page instanceof MonitorView) {
                 // Resumed as it opens, the monitor page lists the device's alarms
                 ListView alarms = page.findViewById(R.id.monitor_itemlist);

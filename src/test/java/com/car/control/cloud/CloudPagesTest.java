@@ -21,9 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.car.cloud.AlarmMessage;
 import com.car.cloud.CloudClient;
-import com.car.cloud.CloudEventListener;
 import com.car.cloud.DeviceInfo;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.R;
@@ -159,14 +157,10 @@ public class CloudPagesTest {
         CloudServer server = TestUtil.cloud();
         server.addDevice("SNM1", "M", 31.2, 121.4);
         server.bond("u_chat", "SNM1");
-        CarCloudService service = TestUtil.signIn("u_chat", "Chat");
+        TestUtil.signIn("u_chat", "Chat");
         waitFor(() -> CloudManager.getCurrentSn().equals("SNM1"));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MessageView chat = TestUtil.open(host, new MessageView(host));
-        // CarCloudView hands arriving texts to the chat
-        service.registerListener(new CloudEventListener() {
-            @Override public void onNewMessage(AlarmMessage msg) { if (msg.type.equals("text")) chat.addMessage(msg); }
-        });
         server.sendFromDevice("SNM1", "u_chat", "text", "Hello phone");
         waitFor(() -> CloudManager.getCloudClient().queryAlarms("SNM1", -1, 9, "text").size() == 1);
         assertEquals(1, TestUtil.notices(2));
@@ -175,15 +169,12 @@ public class CloudPagesTest {
         assertEquals(0, TestUtil.notices(2));
         ListView list = (ListView) ((ViewGroup) chat.getChildAt(0)).getChildAt(0);
         assertTrue(row(list, 0).startsWith("Hello phone|"));
-        server.sendFromDevice("SNM1", "u_chat", "text", "Still there?");
-        waitFor(() -> list.getCount() == 2);
-        assertEquals(0, TestUtil.notices(2));
 
         ViewGroup bar = (ViewGroup) ((ViewGroup) chat.getChildAt(0)).getChildAt(1);
         ((EditText) bar.getChildAt(0)).setText("On my way");
         bar.getChildAt(1).performClick();
-        assertTrue(row(list, 2).endsWith("Sending..."));
-        waitFor(() -> server.received("SNM1").contains("On my way") && !row(list, 2).contains("Sending"));
+        assertTrue(row(list, 1).endsWith("Sending..."));
+        waitFor(() -> server.received("SNM1").contains("On my way") && !row(list, 1).contains("Sending"));
 
         server.setStalled(true);
         ((EditText) bar.getChildAt(0)).setText("Lost");
@@ -192,7 +183,7 @@ public class CloudPagesTest {
         waitFor(() -> server.getRequests() > before);
         server.dropConnections();
         server.setStalled(false);
-        waitFor(() -> row(list, 3).endsWith("Not sent"));
+        waitFor(() -> row(list, 2).endsWith("Not sent"));
     }
 
     @Test

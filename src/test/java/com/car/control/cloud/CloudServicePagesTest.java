@@ -41,15 +41,10 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
-import com.baidu.mapapi.map.TextureMapView;
-import com.car.cloud.CloudEventListener;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.R;
 import com.car.control.TestUtil;
 import com.car.stubs.cloud.CloudServer;
-import com.media.tool.GpsData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,7 +73,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class CloudServicePagesTest {
     private Activity activity;
     private CloudServer server;
-    private CarCloudService service;
 
     @After
     public void tearDown() throws Exception {
@@ -89,7 +83,7 @@ public class CloudServicePagesTest {
     private void signInWithDevice(String uid, String sn) throws Exception {
         server = TestUtil.cloud();
         server.addDevice(sn, "Car " + sn, 22.54, 114.05);
-        service = TestUtil.signIn(uid, "Tester");
+        TestUtil.signIn(uid, "Tester");
         server.bond(uid, sn);
         waitFor("the bonded device", () -> sn.equals(CloudManager.getCurrentSn()));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -172,19 +166,10 @@ public class CloudServicePagesTest {
 
         int downloads = server.getDownloads();
         TrackView track = open(new TrackView(activity));
-        service.registerListener(new CloudEventListener() {
-            @Override
-            public void onGpsData(String sn, GpsData data) {
-                track.setCurrentGPSPos(sn, data);
-            }
-        });
         CalendarView calendar = track.findViewById(R.id.calendar);
         List<String> marked = ReflectionHelpers.getField(calendar, "availableDays");
         waitFor("the marked days", () -> marked.size() == 2);
         assertTrue(marked.contains(fmt.format(other)));
-        // With no day picked the car's live position shows
-        List<Overlay> overlays = ((TextureMapView) track.findViewById(R.id.baidumap_tarck_bmapView)).getMap().getOverlays();
-        waitFor("the live car", () -> overlays.stream().anyMatch(o -> o instanceof Marker));
 
         track.findViewById(R.id.track_calendar).performClick();
         SeekBar seekBar = track.findViewById(R.id.track_seekbar);
