@@ -62,10 +62,14 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Whether view and its parents are all visible, so that the page it belongs to is on show; the
-     * window need not be attached yet.
+     * Whether the page that view belongs to (the nearest IPagerView, view itself or a parent) and
+     * the page's parents are all visible, so that the page is on show; a hidden entry on a shown
+     * page counts as shown. The window need not be attached yet.
      */
     private static boolean isShown(View view) {
+        while (!(view instanceof IPagerView) && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         while (view.getVisibility() == View.VISIBLE) {
             if (!(view.getParent() instanceof View)) {
                 return true;

@@ -167,6 +167,11 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
             }
             curPage.setVisibility(View.GONE);
         }
+        // A guide goes with its tab and keeps its key, so it shows again with the tab.
+        if (curGuide != null) {
+            curGuide.setVisibility(View.GONE);
+            curGuide = null;
+        }
         curPage = page;
         page.setVisibility(View.VISIBLE);
         if (resumed) {
@@ -195,7 +200,7 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
                 guide.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dismissGuide();
+                        dismissGuide(v);
                     }
                 });
             }
@@ -222,10 +227,10 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
         return "key_" + getResources().getResourceEntryName(guideId);
     }
 
-    private void dismissGuide() {
-        String key = guideKey(curGuide.getId());
+    private void dismissGuide(View guide) {
+        String key = guideKey(guide.getId());
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(key, false).apply();
-        curGuide.setVisibility(View.GONE);
+        guide.setVisibility(View.GONE);
         curGuide = null;
     }
 
@@ -271,7 +276,7 @@ public class CarControlActivity extends BaseActivity implements RadioGroup.OnChe
     @Override
     public void onBackPressed() {
         if (curGuide != null) {
-            dismissGuide();
+            dismissGuide(curGuide);
         } else if (!curPage.onBackPressed()) {
             super.onBackPressed();
         } else {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -77,8 +78,21 @@ public class CarControlActivityTest {
         assertEquals(PagerTabs.pagerIds[0], tabs.getCheckedRadioButtonId());
         assertNull(activity.findViewById(R.id.ad_count_time));
 
+        // Only the shown tab's guide is on show; a tap dismisses that guide alone, and a guide left
+        // without a tap comes back with its tab.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.car_cling).getVisibility());
+        tabs.check(R.id.cloud);
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.car_cling).getVisibility());
+        activity.findViewById(R.id.cloud_cling).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.cloud_cling).getVisibility());
+        assertFalse(prefs.getBoolean("key_cloud_cling", true));
+        assertTrue(prefs.getBoolean("key_car_cling", true));
+
         int[] menuSizes = new int[5];
-        int[] guides = {R.id.car_cling, R.id.preview_cling, R.id.phone_cling, 0, R.id.cloud_cling};
+        int[] guides = {R.id.car_cling, R.id.preview_cling, R.id.phone_cling, 0, 0};
         for (int i = 0; i < 5; i++) {
             activity.findViewById(PagerTabs.pagerIds[i]).performClick();
             idle();
@@ -114,7 +128,7 @@ public class CarControlActivityTest {
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.car_cling).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.cloud_cling).getVisibility());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_cloud_cling", true));
+        assertFalse(prefs.getBoolean("key_car_cling", true));
 
         // Back leaves a sub page first, then the app.
         CarCloudView cloud = (CarCloudView) content.getChildAt(4);

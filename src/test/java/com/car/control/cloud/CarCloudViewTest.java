@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -252,6 +253,10 @@ public class CarCloudViewTest {
         assertEquals(View.VISIBLE, cloud.getVisibility());
         assertEquals(GoodsWebView.class, cloud.getCurPagerView().getClass());
         assertEquals(View.VISIBLE, cloud.getCurPagerView().getVisibility());
+        // titled as when the entry is tapped, with the up arrow
+        ActionBar bar = activity.getActionBar();
+        assertEquals(activity.getString(R.string.datacard_fragment), ((TextView) bar.getCustomView()).getText());
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 
     @Test
