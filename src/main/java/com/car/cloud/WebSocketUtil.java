@@ -1376,7 +1376,7 @@ public class WebSocketUtil {
 					if(lat != -6000 && lng != -6500 && lat != 0 && lng != 0) {
 						gpsData.latitude = lat / 1E6;
 						gpsData.longitude = lng / 1E6;
-						// "ex" packs the fix mode (satellites), altitude, angle and speed bits
+						// "ex" packs status, altitude, direction and speed bits
 						int ex = object.getInt("ex");
 						// Top two bits 11 select the extended layout; altitude is then everything
 						// above bit 15, shifted down arithmetically.
@@ -1387,9 +1387,9 @@ public class WebSocketUtil {
 							gpsData.speed = (ex & 0x7F);
 						}
 						else {
-							// Otherwise bits 31-30 are the fix mode (0-2), bits 29-16 altitude as a
-							// signed 14-bit value, bits 15-7 angle (0-511), bits 6-0 speed
-							// (0-127). E.g. ex 0x00645A1E gives mode 0, altitude 100, angle
+							// Otherwise bits 31-30 are status (0-2), bits 29-16 altitude as a
+							// signed 14-bit value, bits 15-7 direction (0-511), bits 6-0 speed
+							// (0-127). E.g. ex 0x00645A1E gives status 0, altitude 100, direction
 							// 180, speed 30.
 							gpsData.satellites = ex >>> 30;
 							gpsData.altitude = (((ex << 2) & 0xFFFFFFFF) >> 18);

@@ -16,8 +16,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * GET requests off the main thread; the answer, or null on failure, comes back on the main thread.
- * Commands to the connected camera go to its HTTP API.
+ * HTTP requests. get runs a GET off the main thread and hands the answer, or null on failure, back
+ * on the main thread; fetch is a blocking GET or POST for callers already off it. Commands to the
+ * connected camera go to its HTTP API.
  */
 public class HttpClient {
     private static final String TAG = "CarSvc_HttpClient";

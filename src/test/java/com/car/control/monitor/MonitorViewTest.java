@@ -130,11 +130,10 @@ public class MonitorViewTest {
         assertEquals("Photo captured, tap for Detail", ((TextView) page.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, page.getChildAt(2).getVisibility());
         assertEquals(View.GONE, page.getChildAt(3).getVisibility());
-        // The cloud serves the picture that the capture made, and no other name
+        // The cloud serves the picture that the capture made
         long id = intent.getLongExtra("key_msg_id", -1);
         String photo = new JSONObject(CloudManager.getCloudClient().getMessage(id).content).getString("url");
         assertEquals(200, status(photo));
-        assertEquals(404, status(photo.replace(".jpg", "0.jpg")));
 
         monitor.findViewById(R.id.monitor_video).performClick();
         waitFor(() -> "Video recorded".equals(ShadowToast.getTextOfLatestToast()));

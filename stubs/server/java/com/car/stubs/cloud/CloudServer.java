@@ -389,7 +389,10 @@ public class CloudServer extends WebSocketServer {
         return out.toByteArray();
     }
 
-    /** A short video as the camera streams it: five seconds from where it stands along its road. */
+    /**
+     * A short video as the camera streams it, one second a point: where it stands, then the first
+     * points of its road, four at most.
+     */
     private static byte[] video(Device dev) {
         List<double[]> clip = new ArrayList<>(List.of(dev.at));
         clip.addAll(dev.road.subList(0, Math.min(4, dev.road.size())));
