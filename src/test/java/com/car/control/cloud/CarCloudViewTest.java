@@ -17,6 +17,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -257,6 +260,47 @@ public class CarCloudViewTest {
         ActionBar bar = activity.getActionBar();
         assertEquals(activity.getString(R.string.datacard_fragment), ((TextView) bar.getCustomView()).getText());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    }
+
+    private static void bond(EditText serial, String text, String toast) throws Exception {
+        serial.setText(text);
+        serial.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        if (toast != null) waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void myDevicesListsSelectsAndBondsByTypedSerial() throws Exception {
+        CarCloudService service = signInWithDevice("u_dev", "SNA1");
+        for (String sn : new String[] {"SNB1", "SNC1", "SNE1"}) server.addDevice(sn, sn, 31.2, 121.4);
+        server.setOnline("SNE1", 0);
+        server.bond("u_dev", "SNB1");
+        waitFor("both devices", () -> CloudManager.getCloudClient().getDeviceInfoList().size() == 2);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("SNA1", "My car").commit();
+        launch(service);
+        tap(R.id.device);
+        DeviceView page = (DeviceView) cloud.getCurPagerView();
+        ListView list = page.findViewById(R.id.device_list);
+        // The bonded cameras with their names and states, as the cloud reports them; the current one,
+        // the first until another is picked, is checked
+        server.setOnline("SNA1", 1);
+        server.setOnline("SNB1", 0);
+        waitFor("the states", () -> list.getCount() == 2 && List.of(CloudPagesTest.row(list, 0), CloudPagesTest.row(list, 1))
+                .containsAll(List.of("My car (Online)", "SNB1 (Offline)")));
+        assertTrue(((CheckedTextView) list.getAdapter().getView(0, null, list)).isChecked());
+        list.performItemClick(null, 1, 1);
+        assertEquals(CloudPagesTest.row(list, 1).startsWith("My car") ? "SNA1" : "SNB1", CloudManager.getCurrentSn());
+        assertTrue(((CheckedTextView) list.getAdapter().getView(1, null, list)).isChecked());
+
+        EditText serial = page.findViewById(R.id.device_adit);
+        bond(serial, "", "Please enter a serial number");
+        bond(serial, "sna1", "This device is already bound");
+        bond(serial, "nope", "Device not found");
+        bond(serial, "sne1", null);
+        waitFor("the offline dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Device Offline", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        bond(serial, "snc1", "Bind request sent");
+        assertEquals("", serial.getText().toString());
+        waitFor("the new device", () -> list.getCount() == 3);
     }
 
     @Test

@@ -10,19 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.car.cloud.CloudClient;
-import com.car.cloud.DeviceInfo;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.R;
 import com.car.control.TestUtil;
@@ -32,7 +28,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,71 +55,21 @@ public class CloudPagesTest {
                 : ((TextView) v.findViewById(android.R.id.text1)).getText() + "|" + ((TextView) v.findViewById(android.R.id.text2)).getText();
     }
 
-    /** The device items CarCloudView builds from the bonded list. */
-    private static List<DeviceItem> items(CloudClient client) {
-        List<DeviceItem> items = new ArrayList<>();
-        for (DeviceInfo d : client.getDeviceInfoList()) {
-            DeviceItem item = new DeviceItem(null, d.sn);
-            item.setName(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(d.sn, ""));
-            item.setOnlineStatus(d.online);
-            items.add(item);
-        }
-        return items;
-    }
-
-    private static void bond(EditText serial, String text, String toast) throws Exception {
-        serial.setText(text);
-        serial.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        if (toast != null) waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
+    /** Bonding asks for a sign-in first; the signed-in list and bonds are tested through the cloud tab. */
     @Test
-    public void devicesListSelectAndBondByTypedSerial() throws Exception {
-        CloudServer server = TestUtil.cloud();
-        for (String sn : new String[] {"SNA1", "SNB1", "SNC1", "SNE1"}) server.addDevice(sn, sn, 31.2, 121.4);
-        server.setOnline("SNB1", 0);
-        server.setOnline("SNE1", 0);
-        server.bond("u_dev", "SNA1");
-        server.bond("u_dev", "SNB1");
+    public void bondingBySerialNeedsASignedInUser() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceView page = TestUtil.open(host, new DeviceView(host));
-        page.setDeviceItemList(new ArrayList<>());
-        page.setVisibility(View.VISIBLE);
         EditText serial = page.findViewById(R.id.device_adit);
-        bond(serial, "sna1", "Please log in first");
-
-        TestUtil.signIn("u_dev", "Dev");
-        CloudClient client = CloudManager.getCloudClient();
-        waitFor(() -> client.getDeviceInfoList().size() == 2);
-        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("SNA1", "My car").commit();
-        List<DeviceItem> items = items(client);
-        page.setDeviceItemList(items);
-        ListView list = page.findViewById(R.id.device_list);
-        int a = items.get(0).getSerialNumber().equals("SNA1") ? 0 : 1;
-        assertEquals("My car (Online)", row(list, a));
-        assertEquals("SNB1 (Offline)", row(list, 1 - a));
-        assertTrue(((CheckedTextView) list.getAdapter().getView(0, null, list)).isChecked());
-        list.performItemClick(null, 1, 1);
-        assertEquals(items.get(1).getSerialNumber(), CloudManager.getCurrentSn());
-        assertTrue(((CheckedTextView) list.getAdapter().getView(1, null, list)).isChecked());
-
-        bond(serial, "", "Please enter a serial number");
-        bond(serial, "sna1", "This device is already bound");
-        bond(serial, "nope", "Device not found");
-        bond(serial, "sne1", null);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Device Offline", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        bond(serial, "snc1", "Bind request sent");
-        assertEquals("", serial.getText().toString());
-        waitFor(() -> client.getDeviceInfoList().size() == 3);
+        serial.setText("sna1");
+        serial.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theScannerReadsTheCodeOfTheCameraFrame() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceView page = TestUtil.open(host, new DeviceView(host));
-        page.setDeviceItemList(new ArrayList<>());
-        page.setVisibility(View.VISIBLE);
         page.findViewById(R.id.scan).performClick();
         Intent scan = shadowOf(host).getNextStartedActivityForResult().intent;
 
