@@ -634,9 +634,14 @@ public class WebSocketUtil {
 			}
 		}
 		// Observers get state 0 only when a client existed, so repeated disconnects notify once.
-		if(socketClient != null) {
-			socketClient.close();
+		// The socket and work threads both come here, so the client is taken under a lock.
+		SocketClient client;
+		synchronized(this) {
+			client = socketClient;
 			socketClient = null;
+		}
+		if(client != null) {
+			client.close();
 	        if(err != null) {  	
 	        	Log.w("Car_WebSocketUtil", "close websocket, err:" + err.toString());
 	        } else {
@@ -968,7 +973,8 @@ public class WebSocketUtil {
 		String relayIdStr = object.optString("f");
         if (relayIdStr.equals("relay")) {
             long relayid = object.optLong("relayid");
-            if (relayid != 0) {
+            // In device mode a relay without "ret" is a user's request, not a reply.
+            if (relayid != 0 && (mode != 1 || object.has("ret"))) {
             	int cont = object.optInt("cont", 0);
 				ReplyCallback h = null;
 				synchronized(replyHandlers) {
@@ -1378,11 +1384,11 @@ public class WebSocketUtil {
 						gpsData.longitude = lng / 1E6;
 						// "ex" packs status, altitude, direction and speed bits
 						int ex = object.getInt("ex");
-						// Top two bits 11 select the extended layout; altitude is then everything
-						// above bit 15, shifted down arithmetically.
+						// Top two bits 11 select the extended layout; altitude is the same signed
+						// 14-bit field as below.
 						if((ex & 0xC0000000) == 0xC0000000) {
 							gpsData.satellites = GpsData.MODE_NONE;
-							gpsData.altitude = (ex >> 16);
+							gpsData.altitude = (((ex << 2) & 0xFFFFFFFF) >> 18);
 							gpsData.angle = ((ex & 0xFFFF) >>> 7);
 							gpsData.speed = (ex & 0x7F);
 						}

@@ -63,7 +63,13 @@ public class AssetCopier {
 						File tmpFile = new File(soundDir, filename + ".tmp");
 						InputStream is = assetManager.open("sound"
 								+ File.separator + filename);
-						FileOutputStream fos = new FileOutputStream(tmpFile);
+						FileOutputStream fos;
+						try {
+							fos = new FileOutputStream(tmpFile);
+						} catch (IOException e) {
+							is.close();
+							throw e;
+						}
 						boolean success = copyStream(is, fos);
 						if (success) {
 							tmpFile.renameTo(file);

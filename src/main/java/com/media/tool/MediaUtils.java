@@ -39,7 +39,7 @@ public class MediaUtils {
 		int temp = bb.getInt();
 		if((temp & 0xC0000000) == 0xC0000000) {			 
 			gps.satellites = GpsData.MODE_NONE;
-			gps.altitude = temp >> 16;
+			gps.altitude = (temp << 2 & 0xFFFF_FFFF) >> 18;
 			gps.angle = (temp & 0xFF_FF) >>> 7;
 			gps.speed = temp & 0x7F;
 		} else {

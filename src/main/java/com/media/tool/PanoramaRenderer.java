@@ -204,6 +204,7 @@ public class PanoramaRenderer implements GlRenderer {
 		Log.d(TAG, "onSurfaceCreated w: " + width + ", h: " + height);
         surfaceWidth = width;
         surfaceHeight = height;
+		surfaceReady = true;
 
 		initRenderers();
 		
@@ -261,8 +262,8 @@ public class PanoramaRenderer implements GlRenderer {
 			GLES20.glDeleteTextures(1, new int[] { texVId }, 0);
 			texVId = -1;
 		}
-		// With both flags false, onDrawFrame returns at once and never touches the deleted
-		// textures.
+		// Until the surface is created again, onDrawFrame returns at once and never touches the
+		// deleted textures.
 		surfaceReady = false;
 		dirty = false;
 
@@ -273,9 +274,8 @@ public class PanoramaRenderer implements GlRenderer {
 	@Override
 	public void onDrawFrame() {
 		Log.d(TAG, "onDrawFrame");
-		// Drawing is skipped only when the surface is not ready and nothing has changed. Either
-		// flag on its own still draws.
-		if (!surfaceReady && !dirty)
+		// Drawing is skipped while released, whatever has changed since.
+		if (!surfaceReady)
 			return;
 		updateAnimation();
 		updateFling();
@@ -507,7 +507,7 @@ public class PanoramaRenderer implements GlRenderer {
 			int elapsed = (int) (AnimationUtils.currentAnimationTimeMillis() - animStartTime);
 			// Animations run for 500 ms. For example, 250 ms elapsed gives the interpolator an
 			// input of 0.5.
-			float value = interpolator.getInterpolation(elapsed / 500f);
+			float value = interpolator.getInterpolation(Math.min(elapsed / 500f, 1f));
 			fovy = fovyStart + (fovyEnd - fovyStart) * value;
 			zoom = zoomStart + (zoomEnd - zoomStart) * value;
 	        // The start values leave out roll and tilt. The live offsets are added back here so a

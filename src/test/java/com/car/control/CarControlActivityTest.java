@@ -194,6 +194,11 @@ public class CarControlActivityTest {
         assertTrue(activity.getActionBar().isShowing());
         Thread.sleep(500);
         assertEquals(1, server.reports.size());
+
+        // A link that no app opens is left alone.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        splash.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -44,9 +44,10 @@ public class MediaUtilsTest {
         assertEquals(55, gps.speed);
 
         // Raw GPS: both top bits set; no 4-byte tag before the record.
-        gps = MediaUtils.parseHeader(record(false, 0xC0000000 | 359 << 7 | 127));
+        gps = MediaUtils.parseHeader(record(false, 0xC0000000 | 100 << 16 | 359 << 7 | 127));
         assertEquals(22.541234, gps.latitude, 1e-9);
         assertEquals(GpsData.MODE_NONE, gps.satellites);
+        assertEquals(100, gps.altitude);
         assertEquals(359, gps.angle);
         assertEquals(127, gps.speed);
     }

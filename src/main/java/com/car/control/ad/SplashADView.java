@@ -1,5 +1,6 @@
 package com.car.control.ad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,7 +109,11 @@ public class SplashADView extends RelativeLayout {
             		final Intent intent = new Intent("android.intent.action.VIEW", uri);
             		// Required when the view's context is not an Activity.
             		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            		SplashADView.this.getContext().startActivity(intent);
+            		try {
+            			SplashADView.this.getContext().startActivity(intent);
+            		} catch (ActivityNotFoundException e) {
+            			Log.w("CarAD_SplashADView", "no app for " + uri, e);
+            		}
             	}
                 
             }

@@ -485,7 +485,8 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		Log.d(TAG, "onTouchEvent: x = " + event.getX() + ", y = " + event.getY());
-		lastEvent = event;
+		// The framework recycles the event after dispatch, so a copy is kept.
+		lastEvent = MotionEvent.obtain(event);
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:

@@ -8,7 +8,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.car.cloud.CloudClient;
@@ -252,21 +250,13 @@ public class DeviceView extends BaseCloudView{
             }
         });
         
-        // The keyboard's action key sends the typed serial as a bond request.
-        serialInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                bondDevice(serialInput.getText().toString());
-                return true;
-            }
-        });
-
         addDeviceButton = findViewById(R.id.add_device);
         addDeviceButton.setOnClickListener(new OnClickListener() {
             
             @Override
             public void onClick(View v) {
                 DvrManager.getInstance().setAddDeviceEnabled(true);                
+                bondDevice(serialInput.getText().toString());
             }
         });
         

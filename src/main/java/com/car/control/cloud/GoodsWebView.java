@@ -176,12 +176,13 @@ public class GoodsWebView extends BaseCloudView
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                if (url.contains("goods-portal.example"))
+                Uri uri = Uri.parse(url);
+                // Only the portal's own pages stay in this view, which carries the JS bridge.
+                if (uri.getHost() != null && uri.getHost().endsWith(".goods-portal.example"))
                 {
                     view.loadUrl(url);
                 } else
                 {
-                    Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);

@@ -159,6 +159,10 @@ public class GoogleMapTrackView extends MapTrackView implements
         if (mapView != null) {
             mapView.onDestroy();
         }
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
+        apiClient.disconnect();
 
         // Nulling both fields turns every later map operation into a no-op.
         mapView = null;

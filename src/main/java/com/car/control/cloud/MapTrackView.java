@@ -423,7 +423,7 @@ public abstract class MapTrackView extends RelativeLayout {
         }
 
         // Make sure drawInfo not empty
-        if (lastPoint != null) {
+        if (lastPoint != null && drawInfo.segments.isEmpty()) {
             GpsData secondPoint = new GpsData(lastPoint);
             // When padding gps data point at last ensure two is not same object
             lastOne.add(lastPoint);

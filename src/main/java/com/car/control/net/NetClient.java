@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -107,7 +108,9 @@ public class NetClient {
             if (closed) break;
 
             try {
-                socket = new Socket(config.host, config.port);
+                // Assigned before it connects, so requestExit can close it meanwhile.
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(config.host, config.port));
 
                 socket.setTcpNoDelay(true); //禁用合并包功能.
                 output = socket.getOutputStream();
@@ -205,10 +208,10 @@ public class NetClient {
                     if (listener != null) listener.onEnd();
 
                 } else if (cmd.equals("PROGRESS_SHOW")) {
-                    listener.onProgress(true);
+                    if (listener != null) listener.onProgress(true);
 
                 } else if (cmd.equals("PROGRESS_UNSHOW")) {
-                    listener.onProgress(false);
+                    if (listener != null) listener.onProgress(false);
                 }
             }
 

@@ -334,14 +334,14 @@ public class SatelSignalChartView extends SatelliteBaseView {
 		}
 	}
 
-	// outlined bars while there is no fix, filled bars for satellites used in the fix
+	// outlined bars for satellites outside the fix (all of them while there is none), filled
+	// bars for satellites used in the fix
 	private Paint selectBarPaint(SatelliteEntry entry, SatelliteInfoManager manager) {
-		// Always returns the shared barPaint. When no branch matches, it keeps the color and style
-		// left by the previous call in this frame.
-		if (!manager.isUsedInFix(-1) && entry.svid <= 32) {
+		// Always returns the shared barPaint.
+		if (!manager.isUsedInFix(entry.svid) && entry.svid <= 32) {
 			barPaint.setColor(getResources().getColor(R.color.bar_green));
 			barPaint.setStyle(Paint.Style.STROKE);
-		} else if (!manager.isUsedInFix(-1) && entry.svid >= 201) {
+		} else if (!manager.isUsedInFix(entry.svid) && entry.svid >= 201) {
 			barPaint.setColor(getResources().getColor(R.color.bar_red));
 			barPaint.setStyle(Paint.Style.STROKE);
 		} else if (manager.isUsedInFix(entry.svid) && entry.svid <= 32) {

@@ -149,6 +149,7 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
 			Log.i("CarSvc_ClipBarView", "mDownRight = " + touchingRight);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (touchingLeft) {
 				if (null != timeChangeListener) {
 					timeChangeListener.onStartHandleUp();

@@ -114,8 +114,10 @@ public class ConverSelectView extends View implements View.OnTouchListener {
 			
 			lastTouchX = (int) event.getX();
 			break;
-		// onDragEnd fires only when a drag was started, matching onDragStart on DOWN.
+		// onDragEnd fires only when a drag was started, matching onDragStart on DOWN. A parent
+		// taking the gesture over ends it with CANCEL instead of UP.
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (dragging) {
 				if (listener != null) {
 					listener.onDragEnd();

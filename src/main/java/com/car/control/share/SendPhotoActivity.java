@@ -388,6 +388,7 @@ public class SendPhotoActivity extends BaseActivity implements
 		// activity.
 		ThumbnailLoader.getInstance().removeListener(this);
 		decodeThread.quit();
+		mGeoCoder.destroy();
 	}
 	
 	@Override
@@ -672,7 +673,7 @@ public class SendPhotoActivity extends BaseActivity implements
 		String scheme = mCurrentUri.getScheme();
 		// Only file Uris are read; other schemes add nothing.
 		if (scheme.compareTo("file") == 0) {
-			String fileName = mCurrentUri.toString().replace("file://", "");
+			String fileName = mCurrentUri.getPath();
 			Log.i(TAG, "fileName = " + fileName);
 			File file = new File(fileName);
 			if (file.exists()) {
@@ -698,16 +699,16 @@ public class SendPhotoActivity extends BaseActivity implements
 				String longitude = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
 				String coordType = exifInterface.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD);
 				Log.d(TAG, "latitude:" + latitude + " longitude:" + longitude + " coordType:" + coordType);
-				// The parse assumes "deg/1,mm/1,s/10000": the degree numerator, exactly two minute
-				// digits, and the seconds numerator in ten-thousandths of a second. Everything is
+				// The parse assumes "deg/1,mm/1,s/10000": the degree numerator, the minute
+				// numerator, and the seconds numerator in ten-thousandths of a second. Everything is
 				// summed in ten-thousandths of a second.
 				if (latitude != null && longitude != null) {
 					//convert 
 					double latitudeValue = Double.parseDouble(latitude.substring(0, latitude.indexOf("/"))) * 3600 * 10000
-							               + Double.parseDouble(latitude.substring(latitude.indexOf(",") + 1, latitude.indexOf(",") + 3)) * 60 * 10000
+							               + Double.parseDouble(latitude.substring(latitude.indexOf(",") + 1, latitude.indexOf("/", latitude.indexOf(",")))) * 60 * 10000
 							               + Double.parseDouble(latitude.substring(latitude.lastIndexOf(",") + 1, latitude.lastIndexOf("/")));
 					double longitudeValue = Double.parseDouble(longitude.substring(0, longitude.indexOf("/"))) * 3600 * 10000
-				             			    + Double.parseDouble(longitude.substring(longitude.indexOf(",") + 1, longitude.indexOf(",") + 3)) * 60 * 10000
+				             			    + Double.parseDouble(longitude.substring(longitude.indexOf(",") + 1, longitude.indexOf("/", longitude.indexOf(",")))) * 60 * 10000
 				             				+ Double.parseDouble(longitude.substring(longitude.lastIndexOf(",") + 1, longitude.lastIndexOf("/")));
 					
 					// Example: "22/1,30/1,150000/10000" gives 792000000 + 18000000 + 150000 =
@@ -715,7 +716,7 @@ public class SendPhotoActivity extends BaseActivity implements
 					LatLng l = new LatLng((latitudeValue / 10000) / 3600, (longitudeValue / 10000) / 3600);
 					// Coordinates tagged GPS are converted into the coordinate system Baidu's
 					// geocoder uses before the lookup.
-					if (coordType.equals("GPS")) {
+					if ("GPS".equals(coordType)) {
 						CoordinateConverter converter  = new CoordinateConverter();
 						converter.from(CoordType.GPS);
 						converter.coord(l);

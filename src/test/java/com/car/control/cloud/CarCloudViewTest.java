@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -264,7 +263,7 @@ public class CarCloudViewTest {
 
     private static void bond(EditText serial, String text, String toast) throws Exception {
         serial.setText(text);
-        serial.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((View) serial.getParent()).findViewById(R.id.add_device).performClick();
         if (toast != null) waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -14,7 +14,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,7 +61,7 @@ public class CloudPagesTest {
         DeviceView page = TestUtil.open(host, new DeviceView(host));
         EditText serial = page.findViewById(R.id.device_adit);
         serial.setText("sna1");
-        serial.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        page.findViewById(R.id.add_device).performClick();
         assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
     }
 

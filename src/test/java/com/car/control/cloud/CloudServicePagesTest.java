@@ -174,11 +174,11 @@ public class CloudServicePagesTest {
         track.findViewById(R.id.track_calendar).performClick();
         SeekBar seekBar = track.findViewById(R.id.track_seekbar);
         tapDay(calendar, other);
-        waitFor("the day's track", () -> seekBar.getMax() == 8);
+        waitFor("the day's track", () -> seekBar.getMax() == 6);
         tapDay(calendar, today);
-        waitFor("today's track", () -> seekBar.getMax() == 11);
+        waitFor("today's track", () -> seekBar.getMax() == 9);
         tapDay(calendar, other);
-        waitFor("the cached track", () -> seekBar.getMax() == 8);
+        waitFor("the cached track", () -> seekBar.getMax() == 6);
         assertEquals(downloads + 2, server.getDownloads());
 
         track.findViewById(R.id.play_pause).performClick();
@@ -271,6 +271,12 @@ public class CloudServicePagesTest {
         GoodsWebView shop = open(new GoodsWebView(activity));
         WebView web = shop.findViewById(R.id.webview);
         assertEquals("http://web.goods-portal.example/goods/datacard.html", shadowOf(web).getLastLoadedUrl());
+        // The portal's links stay in the shop; a page elsewhere that names the portal opens outside it and its bridge
+        String plans = "http://web.goods-portal.example/goods/plans.html", elsewhere = "http://pages.example/web.goods-portal.example/offer";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, plans);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, elsewhere);
+        assertEquals(plans, shadowOf(web).getLastLoadedUrl());
+        assertEquals(elsewhere, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         // The page's script: the device from the bridge, an order for it, then pay
         GoodsWebView.JsBridge bridge = (GoodsWebView.JsBridge) shadowOf(web).getJavascriptInterface("CarAssist");

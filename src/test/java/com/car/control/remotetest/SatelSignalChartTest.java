@@ -47,6 +47,8 @@ public class SatelSignalChartTest {
         int y = (int) (Math.floor(h * .7f) + 7 * dp) - 2;
         int slot = (int) (8 * dp * 1.3f);
         assertEquals(activity.getColor(R.color.bar_green), shot.getPixel((int) (21 * dp), y));
+        // GPS 12, outside the fix, is only outlined
+        assertEquals(activity.getColor(R.color.gray), shot.getPixel((int) (21 * dp) + slot, y));
         assertEquals(activity.getColor(R.color.gray), shot.getPixel((int) (21 * dp) + 2 * slot, y));
         assertEquals(activity.getColor(R.color.bar_red), shot.getPixel((int) (219 * dp), y));
         assertEquals(activity.getColor(R.color.gray), shot.getPixel((int) (219 * dp) + slot, y));

@@ -1,6 +1,7 @@
 package com.car.control.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.car.control.R;
 import com.car.control.Storage;
 import com.car.control.TestUtil;
+import com.car.control.browser.ImageDecoder;
 import com.car.control.browser.ImageViewTouchBase;
 import com.car.control.cloud.CloudManager;
 import com.car.stubs.forum.ForumServer;
@@ -31,6 +33,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +86,11 @@ public class SendPhotoTest {
 
     @Test
     public void postsOnePhotoWithItsPlaceAndSharesToMoments() throws Exception {
-        File photo = TestUtil.jpeg(new File(Storage.rootPath, "post/one.jpg"), Color.RED);
+        // A name the file Uri escapes, and a place with a one-digit minute and no coordinate type
+        File photo = TestUtil.jpeg(new File(Storage.rootPath, "post/my one.jpg"), Color.RED);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "22/1,30/1,150000/10000");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "114/1,10/1,0/10000");
-        exif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, "GPS");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "114/1,5/1,0/10000");
         exif.saveAttributes();
         Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         final SendPhotoActivity activity = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup().get();
@@ -183,6 +187,19 @@ public class SendPhotoTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.send_photo_delete));
         assertEquals(8, grid.getAdapter().getCount());
         TestUtil.waitFor(() -> shows(image, color(0)));
+
+        // A photo that can't be decoded gets the shared placeholder, which leaving the cache doesn't recycle.
+        File broken = new File(Storage.rootPath, "many/broken.jpg");
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        uris.set(0, Uri.fromFile(broken));
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        GridView photos = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup().get().findViewById(R.id.send_photo_gridview);
+        for (int at : new int[] {0, 8, 4}) {
+            photos.performItemClick(null, at, at);
+        }
+        String last = "path : " + new File(Storage.rootPath, "many/p5.jpg").getPath();
+        TestUtil.waitFor(() -> ShadowLog.getLogsForTag("Car_SendPhotoActivity").stream().anyMatch(l -> l.msg.equals(last)));
+        assertFalse(ImageDecoder.defaultBitmap.isRecycled());
     }
 
     @Test
