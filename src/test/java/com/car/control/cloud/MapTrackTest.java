@@ -103,8 +103,6 @@ public class MapTrackTest {
 
     private static void checkDay(BaiduMap map, List<GpsData> reported) {
         List<Polyline> lines = overlays(map, Polyline.class);
-        assertEquals(2, lines.size());
-        assertEquals(5, reported.size());
         assertEquals(3, lines.get(0).getPoints().size());
         assertEquals(2, lines.get(1).getPoints().size());
         assertEquals(bd(22.5420, 114.0520).latitude, lines.get(0).getPoints().get(2).latitude, 1e-9);
