@@ -194,6 +194,7 @@ public class SendPhotoTest {
         uris.set(0, Uri.fromFile(broken));
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         GridView photos = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup().get().findViewById(R.id.send_photo_gridview);
+        // The first, last and middle photo with their neighbours are seven decodes for a cache of five; p5 is decoded last.
         for (int at : new int[] {0, 8, 4}) {
             photos.performItemClick(null, at, at);
         }
