@@ -138,7 +138,7 @@ public class WebSocketUtil {
 				Log.w("Car_WebSocketUtil", "onMessage bad json: message = " + message);
 				return;
 			}
-			handleMessage2(jsonObject,null, 100);
+			handleMessage(jsonObject,null, 100);
 		}
 		@Override
 		public void onMessage(ByteBuffer byteBuffer) {
@@ -202,7 +202,7 @@ public class WebSocketUtil {
 							// handler.
 							int progress = (int)(100 * ((double)left.remaining()) / ((double)size));
 							if(progress >= 100) progress = 99;
-							handleMessage2(pendingFrame.header, null, progress);	
+							handleMessage(pendingFrame.header, null, progress);	
 						}	
 					}
 				}
@@ -1340,7 +1340,7 @@ public class WebSocketUtil {
 		}
 	}
 	
-	private void handleMessage2(JSONObject object, byte[] data, int errCode) {
+	private void handleMessage(JSONObject object, byte[] data, int errCode) {
 		 try {
 			 if(handleReply(object, data, errCode)) 	{
 				 return;
@@ -1465,7 +1465,7 @@ public class WebSocketUtil {
 				data = new byte[bytes.remaining()];
 				bytes.get(data);
 	        }
-	        handleMessage2(object, data, 100);			
+	        handleMessage(object, data, 100);			
 		}		
 	}	
 
