@@ -970,8 +970,8 @@ public class WebSocketUtil {
 	private boolean handleReply(JSONObject object, byte[] data,int errCode) {
         if (object == null)
             return true;
-		String relayIdStr = object.optString("f");
-        if (relayIdStr.equals("relay")) {
+		String cmd = object.optString("f");
+        if (cmd.equals("relay")) {
             long relayid = object.optLong("relayid");
             // In device mode a relay without "ret" is a user's request, not a reply.
             if (relayid != 0 && (mode != 1 || object.has("ret"))) {
