@@ -703,7 +703,7 @@ public class WebSocketUtil {
 	 */
 	private byte[] downloadBytes(String path) {
 
-		HttpURLConnection openConnection = null;
+		HttpURLConnection conn = null;
 
 		InputStream inputStream = null;
 
@@ -711,16 +711,16 @@ public class WebSocketUtil {
         byte[] data = null;
 		try {
 			URL url = new URL(path);
-			openConnection = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			
-			int code = openConnection.getResponseCode();
+			int code = conn.getResponseCode();
 
 			Log.i("Car_WebSocketUtil","code = " + code);
 
 
 			if (code == HttpURLConnection.HTTP_OK) {
-				inputStream = openConnection.getInputStream();
-				int total = openConnection.getContentLength();
+				inputStream = conn.getInputStream();
+				int total = conn.getContentLength();
 				byteArrayOutputStream = new ByteArrayOutputStream();
 
 				byte[] buffer = new byte[1024];
@@ -749,9 +749,9 @@ public class WebSocketUtil {
 			e.printStackTrace();
 		} finally {
 
-			if (openConnection != null) {
+			if (conn != null) {
 
-				openConnection.disconnect();
+				conn.disconnect();
 			}
 			try {
 
