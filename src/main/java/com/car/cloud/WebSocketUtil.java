@@ -1029,13 +1029,13 @@ public class WebSocketUtil {
 			 ArrayList<AlarmMessage> msgs = new ArrayList<AlarmMessage>();
 			 List<Long> msgIds = new ArrayList<Long>();
 			 JSONArray list = object.getJSONArray("list");
-			 String whoId = "";
+			 String selfId = "";
              CloudClient client = CloudManager.getCloudClient();
              if(client != null) {
-            	 whoId = client.getSelfId();
+            	 selfId = client.getSelfId();
              }
 			 for(int i=0;i<list.length();i++){
-				AlarmMessage alarmMessage = AlarmMessage.parse(list.getJSONObject(i), whoId);
+				AlarmMessage alarmMessage = AlarmMessage.parse(list.getJSONObject(i), selfId);
 				msgIds.add(alarmMessage.index);
 				maxIdx = (maxIdx < alarmMessage.index ? alarmMessage.index : maxIdx);
 				 
