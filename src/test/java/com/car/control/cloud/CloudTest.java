@@ -72,31 +72,31 @@ public class CloudTest {
     @Test
     public void weChatSignInLogsTheConnectionIn() throws Exception {
         CloudServer server = TestUtil.cloud();
-        signInWithWeChat("u_job1", "Li Lei");
+        signInWithWeChat("u_signin", "Li Lei");
 
         TestUtil.waitFor(() -> WebSocketUtil.getConnState() == 2 && CloudManager.getCloudClient().getValue("login_nickname") != null);
         assertEquals("Li Lei", CloudManager.getUserInfo().nickname);
-        assertEquals("u_job1", CloudManager.getCloudClient().getSelfId());
+        assertEquals("u_signin", CloudManager.getCloudClient().getSelfId());
         assertEquals("Li Lei", CloudManager.getCloudClient().getValue("login_nickname"));
-        assertTrue(server.isOnline("u_job1"));
+        assertTrue(server.isOnline("u_signin"));
         assertEquals(CarControlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aWrongHashIsRefusedAndTheConnectionCloses() throws Exception {
         TestUtil.cloud().setKey("another-key");
-        signInWithWeChat("u_job1b", "Job1b");
+        signInWithWeChat("u_wronghash", "WrongHash");
 
         TestUtil.waitFor(() -> events.contains("login 1"));
         TestUtil.waitFor(() -> WebSocketUtil.getConnState() == 0);
-        assertFalse(TestUtil.cloud().isOnline("u_job1b"));
+        assertFalse(TestUtil.cloud().isOnline("u_wronghash"));
     }
 
     @Test
     public void logoutClearsTheUserItsNoticesAndItsStore() throws Exception {
-        CarCloudService service = TestUtil.signIn("u_job2", "Han Meimei");
+        CarCloudService service = TestUtil.signIn("u_logout", "Han Meimei");
         service.registerListener(recorder);
-        TestUtil.cloud().sendFromDevice("SN2", "u_job2", "text", "unread");
+        TestUtil.cloud().sendFromDevice("SN2", "u_logout", "text", "unread");
         TestUtil.waitFor(() -> !messages.isEmpty());
 
         CloudManager.getUserInfo().logout();
@@ -104,7 +104,7 @@ public class CloudTest {
         TestUtil.waitFor(() -> WebSocketUtil.getConnState() == 0);
         assertFalse(CloudManager.getUserInfo().isLoggedIn());
         assertNull(CloudManager.getCloudClient());
-        assertFalse(app.getDatabasePath("cloud_u_job2.db").exists());
+        assertFalse(app.getDatabasePath("cloud_u_logout.db").exists());
         CloudManager.init(app);
         assertEquals("", CloudManager.getUserInfo().nickname);
     }
@@ -113,9 +113,9 @@ public class CloudTest {
     public void bondListOnlineStatesAndBondChanges() throws Exception {
         CloudServer server = TestUtil.cloud();
         server.addDevice("SN3A", "Car A", 31.2, 121.4);
-        server.bond("u_job3", "SN3A");
+        server.bond("u_bonds", "SN3A");
         server.addDevice("SN3B", "Car B", 31.2, 121.4);
-        TestUtil.signIn("u_job3", "Job3").registerListener(recorder);
+        TestUtil.signIn("u_bonds", "Bonds").registerListener(recorder);
         CloudClient client = CloudManager.getCloudClient();
         TestUtil.waitFor(() -> client.getDeviceInfoList().size() == 1);
         assertEquals("SN3A", CloudManager.getCurrentSn());
@@ -125,15 +125,15 @@ public class CloudTest {
         assertEquals(0, client.getCurrentDevice().online);
 
         int[] ret = {-1, -1};
-        WebSocketUtil.getInstance().requestBond("sn3b", "Job3", cb((err, o, d) -> ret[0] = o.optInt("ret")));
+        WebSocketUtil.getInstance().requestBond("sn3b", "Bonds", cb((err, o, d) -> ret[0] = o.optInt("ret")));
         TestUtil.waitFor(() -> client.getDeviceInfoList().size() == 2 && ret[0] != -1);
         assertEquals(0, ret[0]);
-        assertTrue(server.isBonded("u_job3", "SN3B"));
+        assertTrue(server.isBonded("u_bonds", "SN3B"));
 
         WebSocketUtil.getInstance().removeBond("SN3A", cb((err, o, d) -> ret[1] = o.optInt("ret")));
         TestUtil.waitFor(() -> client.getDeviceInfoList().size() == 1 && ret[1] != -1);
         assertEquals(0, ret[1]);
-        assertFalse(server.isBonded("u_job3", "SN3A"));
+        assertFalse(server.isBonded("u_bonds", "SN3A"));
         assertEquals("SN3B", CloudManager.getCurrentSn());
     }
 
@@ -141,13 +141,13 @@ public class CloudTest {
     public void pushedMessagesAreStoredAckedCountedAndPaged() throws Exception {
         CloudServer server = TestUtil.cloud();
         server.addDevice("SN4", "Car", 31.2, 121.4);
-        server.bond("u_job4", "SN4");
-        TestUtil.signIn("u_job4", "Job4").registerListener(recorder);
+        server.bond("u_messages", "SN4");
+        TestUtil.signIn("u_messages", "Messages").registerListener(recorder);
         long last = 0;
         for (int t = 100; t <= 300; t += 100) {
-            last = server.sendFromDevice("SN4", "u_job4", "alarm", new JSONObject().put("time", t).put("text", "t" + t).toString());
+            last = server.sendFromDevice("SN4", "u_messages", "alarm", new JSONObject().put("time", t).put("text", "t" + t).toString());
         }
-        long text = server.sendFromDevice("SN4", "u_job4", "text", "hello");
+        long text = server.sendFromDevice("SN4", "u_messages", "text", "hello");
         TestUtil.waitFor(() -> server.isAcked(text) && messages.size() == 4);
         assertTrue(server.isAcked(last));
 
@@ -191,8 +191,8 @@ public class CloudTest {
         CloudServer server = TestUtil.cloud();
         server.addDevice("SN5", "Car", 31.2, 121.4);
         server.drive("SN5", new double[] {31.2001, 121.4001, 12});
-        server.bond("u_job5", "SN5");
-        TestUtil.signIn("u_job5", "Job5").registerListener(recorder);
+        server.bond("u_livegps", "SN5");
+        TestUtil.signIn("u_livegps", "Live Gps").registerListener(recorder);
         WebSocketUtil.getInstance().subscribeGps("SN5", 1);
         TestUtil.waitFor(() -> events.stream().anyMatch(e -> e instanceof GpsData));
         GpsData gps = (GpsData) events.stream().filter(e -> e instanceof GpsData).findFirst().get();
@@ -220,8 +220,8 @@ public class CloudTest {
     public void aDropAnswersWaitingRequestsAndTheServiceReconnects() throws Exception {
         CloudServer server = TestUtil.cloud();
         server.addDevice("SN6", "Car", 31.2, 121.4);
-        server.bond("u_job6", "SN6");
-        TestUtil.signIn("u_job6", "Job6");
+        server.bond("u_drop", "SN6");
+        TestUtil.signIn("u_drop", "Drop");
         int before = server.getRequests();
         server.setStalled(true);
         List<String> answers = new ArrayList<>();
