@@ -585,7 +585,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
      * All listener notifications go through mCallbacks.dispatch with mHandler. mHandler was
      * created on the thread that constructed the view.
      */
-    private void onEvent(int type, final int param0, final int param1, final byte[] param2) {
+    private void onEvent(int type, final int arg1, final int arg2, final byte[] data) {
         switch (type) {
             case MEDIA_PLAYBACK_COMPLETE:
                 mCallbacks.dispatch(mHandler, new CallbackAction<PlayerCallback>() {
@@ -599,14 +599,14 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                 mCallbacks.dispatch(mHandler, new CallbackAction<PlayerCallback>() {
                     @Override
                     public void invoke(PlayerCallback cb) {
-                        // param0 == 1 (BUFFERING_BEGIN) means buffering started. param1 is passed
+                        // arg1 == 1 (BUFFERING_BEGIN) means buffering started. arg2 is passed
                         // through unchanged.
-                        cb.onBuffering(param0 == 1, param1);
+                        cb.onBuffering(arg1 == 1, arg2);
                     }
                 });
                 break;
             case MEDIA_SET_VIDEO_SIZE:
-                Log.d(TAG, "Video size is " + param0 + "x" + param1);
+                Log.d(TAG, "Video size is " + arg1 + "x" + arg2);
                 break;
             case MEDIA_INFO:
                 // Native info subtypes are translated to public MEDIAPLAYER_INFO_* codes, for
@@ -615,19 +615,19 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                 mCallbacks.dispatch(mHandler, new CallbackAction<PlayerCallback>() {
                     @Override
                     public void invoke(PlayerCallback cb) {
-                        if (param0 == MEDIA_INFO_RECORD_PROGRESS) {
-                            cb.onInfo(MEDIAPLAYER_INFO_RECORDER_PROGRESS, param1, 0, null);
-                        } else if (param0 == MEDIA_INFO_RECORD_FINISH) {
+                        if (arg1 == MEDIA_INFO_RECORD_PROGRESS) {
+                            cb.onInfo(MEDIAPLAYER_INFO_RECORDER_PROGRESS, arg2, 0, null);
+                        } else if (arg1 == MEDIA_INFO_RECORD_FINISH) {
                             cb.onInfo(MEDIAPLAYER_INFO_RECORDER_DONE, 0, 0, null);
-                        } else if(param0 == MEDIA_INFO_STREAM_MODE){
-                            cb.onInfo(MEDIAPLAYER_INFO_STREAM_MODE, param1, 0, null);
-                        } else if(param0== MEDIA_INFO_GPS_DATA){
+                        } else if(arg1 == MEDIA_INFO_STREAM_MODE){
+                            cb.onInfo(MEDIAPLAYER_INFO_STREAM_MODE, arg2, 0, null);
+                        } else if(arg1== MEDIA_INFO_GPS_DATA){
                             // Only the GPS subtype forwards the byte payload.
-                            cb.onInfo(MEDIAPLAYER_INFO_LOCATION,param1,0,param2);
-                        }else if(param0== MEDIA_INFO_STARTTIME){
-                            cb.onInfo(MEDIAPLAYER_INFO_STREAM_START_UNIX_TIME,param1,0,null);
-                        }else if(param0 == MEDIA_INFO_DOWNLOAD_SIZE) {
-                            cb.onInfo(MEDIAPLAYER_INFO_STREAM_DOWNLOAD_DATA_SIZE, param1, 0, null);
+                            cb.onInfo(MEDIAPLAYER_INFO_LOCATION,arg2,0,data);
+                        }else if(arg1== MEDIA_INFO_STARTTIME){
+                            cb.onInfo(MEDIAPLAYER_INFO_STREAM_START_UNIX_TIME,arg2,0,null);
+                        }else if(arg1 == MEDIA_INFO_DOWNLOAD_SIZE) {
+                            cb.onInfo(MEDIAPLAYER_INFO_STREAM_DOWNLOAD_DATA_SIZE, arg2, 0, null);
                         }
                     }
                 });
@@ -637,7 +637,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                     @Override
                     public void invoke(PlayerCallback cb) {
                         cb.onSeekComplete();
-                        Log.d(TAG, "onMediaSeekComplete:"+param0+","+param1);
+                        Log.d(TAG, "onMediaSeekComplete:"+arg1+","+arg2);
                     }
                 });
                 break;
@@ -646,7 +646,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                     @Override
                     public void invoke(PlayerCallback cb) {
                         cb.onPrepared();
-                        Log.d(TAG, "onMediaPrepared:"+param0+","+param1);
+                        Log.d(TAG, "onMediaPrepared:"+arg1+","+arg2);
                     }
                 });
                 break;
@@ -665,9 +665,9 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                 mCallbacks.dispatch(mHandler, new CallbackAction<PlayerCallback>() {
                     @Override
                     public void invoke(PlayerCallback cb) {
-                        // End of file is reported through onInfo with param1, not
+                        // End of file is reported through onInfo with arg2, not
                         // onPlaybackComplete.
-                        cb.onInfo(MEDIAPLAYER_INFO_END_OF_FILE, param1, 0, null);
+                        cb.onInfo(MEDIAPLAYER_INFO_END_OF_FILE, arg2, 0, null);
                         Log.d(TAG, "EOF reach!");
                     }
                 });
@@ -676,11 +676,11 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                 if (mIsSurfaceReady) {
                     requestRender();
 
-                    // Frame size arrives packed into param1: bits 8-15 hold width/8 and bits 0-7
+                    // Frame size arrives packed into arg2: bits 8-15 hold width/8 and bits 0-7
                     // hold height/8. For example, 0xA05A gives 160*8 = 1280 by 90*8 = 720. Sizes
                     // are therefore multiples of 8 and at most 255*8 = 2040.
-                    int w = (((param1 >> 8) & 0xff) << 3);
-                    int h = ((param1 & 0xff) << 3);
+                    int w = (((arg2 >> 8) & 0xff) << 3);
+                    int h = ((arg2 & 0xff) << 3);
 
                     // Listeners are told only when both sides are positive and the size differs
                     // from the last one seen. A zero byte leaves the stored size as it is. The
@@ -715,7 +715,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                 }
                 break;
             default:
-                Log.w(TAG,"unsupported video event, type:"+type+",param:"+param0);
+                Log.w(TAG,"unsupported video event, type:"+type+",param:"+arg1);
                 break;
         }
     }
