@@ -601,7 +601,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                     public void invoke(PlayerCallback cb) {
                         // arg1 == 1 (BUFFERING_BEGIN) means buffering started. arg2 is passed
                         // through unchanged.
-                        cb.onBuffering(arg1 == 1, arg2);
+                        cb.onBuffering(arg1 == BUFFERING_BEGIN, arg2);
                     }
                 });
                 break;
