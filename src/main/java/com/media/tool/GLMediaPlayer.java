@@ -307,7 +307,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
         }
         onEvent(VIDEO_FRAME_FAKE, 0, 0, null); //force the renderer to be refresh!
         mIsSurfaceReady = true;
-        Log.i(TAG, "onSurfaceCreated1");
+        Log.i(TAG, "onSurfaceCreated done");
     }
     
     @Override
