@@ -575,7 +575,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
         return mGestureDetector.onTouchEvent(event);
     }
 
-    private native int onDrawFrameNative(int id, int w, int h);
+    private native int onDrawFrameNative(int texY, int texU, int texV);
     private native void onSurfaceChangedNative(int w, int h);
     private native void onSurfaceCreatedNative();
     private native void onSurfaceDestroyedNative();
