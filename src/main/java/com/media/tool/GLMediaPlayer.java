@@ -228,9 +228,9 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
      * Sets the data source.
      * c/c++ allocated handle.
      */
-    public void setDataSource(long hld, boolean isFast){
+    public void setDataSource(long handle, boolean isFast){
         // The native handle is kept here and is only read to log it in surfaceCreated.
-        mDataSourceHandle = hld;
+        mDataSourceHandle = handle;
         mVideoShowFrameNumber = 0;
         setDataSourceHandle(mDataSourceHandle, isFast);
     }
@@ -244,7 +244,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     public native boolean setDataSourceUrl(String path, boolean isFast);
-    private native boolean setDataSourceHandle(long hld, boolean isFast);
+    private native boolean setDataSourceHandle(long handle, boolean isFast);
     public native int writeBuffer(byte[] buffer);
     public native void mute(boolean mute);
     public native boolean stop();
