@@ -475,9 +475,9 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
             // follows the tilted view. With pitch = pi/2, a drag of (10, 0) becomes (0, -10).
             if (mSensorRegistered) {
                 double sin = Math.sin(mOrientation[1]), cos = Math.cos(mOrientation[1]);
-                float tmpSin = (float) (ix * cos + iy * sin);
+                float rotatedX = (float) (ix * cos + iy * sin);
                 iy = (float) (iy * cos - ix * sin);
-                ix = tmpSin;
+                ix = rotatedX;
             }
             mRenderer.onScroll(ix, iy);
             requestRender();
