@@ -708,11 +708,11 @@ public class PanoramaRenderer implements GlRenderer {
 	
 	@Override
 	public void onRotate(int type, float rotRad, float tiltX, float tiltY) {
-		if (type == 1) {
+		if (type == GLMediaPlayer.SENSOR_ON) {
 	
 		// Type 1 starts a roll gesture, type 0 updates it, and any other type ends it.
 		rollGesture = true;
-		} else if (type == 0) {
+		} else if (type == GLMediaPlayer.SENSOR_CHANGED) {
 	
 		roll = rotRad;
 		this.tiltX = tiltX;
