@@ -501,7 +501,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
                 jy = iy;
             }
             // Unlike onScroll, fling passes the vertical component negated.
-            mRenderer.onDragStart(jx, -jy);
+            mRenderer.onFling(jx, -jy);
             requestRender();
             return true;
         }

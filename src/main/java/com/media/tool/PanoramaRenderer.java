@@ -601,7 +601,7 @@ public class PanoramaRenderer implements GlRenderer {
 
 
 	@Override
-	public void onDragStart(float velocityX, float velocityY) {
+	public void onFling(float velocityX, float velocityY) {
 		flingDistance = (float) Math.hypot(velocityX, velocityY);
 		flingDuration = flingDistance / dragFriction * 1000;
 		flingStartTime = AnimationUtils.currentAnimationTimeMillis();

@@ -217,7 +217,7 @@ public class TextureRenderer implements GlRenderer {
     }
 
     @Override
-    public void onDragStart(float velocityX, float velocityY) {
+    public void onFling(float velocityX, float velocityY) {
     }
 
     @Override

@@ -34,7 +34,7 @@ public interface GlRenderer {
     void onScroll(float dx, float dy);
 
     /** A fling with the given velocities, in pixels per second. */
-    void onDragStart(float velocityX, float velocityY);
+    void onFling(float velocityX, float velocityY);
 
     void onScale(float scaleFactor, PointF touchPoint);
 
