@@ -165,7 +165,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
      * The view draws only when dirty, so a new bitmap needs an explicit render request.
      */
     public void setPhoto(Bitmap bitmap){
-        mRenderer.setOverlayBitmap(bitmap);
+        mRenderer.setBitmap(bitmap);
         requestRender();
         Log.d(TAG, "setPhoto: "+bitmap);
     }

@@ -189,7 +189,7 @@ public class PanoramaRenderer implements GlRenderer {
 
 	}
 
-	public void uploadOverlayBitmap(Bitmap bitmap) {
+	public void uploadBitmap(Bitmap bitmap) {
 		// texImage2D writes into the texture currently bound to GL_TEXTURE_2D on the active unit.
 		// The upload lands in rgbTextureId only if that texture is the bound one.
 		rgbTextureId = GlUtil.createTexture(GLES20.GL_TEXTURE0);
@@ -345,10 +345,10 @@ public class PanoramaRenderer implements GlRenderer {
 
 			if (rgbTextureId == -1) {
 				// The bitmap is uploaded here, lazily and on the GL thread, and then recycled.
-				// Callers must not use it after setOverlayBitmap.
+				// Callers must not use it after setBitmap.
 				if (pendingBitmap == null)
 					return;
-				uploadOverlayBitmap(pendingBitmap);
+				uploadBitmap(pendingBitmap);
 				setImageSize(pendingBitmap.getWidth(), pendingBitmap.getHeight());
 				pendingBitmap.recycle();
 				pendingBitmap = null;
@@ -759,7 +759,7 @@ public class PanoramaRenderer implements GlRenderer {
 	 * @param bitmap image to upload
 	 */
 	@Override
-	public void setOverlayBitmap(Bitmap bitmap) {
+	public void setBitmap(Bitmap bitmap) {
 		// drawScene consumes this bitmap only when projectionMode is not 0 and no RGB texture
 		// exists yet, and recycles it afterwards.
 		pendingBitmap = bitmap;

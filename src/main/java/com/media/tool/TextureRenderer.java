@@ -174,7 +174,7 @@ public class TextureRenderer implements GlRenderer {
     }
 
     @Override
-    public void setOverlayBitmap(Bitmap bitmap) {
+    public void setBitmap(Bitmap bitmap) {
         pendingBitmap = bitmap;
         if (initialZoom) {
             zoom = 2f;

@@ -22,7 +22,7 @@ public interface GlRenderer {
     void setListener(RendererCallback listener);
 
     /** The RGB image to show instead of video frames. */
-    void setOverlayBitmap(Bitmap bitmap);
+    void setBitmap(Bitmap bitmap);
 
     /** Size of the video frames or image, in pixels. */
     void setImageSize(int width, int height);
