@@ -323,7 +323,7 @@ public class PanoramaRenderer implements GlRenderer {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		GLES20.glClearColor(color[0], color[1], color[2], color[3]);
 		
-		int sFragPositionLoc, sFragTexCoordLoc, sFragTexMatrixLoc, sFragMvpLoc;
+		int positionLoc, texCoordLoc, texMatrixLoc, mvpLoc;
 		GLES20.glFrontFace(GLES20.GL_CW);
         
 		if (projectionMode == 0) {
@@ -336,10 +336,10 @@ public class PanoramaRenderer implements GlRenderer {
 			GLES20.glUniform1i(yuvSamplerULoc, 1);
 			GLES20.glUniform1i(yuvSamplerVLoc, 2);
 			
-			sFragPositionLoc = yuvPositionLoc;
-			sFragTexCoordLoc = yuvTexCoordLoc;
-			sFragTexMatrixLoc = yuvTexMatrixLoc;
-			sFragMvpLoc = yuvMvpLoc;
+			positionLoc = yuvPositionLoc;
+			texCoordLoc = yuvTexCoordLoc;
+			texMatrixLoc = yuvTexMatrixLoc;
+			mvpLoc = yuvMvpLoc;
 		} else {
 			GLES20.glUseProgram(rgbProgram.getProgramId());
 
@@ -359,28 +359,28 @@ public class PanoramaRenderer implements GlRenderer {
 
 		    GLES20.glUniform1i(rgbSamplerLoc, 0);
 			
-			sFragPositionLoc = rgbPositionLoc;
-			sFragTexCoordLoc = rgbTexCoordLoc;
-			sFragTexMatrixLoc = rgbTexMatrixLoc;
-			sFragMvpLoc = rgbMvpLoc;
+			positionLoc = rgbPositionLoc;
+			texCoordLoc = rgbTexCoordLoc;
+			texMatrixLoc = rgbTexMatrixLoc;
+			mvpLoc = rgbMvpLoc;
 		}
 
-		GLES20.glEnableVertexAttribArray(sFragPositionLoc);
-		GLES20.glVertexAttribPointer(sFragPositionLoc, 3, GLES20.GL_FLOAT,
+		GLES20.glEnableVertexAttribArray(positionLoc);
+		GLES20.glVertexAttribPointer(positionLoc, 3, GLES20.GL_FLOAT,
 				false, sphere.getVertexStride(), sphere.getVertexBuffer());
 		GlUtil.checkGlError("glVertexAttribPointer");
 
-		GLES20.glEnableVertexAttribArray(sFragTexCoordLoc);
+		GLES20.glEnableVertexAttribArray(texCoordLoc);
 		// duplicate() leaves the shared buffer's position unchanged. position(3) counts elements,
 		// so texture coordinates start after the three position components of each interleaved
 		// vertex.
-		GLES20.glVertexAttribPointer(sFragTexCoordLoc, 2, GLES20.GL_FLOAT, false, sphere
+		GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, sphere
                 .getVertexStride(), ((Buffer) sphere.getVertexBuffer().duplicate()).position(3));
 		GlUtil.checkGlError("glVertexAttribPointer");
 
-		GLES20.glUniformMatrix4fv(sFragTexMatrixLoc, 1, false, modelMatrix, 0);
+		GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, modelMatrix, 0);
 
-		GLES20.glUniformMatrix4fv(sFragMvpLoc, 1, false, mvpMatrix, 0);
+		GLES20.glUniformMatrix4fv(mvpLoc, 1, false, mvpMatrix, 0);
 
 		for (int i = 0; i < sphere.getIndexCounts().length; i++) {
 			GLES20.glDrawElements(GLES20.GL_TRIANGLES,
