@@ -193,7 +193,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
         }
         mRenderer.setListener(mRendererCallback);
         // The renderer starts in mode 1 whenever it is replaced.
-        mRenderer.onModeChanged(1);
+        mRenderer.onModeChanged(SCALE_MODE_FULL_SCREEN);
     }
     
     private void init(Context context) {

@@ -52,7 +52,7 @@ public class TextureRenderer implements GlRenderer {
     private final float[] mvpMatrix = new float[16];
 
     private int surfaceWidth, surfaceHeight, imageWidth, imageHeight;
-    private int scaleMode = 0;
+    private int scaleMode = GLMediaPlayer.SCALE_MODE_BEST_FIT;
     private float zoom = 1f, panX, panY;
     private boolean initialZoom;
 
@@ -134,7 +134,7 @@ public class TextureRenderer implements GlRenderer {
     /** Fit keeps the image's aspect inside the surface; full screen stretches it. */
     private void updateMatrix() {
         float sx = 1, sy = 1;
-        if (scaleMode == 0 && imageWidth > 0 && imageHeight > 0 && surfaceWidth > 0 && surfaceHeight > 0) {
+        if (scaleMode == GLMediaPlayer.SCALE_MODE_BEST_FIT && imageWidth > 0 && imageHeight > 0 && surfaceWidth > 0 && surfaceHeight > 0) {
             float imageAspect = (float) imageWidth / imageHeight;
             float surfaceAspect = (float) surfaceWidth / surfaceHeight;
             if (imageAspect > surfaceAspect) {
