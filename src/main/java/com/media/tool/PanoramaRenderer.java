@@ -466,25 +466,25 @@ public class PanoramaRenderer implements GlRenderer {
 		// These are spherical coordinates with theta measured from +Y. For example, zoom 0.5,
 		// pitch 0 and yaw 0 put the eye at (250, 0, 0).
 		float distance = 500f * zoom;
-		float deltaTheta = (float) Math.toRadians(90 - eyePitch);
-		float deltaPhi = (float) Math.toRadians(eyeYaw);
+		float theta = (float) Math.toRadians(90 - eyePitch);
+		float phi = (float) Math.toRadians(eyeYaw);
 		
-		eyePosition[0] = (float) (distance * Math.sin(deltaTheta) * Math
-				.cos(deltaPhi));
-		eyePosition[1] = (float) (distance * Math.cos(deltaTheta));
-		eyePosition[2] = (float) (distance * Math.sin(deltaTheta) * Math
-				.sin(deltaPhi));
+		eyePosition[0] = (float) (distance * Math.sin(theta) * Math
+				.cos(phi));
+		eyePosition[1] = (float) (distance * Math.cos(theta));
+		eyePosition[2] = (float) (distance * Math.sin(theta) * Math
+				.sin(phi));
 		Matrix.setLookAtM(viewMatrixLeft, 0, eyePosition[0], eyePosition[1],
 				eyePosition[2], 0f, 0f, 0f, 0f, 1f, 0f);
 		// The right view matrix is refreshed only in stereo, since mono draws only the left one.
 		// eyeYaw -1.5 and rightEyeYaw 1.5 place the eyes 3 degrees apart.
 		if (stereo) {
-			deltaPhi = (float) Math.toRadians(rightEyeYaw);
-			eyePosition[0] = (float) (distance * Math.sin(deltaTheta) * Math
-					.cos(deltaPhi));
-			eyePosition[1] = (float) (distance * Math.cos(deltaTheta));
-			eyePosition[2] = (float) (distance * Math.sin(deltaTheta) * Math
-					.sin(deltaPhi));
+			phi = (float) Math.toRadians(rightEyeYaw);
+			eyePosition[0] = (float) (distance * Math.sin(theta) * Math
+					.cos(phi));
+			eyePosition[1] = (float) (distance * Math.cos(theta));
+			eyePosition[2] = (float) (distance * Math.sin(theta) * Math
+					.sin(phi));
 			Matrix.setLookAtM(viewMatrixRight, 0, eyePosition[0],
 					eyePosition[1], eyePosition[2], 0f, 0f, 0f, 0f, 1f, 0f);
 		}
