@@ -118,7 +118,7 @@ public class BaiduMapTrackView extends MapTrackView implements BaiduMap.OnMapTou
         baiduMap.setOnMapLoadedCallback(new BaiduMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                onMapLoaded2();
+                BaiduMapTrackView.this.onMapLoaded();
             }
         });
         baiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {

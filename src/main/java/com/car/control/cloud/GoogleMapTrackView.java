@@ -108,7 +108,7 @@ public class GoogleMapTrackView extends MapTrackView implements
         trackControls.zoomOutButton = findViewById(R.id.tarck_zoom_out);
         trackControls.timeView = (TextView) findViewById(R.id.googlemap_track_time);
         // Runs after the layout is inflated because it needs the buttons. Camera requests it makes
-        // are only stored until onMapLoaded2.
+        // are only stored until onMapLoaded.
         initControls(trackControls);
     }
 
@@ -198,7 +198,7 @@ public class GoogleMapTrackView extends MapTrackView implements
         });
 
         // Called last so the pending camera state is applied with googleMap already set.
-        super.onMapLoaded2();
+        super.onMapLoaded();
     }
 
     @Override

@@ -201,7 +201,7 @@ public abstract class MapTrackView extends RelativeLayout {
     /**
      * The map loaded.
      */
-    protected final void onMapLoaded2() {
+    protected final void onMapLoaded() {
         Log.d(tag, "map loaded now");
         mapState.mapLoaded = true;
         animateMapStatus((CoordPoint)null, (GeoBounds)null);
