@@ -476,7 +476,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 				// The day taken for the track is nextDate, not currentDate.
 				String date=df.format(nextDate);
 				selectedDay = date;
-				String currentDate1=df.format(new Date());
+				String today=df.format(new Date());
 				Log.i("Car_TrackView","date = "+date);
 				if(!selectedSn.equals("")){
 					WebSocketUtil.getInstance().subscribeGps(selectedSn, 0);
