@@ -183,19 +183,19 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 	public void setCurrentGPSPos(String sn, GpsData data){
 		if(getVisibility()==VISIBLE ){
 			String currentDate = new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(new Date());
-			String mySM = "";
+			String myDevSn = "";
 			
 			CloudClient client = CloudManager.getCloudClient();
 			if(client!=null){
 				DeviceInfo info = client.getCurrentDevice();
 				if(info!=null)
-					mySM = info.sn;
+					myDevSn = info.sn;
 			}
 			
 			// Live positions move the car only when viewing today or no day, only for the
 			// logged-in device, and only while no playback runs.
 			if((currentDate.equals(selectedDay)||selectedDay.equals(""))&&
-			   mySM.equals(sn) && !playing){
+			   myDevSn.equals(sn) && !playing){
 				mapView.showCarPointWithFocus(data,playing);
 			}
 		}
