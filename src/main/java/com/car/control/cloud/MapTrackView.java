@@ -204,7 +204,7 @@ public abstract class MapTrackView extends RelativeLayout {
     protected final void onMapLoaded() {
         Log.d(tag, "map loaded now");
         mapState.mapLoaded = true;
-        animateMapStatus((CoordPoint)null, (GeoBounds)null);
+        animateMapStatus(null, null);
 
         // Show the last car point.
         if (lastPoint != null) {
