@@ -372,8 +372,8 @@ public abstract class MapTrackView extends RelativeLayout {
         if (gpsDatas.size() > 36000) {
             step = gpsDatas.size() / 36000;
             int count = gpsDatas.size() / step;
-            int ramain = count % 36000;
-            ignoreInterval = ramain == 0 ? 0 : count / ramain;
+            int remain = count % 36000;
+            ignoreInterval = remain == 0 ? 0 : count / remain;
         }
         Log.d(tag, "gps count=" + gpsDatas.size() + ",increase = " + step + ",interval = " + ignoreInterval + ",mustGPS=" + hasCoordType);
 
