@@ -310,7 +310,7 @@ public abstract class MapTrackView extends RelativeLayout {
         // "com.car.control.cloud.GoogleMapTrackView-zoom", so each map kind keeps its own zoom.
         String className = this.getClass().getName();
         try {
-            SharedPreferences.Editor edit = getContext().getSharedPreferences("map", 0).edit();
+            SharedPreferences.Editor edit = getContext().getSharedPreferences("map", Context.MODE_PRIVATE).edit();
             edit.putFloat(className + "-zoom", level);
             edit.apply();
             Log.v(tag, "save " + className + " map zoom level:" + level);
@@ -324,7 +324,7 @@ public abstract class MapTrackView extends RelativeLayout {
         float level = 16;
         String className = this.getClass().getName();
         try {
-            level = getContext().getSharedPreferences("map", 0).getFloat(className + "-zoom", 16);
+            level = getContext().getSharedPreferences("map", Context.MODE_PRIVATE).getFloat(className + "-zoom", 16);
         } catch (Exception ex) {
             Log.w(tag, "getMapZoomLevel error" + ex);
         }

@@ -185,7 +185,7 @@ public class MapTrackTest {
         float zoom = baidu.getMapStatus().zoom;
         map.findViewById(R.id.baidumap_tarck_zoom_in).performClick();
         assertEquals(zoom + 1, baidu.getMapStatus().zoom, 0.01);
-        assertEquals(zoom + 1, activity.getSharedPreferences("map", 0)
+        assertEquals(zoom + 1, activity.getSharedPreferences("map", Context.MODE_PRIVATE)
                 .getFloat(BaiduMapTrackView.class.getName() + "-zoom", 0), 0.01);
         assertEquals(zoom + 1, baiduMap(openMap(activity)).getMapStatus().zoom, 0.01);
 
