@@ -304,7 +304,7 @@ public class BaiduMapTrackView extends MapTrackView implements BaiduMap.OnMapTou
                     baiduMap.addOverlay(options);
                 }
                 LatLngBounds bs = builder.build();
-                animateMapStatus(null, toRectBounds(bs));
+                animateMapStatus(null, toGeoBounds(bs));
             }
         } catch (Exception e) {
             Log.w(tag, "onDrawInfoReady err:" + e);
@@ -416,7 +416,7 @@ public class BaiduMapTrackView extends MapTrackView implements BaiduMap.OnMapTou
     /**
      * Inverse of toLatLngBounds, used to pass Baidu bounds back to the base class.
      */
-    private static GeoBounds toRectBounds(LatLngBounds bounds) {
+    private static GeoBounds toGeoBounds(LatLngBounds bounds) {
         GeoBounds result = new GeoBounds();
         result.northEastLat = bounds.northeast.latitude;
         result.northEastLng = bounds.northeast.longitude;
