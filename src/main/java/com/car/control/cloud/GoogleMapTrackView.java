@@ -398,7 +398,7 @@ public class GoogleMapTrackView extends MapTrackView implements
         Log.i(tag, "GoogleApiClient connected");
 
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // our app need limit for updating locations every second.
         locationRequest.setInterval(1000);
         try {
