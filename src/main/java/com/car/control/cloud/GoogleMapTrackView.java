@@ -345,7 +345,7 @@ public class GoogleMapTrackView extends MapTrackView implements
     }
 
     @Override
-    protected float doAnimateMapStatus(GeoBounds bounds, CoordPoint latLng, float zoomlevel) {
+    protected float doAnimateMapStatus(GeoBounds bounds, CoordPoint center, float zoomlevel) {
         // Returns 0 when the map is not ready.
         float zoom = 0;
         if (googleMap != null) {
@@ -354,12 +354,12 @@ public class GoogleMapTrackView extends MapTrackView implements
                 // The 100 is padding around the bounds.
                 updateCamera(CameraUpdateFactory.newLatLngBounds(toLatLngBounds(bounds), 100));
                 zoom = googleMap.getCameraPosition().zoom;
-            } else if (latLng != null) {
-                Log.v(tag, "doAnimateMapStatus latlng:" + latLng + ",zoom:" + zoomlevel);
+            } else if (center != null) {
+                Log.v(tag, "doAnimateMapStatus latlng:" + center + ",zoom:" + zoomlevel);
                 // A zoom level of 0 means keep the current zoom and only recentre.
                 updateCamera(zoomlevel == 0
-                        ? CameraUpdateFactory.newLatLng(toLatLng(latLng))
-                        : CameraUpdateFactory.newLatLngZoom(toLatLng(latLng), zoomlevel));
+                        ? CameraUpdateFactory.newLatLng(toLatLng(center))
+                        : CameraUpdateFactory.newLatLngZoom(toLatLng(center), zoomlevel));
                 zoom = googleMap.getCameraPosition().zoom;
             } else if (zoomlevel != 0) {
                 Log.v(tag, "doAnimateMapStatus, zoom:" + zoomlevel);
