@@ -446,16 +446,16 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 		previousButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String seleTime = calendarView.previousMonth();
-				String [] s = seleTime.split("-");
+				String yearMonth = calendarView.previousMonth();
+				String [] s = yearMonth.split("-");
 				titleText.setText(s[0]+"/"+String.format("%02d", Integer.valueOf(s[1])));
 			}
 		});
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String seleTime = calendarView.nextMonth();
-				String [] s = seleTime.split("-");
+				String yearMonth = calendarView.nextMonth();
+				String [] s = yearMonth.split("-");
 				titleText.setText(s[0]+"/"+String.format("%02d", Integer.valueOf(s[1])));
 			}
 		});
