@@ -316,11 +316,11 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 		
 		
 		if(availableDaysBySn.containsKey(sn)){
-			ArrayList<String> al = availableDaysBySn.get(sn);
-			calendarView.setAvailableDay(al);
+			ArrayList<String> days = availableDaysBySn.get(sn);
+			calendarView.setAvailableDay(days);
 			
 			Log.i("Car_TrackView", "sn = "+sn);
-			for(String one:al){
+			for(String one:days){
 				Log.d("Car_TrackView", "day : "+one);
 			}
 		}else {
