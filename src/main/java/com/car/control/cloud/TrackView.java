@@ -677,7 +677,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 			deleteDialog.show();
 			// A final copy so the reply callback updates the cache for the device the delete was
 			// sent for.
-			final String mark = sn;
+			final String deviceSn = sn;
 			WebSocketUtil.getInstance().deleteGpsData(sn,day,
 					new WebSocketUtil.ReplyCallback() {
 						@Override
@@ -688,16 +688,16 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 								deleteDialog.dismiss();
 								if(response != null && response.optInt("ret",-1) == 0){
 									Toast.makeText(getContext(), R.string.delete_gps_success, Toast.LENGTH_SHORT).show();
-									if(availableDaysBySn.containsKey(mark)) {
+									if(availableDaysBySn.containsKey(deviceSn)) {
 										// Deleting all days drops the cache entry, so
 										// loadAvailableDays asks the server again. A single-day
 										// delete only removes that day and redraws from the cache.
 										if(day.isEmpty()){
-											availableDaysBySn.remove(mark);
+											availableDaysBySn.remove(deviceSn);
 										}else{
-											availableDaysBySn.get(mark).remove(day);
+											availableDaysBySn.get(deviceSn).remove(day);
 										}
-										loadAvailableDays(mark);
+										loadAvailableDays(deviceSn);
 									}
 									mapView.clearTrack();
 								}else{
