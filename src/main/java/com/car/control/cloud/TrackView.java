@@ -587,12 +587,12 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 	 */
 	private void saveMapImage(Bitmap bitmap) {
 		
-		String str = "";
+		String timestamp = "";
 		// The name is timestamped to the second. A second share in the same second replaces the
 		// earlier file.
-		str = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
+		timestamp = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
 		String filename = AppConfig.IMAGE_PATH;
-		filename += "/MAP" + str + ".jpg";
+		filename += "/MAP" + timestamp + ".jpg";
 
 		File file = new File(filename);
 		String dir_path = file.getParentFile().getAbsolutePath();
