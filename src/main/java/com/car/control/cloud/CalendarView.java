@@ -77,7 +77,7 @@ public class CalendarView extends View {
 	}
 
 	/** The month shown, as "yyyy-M". */
-	public String getYearAndmonth() {
+	public String getYearAndMonth() {
 		return month.get(Calendar.YEAR) + "-" + (month.get(Calendar.MONTH) + 1);
 	}
 
@@ -86,13 +86,13 @@ public class CalendarView extends View {
 			month.add(Calendar.MONTH, -1);
 			invalidate();
 		}
-		return getYearAndmonth();
+		return getYearAndMonth();
 	}
 
 	public String nextMonth() {
 		month.add(Calendar.MONTH, 1);
 		invalidate();
-		return getYearAndmonth();
+		return getYearAndMonth();
 	}
 
 	public void setOnItemClickListener(DateSelectListener listener) {

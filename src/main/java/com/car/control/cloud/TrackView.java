@@ -439,7 +439,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		String[] ym = calendarView.getYearAndmonth().split("-");
+		String[] ym = calendarView.getYearAndMonth().split("-");
 		// Formats "year-month" as year/MM, e.g. "2015-1" becomes "2015/01".
 		titleText.setText(ym[0]+"/"+String.format("%02d", Integer.valueOf(ym[1])));
 
