@@ -95,7 +95,7 @@ public class CalendarView extends View {
 		return getYearAndMonth();
 	}
 
-	public void setOnItemClickListener(DateSelectListener listener) {
+	public void setDateSelectListener(DateSelectListener listener) {
 		this.listener = listener;
 	}
 

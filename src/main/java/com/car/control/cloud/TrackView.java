@@ -467,7 +467,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
 				DevicePicker.showListDialog(getContext(), title, items, shareItemListener);
 			}
 		});
-		calendarView.setOnItemClickListener(new CalendarView.DateSelectListener() {
+		calendarView.setDateSelectListener(new CalendarView.DateSelectListener() {
 			@Override
 			public void onDateSelected(Date previousDate, Date currentDate,
 					Date nextDate) {
