@@ -151,13 +151,13 @@ public class BaiduMapTrackView extends MapTrackView implements BaiduMap.OnMapTou
         option.setScanSpan(1000);
         locationClient.setLocOption(option);
 
-        TrackControls ctrlLayout = new TrackControls();
-        ctrlLayout.myLocationButton = findViewById(R.id.baidumap_tarck_follow_button);
-        ctrlLayout.carLocationButton = findViewById(R.id.baidumap_tarck_car_button);
-        ctrlLayout.zoomInButton = findViewById(R.id.baidumap_tarck_zoom_in);
-        ctrlLayout.zoomOutButton = findViewById(R.id.baidumap_tarck_zoom_out);
-        ctrlLayout.timeView = (TextView) findViewById(R.id.baidumap_track_time);
-        super.initControls(ctrlLayout);
+        TrackControls trackControls = new TrackControls();
+        trackControls.myLocationButton = findViewById(R.id.baidumap_tarck_follow_button);
+        trackControls.carLocationButton = findViewById(R.id.baidumap_tarck_car_button);
+        trackControls.zoomInButton = findViewById(R.id.baidumap_tarck_zoom_in);
+        trackControls.zoomOutButton = findViewById(R.id.baidumap_tarck_zoom_out);
+        trackControls.timeView = (TextView) findViewById(R.id.baidumap_track_time);
+        super.initControls(trackControls);
     }
 
     @Override
