@@ -278,10 +278,10 @@ public class SettingView extends BaseCloudView {
 				mapDialog.dismiss();
 			}
 		});
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext());
-		builder2.setTitle(R.string.map_select);
-		builder2.setView(listMapView);
-		mapDialog = builder2.create();
+		AlertDialog.Builder mapDialogBuilder = new AlertDialog.Builder(getContext());
+		mapDialogBuilder.setTitle(R.string.map_select);
+		mapDialogBuilder.setView(listMapView);
+		mapDialog = mapDialogBuilder.create();
 		findViewById(R.id.map_select).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
