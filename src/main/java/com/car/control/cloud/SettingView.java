@@ -174,11 +174,11 @@ public class SettingView extends BaseCloudView {
 		 */
 		cameraValue = (TextView) findViewById(R.id.capture_cam_value);
 		ListView listView = new ListView(getContext());
-		ArrayList<String> langOptions = new ArrayList<String>();
-		langOptions.add(getResources().getString(R.string.capture_cam_all));
-		langOptions.add(getResources().getString(R.string.capture_cam_front));
-		langOptions.add(getResources().getString(R.string.capture_cam_back));
-		langOptions.add(getResources().getString(R.string.capture_cam_inside));
+		ArrayList<String> cameraOptions = new ArrayList<String>();
+		cameraOptions.add(getResources().getString(R.string.capture_cam_all));
+		cameraOptions.add(getResources().getString(R.string.capture_cam_front));
+		cameraOptions.add(getResources().getString(R.string.capture_cam_back));
+		cameraOptions.add(getResources().getString(R.string.capture_cam_inside));
 		// 文案
 		int camId = sp.getInt("camid", 0);
 		int camidStringId = R.string.capture_cam_all;
@@ -190,7 +190,7 @@ public class SettingView extends BaseCloudView {
 			camidStringId = R.string.capture_cam_inside;
 		}
 		cameraValue.setText(camidStringId);
-		cameraAdapter = new OptionAdapter(langOptions, getContext(), getResources().getString(camidStringId));
+		cameraAdapter = new OptionAdapter(cameraOptions, getContext(), getResources().getString(camidStringId));
 		listView.setAdapter(cameraAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
