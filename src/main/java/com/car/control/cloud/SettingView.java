@@ -72,32 +72,32 @@ public class SettingView extends BaseCloudView {
 		}
 
 		@Override
-		public Object getItem(int paramInt) {
-			return items.get(paramInt);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 
 		@Override
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-			String item = items.get(paramInt);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			String item = items.get(position);
 			// Inflates only when no recycled row is given. The holder cached in the tag saves
 			// repeated findViewById calls on reused rows.
-			if (paramView == null)
-				paramView = inflater.inflate(R.layout.setting_item, null);
-			ViewHolder viewHolder = (ViewHolder) paramView.getTag();
+			if (convertView == null)
+				convertView = inflater.inflate(R.layout.setting_item, null);
+			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 			if (viewHolder == null) {
 				viewHolder = new ViewHolder();
-				viewHolder.label = (TextView) paramView.findViewById(R.id.setting_name);
-				viewHolder.checkBox = (CheckBox) paramView.findViewById(R.id.setting_checkbox);
-				paramView.setTag(viewHolder);
+				viewHolder.label = (TextView) convertView.findViewById(R.id.setting_name);
+				viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.setting_checkbox);
+				convertView.setTag(viewHolder);
 			}
 			viewHolder.label.setText(item);
 			viewHolder.checkBox.setChecked(item.equals(selectedValue));
-			return paramView;
+			return convertView;
 		}
 	}
 
@@ -372,10 +372,10 @@ public class SettingView extends BaseCloudView {
 		switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putBoolean("key_sync_capture", arg1);
+				editor.putBoolean("key_sync_capture", isChecked);
 				editor.commit();
 			}
 
