@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.car.control.CarControlActivity;
 import com.car.control.R;
 import com.car.control.util.UpgradeChecker;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -290,7 +291,7 @@ public class SettingView extends BaseCloudView {
 		});
 		boolean googlePlayExist = false;
 		int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext());
-		if (result == 0) {
+		if (result == ConnectionResult.SUCCESS) {
 			googlePlayExist = true;
 		}
 		if (googlePlayExist) {
