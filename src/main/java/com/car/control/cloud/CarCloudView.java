@@ -68,7 +68,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	private TrackView trackView = null;	
 	private MessageView messageView = null;
 	private AppointmentView appointmentView = null;
-	private WifiAdmin pageLifecycle;
+	private WifiAdmin wifiAdmin;
 	private View rootView;
 	private WXLoginHepler wxLoginHelper;
 	private View noLoginView;
@@ -601,8 +601,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	public boolean onBackPressed() {
 		Log.i("CarSvc_CarCloudView", "onBackPressed");
 		updateLoginState();
-		if (pageLifecycle != null) {
-			pageLifecycle.reset();
+		if (wifiAdmin != null) {
+			wifiAdmin.reset();
 		}
 		// A sub page that does not consume back is hidden and the cloud title restored. Back
 		// counts as handled whenever a sub page was open.
