@@ -83,7 +83,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	private TextView deviceCountView;
 	private List<DeviceItem> deviceItems = new ArrayList<DeviceItem>();
 	private HashMap<String,Integer> onlineStatusMap = new HashMap<String,Integer>();
-	private ArrayList<DeviceInfo> deviceDeviceInfos = new ArrayList<DeviceInfo>();
+	private ArrayList<DeviceInfo> bondedDeviceInfos = new ArrayList<DeviceInfo>();
 	
 	/**
 	 * This is a single instance, so onDeactivate unregisters the same object that
@@ -214,12 +214,12 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 				// so it is cleared and refilled in place; assigning a new list here would leave
 				// DeviceView showing stale items. A null list empties the items but leaves the
 				// count text and DeviceView untouched.
-				deviceDeviceInfos = (ArrayList<DeviceInfo>) msg.obj;
+				bondedDeviceInfos = (ArrayList<DeviceInfo>) msg.obj;
 				deviceItems.clear();
-				if (deviceDeviceInfos != null) {
+				if (bondedDeviceInfos != null) {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 					int onLineCount = 0;
-					for (DeviceInfo info: deviceDeviceInfos) {
+					for (DeviceInfo info: bondedDeviceInfos) {
 						DeviceItem item = new DeviceItem(null,
 								info.sn);
 						// User-given device names are stored in the default preferences under the
@@ -250,7 +250,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 				// This appends a single device without an online status and leaves the online
 				// count text unchanged.
 				DeviceInfo info = (DeviceInfo) msg.obj;
-				deviceDeviceInfos.add(info);
+				bondedDeviceInfos.add(info);
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 				DeviceItem item = new DeviceItem(null,
 						info.sn);
@@ -883,7 +883,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 					// Going offline clears every per-device status and rebuilds the list from the
 					// last known infos, so all devices show offline with a count of 0.
 					handler.removeMessages(MSG_UPDATE_BONDED_DEVICE_LIST);
-					Message msg = handler.obtainMessage(MSG_UPDATE_BONDED_DEVICE_LIST, deviceDeviceInfos);
+					Message msg = handler.obtainMessage(MSG_UPDATE_BONDED_DEVICE_LIST, bondedDeviceInfos);
 					handler.sendMessage(msg);
 				}
 			}
