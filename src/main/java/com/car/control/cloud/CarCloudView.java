@@ -172,9 +172,9 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 					}
 					CloudManager.getUserInfo().logout();
 					updateLoginState();
-					Intent notiintent = new Intent(getContext(), LoginActivity.class);
-					notiintent.putExtra("auto_login", true);
-					getContext().startActivity(notiintent);
+					Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+					loginIntent.putExtra("auto_login", true);
+					getContext().startActivity(loginIntent);
 				}
 			});
 			builder.setNeutralButton(R.string.logout, new DialogInterface.OnClickListener() {
@@ -187,8 +187,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 					}
 					CloudManager.getUserInfo().logout();
 					updateLoginState();
-					Intent notiintent = new Intent(getContext(), LoginActivity.class);
-					getContext().startActivity(notiintent);
+					Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+					getContext().startActivity(loginIntent);
 				}
 			});
 			builder.create().show();
@@ -446,8 +446,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 				}
 				CloudManager.getUserInfo().logout();
 				updateLoginState();
-				Intent notiintent = new Intent(getContext(), LoginActivity.class);
-				getContext().startActivity(notiintent);
+				Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+				getContext().startActivity(loginIntent);
                 // LoginActivity is started before the finish broadcast goes out.
                 getContext().sendBroadcast(new Intent("action_finish_carcontrol"));
 			}
