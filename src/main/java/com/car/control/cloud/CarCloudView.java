@@ -522,7 +522,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 			inflater.inflate(R.menu.car_cloud, menu);
 			// Notices under key 4 drive the notification menu item. The call is posted so it runs
 			// after the menu has been inflated.
-			List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(4);
+			List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(CloudEventHub.NOTICE_SYSTEM);
 			if (noticeList != null && noticeList.size() > 0) {
 				handler.post(new Runnable() {
 					
@@ -892,7 +892,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	
 	private void refreshMonitorRedDot() {
 		// Notice list key 1 drives the monitor red dot.
-		List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(1);
+		List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(CloudEventHub.NOTICE_MONITOR);
 		if (noticeList != null && noticeList.size() > 0) {
 			monitorRedDot.setVisibility(View.VISIBLE);
 		} else {
@@ -902,7 +902,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
 	private void refreshChatRedDot() {
 		// Notice list key 2 drives the chat red dot.
-		List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(2);
+		List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(CloudEventHub.NOTICE_CHAT);
 		if (noticeList != null && noticeList.size() > 0) {
 			chatRedDot.setVisibility(View.VISIBLE);
 		} else {
