@@ -654,7 +654,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 										scanResult.indexOf("?sn=") + "?sn=".length()));
 							}
 						} else {
-							Toast.makeText(getContext(), getContext().getString(R.string.setting_bond_device_nodevice), 0).show();
+							Toast.makeText(getContext(), getContext().getString(R.string.setting_bond_device_nodevice), Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else if (deviceView != null) {
@@ -740,7 +740,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 		if (isHeadless) {
 			// "newtab" is written only once, so the camera preview is forced visible only the
 			// first time a headless device is seen.
-			SharedPreferences mPref = getContext().getSharedPreferences("newsetting", 0);
+			SharedPreferences mPref = getContext().getSharedPreferences("newsetting", Context.MODE_PRIVATE);
 			String str = "newtab";
 	        if (!mPref.contains(str)) {
 	            mPref.edit().putBoolean(str, true).commit();
