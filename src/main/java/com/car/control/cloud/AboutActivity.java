@@ -59,8 +59,8 @@ public class AboutActivity extends BaseActivity {
 		    	startActivity(intent);
 			}
 		});
-		aboutView =  (View) findViewById(R.id.about_view);
-		shareView = (View) findViewById(R.id.share_view);
+		aboutView = findViewById(R.id.about_view);
+		shareView = findViewById(R.id.share_view);
         
        findViewById(R.id.setting_fb_send).setOnClickListener(new View.OnClickListener(){
 			@Override
