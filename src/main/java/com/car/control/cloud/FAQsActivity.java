@@ -30,7 +30,7 @@ public class FAQsActivity extends BaseActivity {
         }
 
         WebView webView = (WebView) findViewById(R.id.faqs_webview);
-        if (!!CloudManager.getInstance().isGlobalEdition() || !!CloudManager.getInstance().isPartnerEdition()) {
+        if (CloudManager.getInstance().isGlobalEdition() || CloudManager.getInstance().isPartnerEdition()) {
         	webView.loadUrl(faqUrlFallback);
         } else {
         	webView.loadUrl(faqUrlPrimary);
