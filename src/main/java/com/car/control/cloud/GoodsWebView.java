@@ -170,7 +170,6 @@ public class GoodsWebView extends BaseCloudView
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         webView = (WebView) findViewById(R.id.webview);
-        webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient()
         {
             @Override
