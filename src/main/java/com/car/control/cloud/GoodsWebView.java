@@ -99,7 +99,7 @@ public class GoodsWebView extends BaseCloudView
         initViews();
     }
 
-    private CloudMessage.DeviceInfo getDefaultDevice()
+    private CloudMessage.DeviceInfo getCurrentDevice()
     {
         CloudClient cloudClient = CloudManager.getCloudClient();
         return cloudClient != null ? cloudClient.getCurrentDevice() : null;
@@ -113,7 +113,7 @@ public class GoodsWebView extends BaseCloudView
             super.setVisibility(visibility);
             if (visibility == VISIBLE)
             {
-                CloudMessage.DeviceInfo device = getDefaultDevice();
+                CloudMessage.DeviceInfo device = getCurrentDevice();
                 if (device != null)
                     loadDeviceUrl(device);
             }
@@ -381,7 +381,7 @@ public class GoodsWebView extends BaseCloudView
     {
         if (getVisibility() == View.VISIBLE)
         {
-            CloudMessage.DeviceInfo device = getDefaultDevice();
+            CloudMessage.DeviceInfo device = getCurrentDevice();
             if (device != null)
                 loadDeviceUrl(device);
         }
