@@ -254,8 +254,8 @@ public class GoodsWebView extends BaseCloudView
                     public void run()
                     {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
-                        String s = sp.getString("currentDeviceSn", "");
-                        if (device.sn.equals(s))
+                        String savedSn = sp.getString("currentDeviceSn", "");
+                        if (device.sn.equals(savedSn))
                         {
                             String iccid = sp.getString("currentDeviceIccid", "");
                             String imei = sp.getString("currentDeviceImei", "");
