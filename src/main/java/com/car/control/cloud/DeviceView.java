@@ -233,9 +233,9 @@ public class DeviceView extends BaseCloudView{
                     // Upper-case the input without re-entering this watcher
                     serialInput.setHint("");
                     serialInput.removeTextChangedListener(this);
-                    int ecd = serialInput.getSelectionStart();
+                    int cursor = serialInput.getSelectionStart();
                     serialInput.setText(s.toString().toUpperCase(Locale.US));
-                    serialInput.setSelection(ecd); 
+                    serialInput.setSelection(cursor); 
                     serialInput.addTextChangedListener(this);
                 }
             }
