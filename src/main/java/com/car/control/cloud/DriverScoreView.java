@@ -147,8 +147,8 @@ public class DriverScoreView extends BaseCloudView {
                 JSONObject data = null;
                 if(result != null && !result.isEmpty()){
                     try {
-                        JSONObject reslut_json = new JSONObject(result);
-                        data = reslut_json.optJSONObject("data");
+                        JSONObject resultJson = new JSONObject(result);
+                        data = resultJson.optJSONObject("data");
                         if(data == null){
                             messageHandler.removeMessages(MSG_SHOW_EMPTY);
                             messageHandler.sendEmptyMessage(MSG_SHOW_EMPTY);
