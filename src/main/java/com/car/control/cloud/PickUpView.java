@@ -307,7 +307,7 @@ public class PickUpView extends BaseCloudView {
 
 	private void sendByQq(String url) {
 		String packagename = "com.tencent.mobileqq";
-		String apkPath = "com.tencent.mobileqq.activity.JumpActivity";
+		String activityName = "com.tencent.mobileqq.activity.JumpActivity";
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 		// 要发送的文字信息
@@ -316,7 +316,7 @@ public class PickUpView extends BaseCloudView {
 		try {
 			// Targets a fixed package and activity. If that app is not installed, startActivity
 			// throws, and the catch below swallows it with no fallback channel.
-			intent.setClassName(packagename, apkPath);
+			intent.setClassName(packagename, activityName);
 			getContext().startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
