@@ -555,7 +555,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
 	@Override
 	public void onResume() {
-		Log.i("CarSvc_CarCloudView", "onActivate()");
+		Log.i("CarSvc_CarCloudView", "onResume()");
 		super.onResume();
 		updateLoginState();
 		SharedPreferences prefs = PreferenceManager
@@ -577,7 +577,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.i("CarSvc_CarCloudView", "onActivityPause()");
+		Log.i("CarSvc_CarCloudView", "onPause()");
 		if (goodsWebView != null) {
 			goodsWebView.onPause();
 		}
