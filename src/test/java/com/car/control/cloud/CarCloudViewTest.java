@@ -138,7 +138,7 @@ public class CarCloudViewTest {
         server.bond("u_home", "SNH2");
         // An unread notice: the hint names the menu item that opens the notices
         server.sendFromDevice("SNH1", "u_home", "system", "New firmware");
-        waitFor("the notice", () -> TestUtil.notices(4) == 1);
+        waitFor("the notice", () -> TestUtil.notices(CloudEventHub.NOTICE_SYSTEM) == 1);
         launch(service);
         assertEquals(activity.getString(R.string.menu_notification), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, cloud.findViewById(R.id.no_login).getVisibility());
@@ -215,7 +215,7 @@ public class CarCloudViewTest {
                 ListView chat = (ListView) ((ViewGroup) ((ViewGroup) page).getChildAt(0)).getChildAt(0);
                 server.sendFromDevice("SNE1", "u_entries", "text", "On the way");
                 waitFor("the new text", () -> chat.getCount() == 2);
-                assertEquals(0, TestUtil.notices(2));
+                assertEquals(0, TestUtil.notices(CloudEventHub.NOTICE_CHAT));
             }
             if (page instanceof TrackView) {
                 // With no day picked the car's live position shows

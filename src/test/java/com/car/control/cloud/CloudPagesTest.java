@@ -106,10 +106,10 @@ public class CloudPagesTest {
         MessageView chat = TestUtil.open(host, new MessageView(host));
         server.sendFromDevice("SNM1", "u_chat", "text", "Hello phone");
         waitFor(() -> CloudManager.getCloudClient().queryAlarms("SNM1", -1, 9, "text").size() == 1);
-        assertEquals(1, TestUtil.notices(2));
+        assertEquals(1, TestUtil.notices(CloudEventHub.NOTICE_CHAT));
 
         chat.setVisibility(View.VISIBLE);
-        assertEquals(0, TestUtil.notices(2));
+        assertEquals(0, TestUtil.notices(CloudEventHub.NOTICE_CHAT));
         ListView list = (ListView) ((ViewGroup) chat.getChildAt(0)).getChildAt(0);
         assertTrue(row(list, 0).startsWith("Hello phone|"));
 
@@ -134,10 +134,10 @@ public class CloudPagesTest {
         CloudServer server = TestUtil.cloud();
         TestUtil.signIn("u_note", "Note");
         server.sendFromDevice("system", "u_note", "system", "{\"text\":\"Service update tonight\"}");
-        waitFor(() -> TestUtil.notices(4) == 1);
+        waitFor(() -> TestUtil.notices(CloudEventHub.NOTICE_SYSTEM) == 1);
         SystemMessageActivity page = Robolectric.buildActivity(SystemMessageActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(row(list, 0).endsWith("\nService update tonight"));
-        assertEquals(0, TestUtil.notices(4));
+        assertEquals(0, TestUtil.notices(CloudEventHub.NOTICE_SYSTEM));
     }
 }
