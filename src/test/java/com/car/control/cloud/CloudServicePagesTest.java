@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The cloud pages of part 2, each opened in its host the way CarCloudView opens it. */
+/** The cloud pages reached from the cloud tab, each opened in its host the way CarCloudView opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicePagesTest {
     private Activity activity;
