@@ -257,7 +257,7 @@ public class ADManager implements DownloadTask.Listener {
             }
             if (deleteIt) {
                 iterator.remove();
-                storage.countAdRows(item);
+                storage.deleteItem(item);
                 if (isDownloaded(item)) {
                     new File(item.filePath).delete();
                 }

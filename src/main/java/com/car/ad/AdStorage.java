@@ -72,13 +72,13 @@ class AdStorage {
         // `items` must not be `cachedItems` itself, or this clear would empty it before the copy.
         cachedItems.clear();
         // Wipes every `t_ad` row so the table holds exactly the new set.
-        countItems();
+        deleteAllItems();
 
         cachedItems.addAll(items);
         saveItems(items);
     }
 
-    int countAdRows(AdItem item) {
+    int deleteItem(AdItem item) {
         // Deletes the `t_ad` rows for this ad id and returns how many went.
         return delete("t_ad", "f_adid=" + item.adId, null);
     }
@@ -211,7 +211,7 @@ class AdStorage {
         }
     }
 
-    private int countItems() {
+    private int deleteAllItems() {
         return delete("t_ad", null, null);
     }
 
