@@ -216,8 +216,7 @@ class AdStorage {
     }
 
     private SQLiteDatabase getDatabase() {
-        SQLiteDatabase db = database;
-        return db;
+        return database;
     }
 
     private Cursor query(String tables, String[] columns, String whereClause, String[] selectionArgs, String groupBy) {
