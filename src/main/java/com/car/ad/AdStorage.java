@@ -219,7 +219,7 @@ class AdStorage {
         return database;
     }
 
-    private Cursor query(String tables, String[] columns, String whereClause, String[] selectionArgs, String groupBy) {
+    private Cursor query(String tables, String[] columns, String whereClause, String[] selectionArgs, String sortOrder) {
         Cursor cursor = null;
         SQLiteDatabase db = getDatabase();
         if (db != null) {
@@ -227,7 +227,7 @@ class AdStorage {
             builder.setTables(tables);
             // The last argument goes in the sort-order slot, not GROUP BY. Every caller passes
             // null.
-            cursor = builder.query(db, columns, whereClause, selectionArgs, null, null, groupBy);
+            cursor = builder.query(db, columns, whereClause, selectionArgs, null, null, sortOrder);
         }
         return cursor;
     }
