@@ -56,7 +56,7 @@ public class NetClient {
      * Returns at once. Connecting, writing and the later read thread all run off the calling
      * thread.
      */
-    public void start2() {
+    public void start() {
         WriteThread t = new WriteThread();
         t.start();
     }

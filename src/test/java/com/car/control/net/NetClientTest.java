@@ -66,7 +66,7 @@ public class NetClientTest {
         network.start();
         TestUtil.waitFor(() -> network.getCurrentServer() != null);
 
-        new NetClient(network.getCurrentServer(), listener).start2();
+        new NetClient(network.getCurrentServer(), listener).start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("start", "tips Testing CarDVR", "result [SD card=FAIL, GPS=OK]", "quit"), events);
     }
@@ -76,7 +76,7 @@ public class NetClientTest {
         NetworkListener.ServerConfig nowhere = new NetworkListener.ServerConfig();
         nowhere.host = CameraStandIn.HOST;
         nowhere.port = CameraStandIn.LINE_PORT + 1;
-        new NetClient(nowhere, listener).start2();
+        new NetClient(nowhere, listener).start();
         assertTrue(done.await(15, TimeUnit.SECONDS));
         assertEquals(List.of("failed"), events);
     }
