@@ -57,8 +57,7 @@ public class NetClient {
      * thread.
      */
     public void start() {
-        WriteThread t = new WriteThread();
-        t.start();
+        new WriteThread().start();
     }
 
     final class ReadThread extends Thread {
