@@ -24,7 +24,7 @@ public final class Request {
         final StringBuffer sb = new StringBuffer(256);
         Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             sb.append(entry.getKey()).append(":").append(entry.getValue());
             sb.append("\n");
         }
