@@ -47,10 +47,10 @@ public class ADCountTimeView extends View {
     /**
      * With millis 0, the first draw finishes at once and returns before the angle division.
      */
-    public void start(long millis, Callback listener1) {
+    public void start(long millis, Callback listener) {
         this.startTime = System.currentTimeMillis();
         this.duration = millis;
-        this.listener = listener1;
+        this.listener = listener;
         if (listener != null) {
             listener.onCountStart();
         }
