@@ -100,12 +100,12 @@ public class ADCountTimeView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.RED);
         paint.setStrokeWidth(strokeWidth);
-        float arcY_O = contentW / 2.0f;
-        float arcX_O = contentH / 2.0f;
-        float arcLeft = arcY_O - radius + strokeWidth / 2.0f;
-        float arcRight = arcY_O + radius - strokeWidth / 2.0f;
-        float arcTop = arcX_O - radius + strokeWidth / 2.0f;
-        float arcBottom = arcX_O + radius - strokeWidth / 2.0f;
+        float centerX = contentW / 2.0f;
+        float centerY = contentH / 2.0f;
+        float arcLeft = centerX - radius + strokeWidth / 2.0f;
+        float arcRight = centerX + radius - strokeWidth / 2.0f;
+        float arcTop = centerY - radius + strokeWidth / 2.0f;
+        float arcBottom = centerY + radius - strokeWidth / 2.0f;
         // Arc runs clockwise from the elapsed position back to 12 o'clock. For duration 5000 and
         // elapsed 1250: 90 degrees, so it starts at 0 and sweeps 270.
         float startAngle = (currentTime - startTime) * 360.0f / duration;
