@@ -140,9 +140,9 @@ public class ADCountTimeView extends View {
     /**
      * For 2 at density 3.0: 6.5, truncated to 6.
      */
-    private int dpToPx(Context context, float px) {
+    private int dpToPx(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (px * scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 
     public interface Callback {
