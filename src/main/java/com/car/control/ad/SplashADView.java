@@ -64,12 +64,12 @@ public class SplashADView extends RelativeLayout {
     public void setADItem(AdItem adItem) {
         this.adItem = adItem;
         // The file is decoded off that thread, so the image appears later.
-        Thread test = new Thread() {
+        Thread loader = new Thread() {
             public void run() {
                 showImage(Color.WHITE, SplashADView.this.adItem.filePath);
             }
         };
-        test.start();
+        loader.start();
         countView.setADItem(this.adItem);
     }
     
