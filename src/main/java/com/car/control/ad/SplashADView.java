@@ -120,10 +120,10 @@ public class SplashADView extends RelativeLayout {
         });
     }
 
-    private void showImage(final int color, final String url) {
+    private void showImage(final int color, final String path) {
         // decodeFile returns null for an unreadable file; the image is then cleared and only the
         // white background shows.
-        final Bitmap bitmap = BitmapFactory.decodeFile(url);
+        final Bitmap bitmap = BitmapFactory.decodeFile(path);
         handler.post(new Runnable() {
 
             @Override
