@@ -62,10 +62,10 @@ public class ADManager implements DownloadTask.Listener {
 
         this.fetchAds();
 
-        // These are MSG_REPORT_PENDING and MSG_REFRESH_TIMER: first report flush after 30 minutes
-        // (1,800,000 ms), first scheduled refresh after 240 minutes (14,400,000 ms).
-        handler.sendEmptyMessageDelayed(101, 60 * 30 * 1000);
-        handler.sendEmptyMessageDelayed(102, 60 * 240 * 1000);
+        // First report flush after 30 minutes (1,800,000 ms), first scheduled refresh after 240
+        // minutes (14,400,000 ms).
+        handler.sendEmptyMessageDelayed(MSG_REPORT_PENDING, 60 * AD_SERVER_REFRESH_MIN * 1000);
+        handler.sendEmptyMessageDelayed(MSG_REFRESH_TIMER, 60 * AD_SERVER_REFRESH_HOUR * 1000);
     }
 
     public static void init(Context context, DeviceInfo deviceInfo) {
