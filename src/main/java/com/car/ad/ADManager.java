@@ -64,8 +64,8 @@ public class ADManager implements DownloadTask.Listener {
 
         // First report flush after 30 minutes (1,800,000 ms), first scheduled refresh after 240
         // minutes (14,400,000 ms).
-        handler.sendEmptyMessageDelayed(MSG_REPORT_PENDING, 60 * AD_SERVER_REFRESH_MIN * 1000);
-        handler.sendEmptyMessageDelayed(MSG_REFRESH_TIMER, 60 * AD_SERVER_REFRESH_HOUR * 1000);
+        handler.sendEmptyMessageDelayed(MSG_REPORT_PENDING, 60 * REPORT_INTERVAL_MIN * 1000);
+        handler.sendEmptyMessageDelayed(MSG_REFRESH_TIMER, 60 * REFRESH_INTERVAL_MIN * 1000);
     }
 
     public static void init(Context context, DeviceInfo deviceInfo) {
@@ -80,8 +80,8 @@ public class ADManager implements DownloadTask.Listener {
     private static final int MSG_REPORT_PENDING = 101;
     private static final int MSG_REFRESH_TIMER = 102;
     private static final int MSG_NOTIFY_ITEMS_CHANGED = 103;
-    private static final int AD_SERVER_REFRESH_MIN = 30;
-    private static final int AD_SERVER_REFRESH_HOUR = 240;
+    private static final int REPORT_INTERVAL_MIN = 30;
+    private static final int REFRESH_INTERVAL_MIN = 240;
 
     public interface ItemsListener {
         void onItemsChanged();
@@ -123,12 +123,12 @@ public class ADManager implements DownloadTask.Listener {
                 });
                 // Removing before re-arming keeps exactly one pending report timer.
                 handler.removeMessages(MSG_REPORT_PENDING);
-                handler.sendEmptyMessageDelayed(MSG_REPORT_PENDING, AD_SERVER_REFRESH_MIN * 60 * 1000);
+                handler.sendEmptyMessageDelayed(MSG_REPORT_PENDING, REPORT_INTERVAL_MIN * 60 * 1000);
             } else if (msg.what == MSG_REFRESH_TIMER) {
                 ADManager.this.fetchAds();
                 // If requestAds fails, it swaps this 240-minute timer for a 10-minute retry.
                 handler.removeMessages(MSG_REFRESH_TIMER);
-                handler.sendEmptyMessageDelayed(MSG_REFRESH_TIMER, AD_SERVER_REFRESH_HOUR * 60 * 1000);
+                handler.sendEmptyMessageDelayed(MSG_REFRESH_TIMER, REFRESH_INTERVAL_MIN * 60 * 1000);
             } else if (msg.what == MSG_NOTIFY_ITEMS_CHANGED) {
                 synchronized (ADManager.this.listeners) {
                     for (ItemsListener listener : listeners) {
