@@ -33,9 +33,9 @@ public class AssetCopier {
 		this.context = context;
 		// Copying starts only while the "key_asset_copy" preference is false, which is also its
 		// value when unset.
-		boolean hasCopyApsets = PreferenceManager.getDefaultSharedPreferences(
+		boolean assetsCopied = PreferenceManager.getDefaultSharedPreferences(
 				this.context).getBoolean("key_asset_copy", false);
-		if (!hasCopyApsets) {
+		if (!assetsCopied) {
 			copyAssets();
 		}
 	}
