@@ -172,7 +172,7 @@ public final class WifiAdmin {
                     // Other networks and intermediate states are ignored; only CONNECTED on the
                     // target ends the wait.
                     if (targetSsid.equals(wifiInfo.getSSID()) && state == NetworkInfo.State.CONNECTED) {
-                        handler.sendEmptyMessage(Message_OnConnectResource);
+                        handler.sendEmptyMessage(Message_OnConnected);
                         handler.removeMessages(Message_CheckTimeout);
                     }
                 }
@@ -186,7 +186,7 @@ public final class WifiAdmin {
     }
 
     private final static int Message_CheckTimeout = 1;
-    private final static int Message_OnConnectResource = 2;
+    private final static int Message_OnConnected = 2;
     final static class WifiHandler extends Handler{
 
         private final WeakReference<WifiAdmin> owner;
@@ -209,7 +209,7 @@ public final class WifiAdmin {
                 if(callback != null)
                     callback.onTimeout();
                 return;
-            }else if(msg.what == Message_OnConnectResource){
+            }else if(msg.what == Message_OnConnected){
                 ConnectListener callback = admin.callback;
                 admin.reset();
                 if(callback != null)
