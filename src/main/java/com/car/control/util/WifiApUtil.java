@@ -42,9 +42,9 @@ public class WifiApUtil {
         // Stays false when the reflective call fails, so disableWifiAp then does nothing.
         boolean isEnabled = false;
         try {
-            Method getWifiApState = mWifiManager.getClass().getMethod("isWifiApEnabled");
-            getWifiApState.setAccessible(true);
-            isEnabled = (boolean) getWifiApState.invoke(mWifiManager);
+            Method isWifiApEnabled = mWifiManager.getClass().getMethod("isWifiApEnabled");
+            isWifiApEnabled.setAccessible(true);
+            isEnabled = (boolean) isWifiApEnabled.invoke(mWifiManager);
         } catch (Exception e) {
             Log.w("Car_WifiAdmin_ap", "isWifiApEnabled err", e);
         }
