@@ -225,8 +225,7 @@ class AdStorage {
         if (db != null) {
             SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
             builder.setTables(tables);
-            // The last argument goes in the sort-order slot, not GROUP BY. Every caller passes
-            // null.
+            // Every caller passes a null sort order.
             cursor = builder.query(db, columns, whereClause, selectionArgs, null, null, sortOrder);
         }
         return cursor;

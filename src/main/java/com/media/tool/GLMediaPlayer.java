@@ -192,7 +192,7 @@ public class GLMediaPlayer extends GLSurfaceView implements GLSurfaceView.Render
             mRenderer = new PanoramaRenderer(getContext(), mMediaType);
         }
         mRenderer.setListener(mRendererCallback);
-        // The renderer starts in mode 1 whenever it is replaced.
+        // The renderer starts in full-screen mode whenever it is replaced.
         mRenderer.onModeChanged(SCALE_MODE_FULL_SCREEN);
     }
     

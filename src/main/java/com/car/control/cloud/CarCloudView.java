@@ -520,7 +520,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 		boolean handled =  super.onCreateOptionsMenu(inflater, menu);
 		if (!handled) {
 			inflater.inflate(R.menu.car_cloud, menu);
-			// Notices under key 4 drive the notification menu item. The call is posted so it runs
+			// System notices drive the notification menu item. The call is posted so it runs
 			// after the menu has been inflated.
 			List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(CloudEventHub.NOTICE_SYSTEM);
 			if (noticeList != null && noticeList.size() > 0) {
@@ -891,7 +891,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	}
 	
 	private void refreshMonitorRedDot() {
-		// Notice list key 1 drives the monitor red dot.
+		// Monitor notices drive the monitor red dot.
 		List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(CloudEventHub.NOTICE_MONITOR);
 		if (noticeList != null && noticeList.size() > 0) {
 			monitorRedDot.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 	}
 
 	private void refreshChatRedDot() {
-		// Notice list key 2 drives the chat red dot.
+		// Chat notices drive the chat red dot.
 		List<CloudNotice> noticeList = CloudEventHub.getInstance().getNoticeMap().get(CloudEventHub.NOTICE_CHAT);
 		if (noticeList != null && noticeList.size() > 0) {
 			chatRedDot.setVisibility(View.VISIBLE);
