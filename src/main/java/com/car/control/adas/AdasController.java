@@ -89,12 +89,12 @@ public class AdasController {
 	
 		try {
 			// Sends {"f":"set","adas":{"adas_calibration":<flag>}}.
-			JSONObject jo1 = new JSONObject();
-			jo1.put("f", "set");
+			JSONObject command = new JSONObject();
+			command.put("f", "set");
 			JSONObject jo = new JSONObject();
 			jo.put("adas_calibration", calibration);
-			jo1.put("adas",jo);
-			HttpClient.getInstance().sendCommand(jo1.toString());
+			command.put("adas",jo);
+			HttpClient.getInstance().sendCommand(command.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -102,14 +102,14 @@ public class AdasController {
 
 	public void saveConfigPosition(float x,float y) {
 		try {
-			JSONObject jo1 = new JSONObject();
-			jo1.put("f", "set");
+			JSONObject command = new JSONObject();
+			command.put("f", "set");
 			JSONObject jo = new JSONObject();
 			// Casts truncate toward zero, so -0.7 becomes 0.
 			jo.put("adas_config_x", (int)x);
 			jo.put("adas_config_y", (int)y);
-			jo1.put("adas",jo);
-			HttpClient.getInstance().sendCommand(jo1.toString());
+			command.put("adas",jo);
+			HttpClient.getInstance().sendCommand(command.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
