@@ -174,7 +174,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefsEditor = prefs.edit();
         messageButton = (NotifyRadioButton)findViewById(R.id.monitor_message);
-        titleView = (TextView)findViewById(R.id.textView2);
+        titleView = (TextView)findViewById(R.id.monitor_title);
         itemList = (ListView)findViewById(R.id.monitor_itemlist);
         itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> avp, View view, int pos, long id) {
