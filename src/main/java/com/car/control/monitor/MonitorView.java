@@ -700,7 +700,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
             inflater.inflate(R.menu.monitor_menu, menu);
 
             List<CloudNotice> notices = CloudEventHub.
-                    getInstance().getNoticeMap().get(1);
+                    getInstance().getNoticeMap().get(CloudEventHub.NOTICE_MONITOR);
 
             CloudClient client = CloudManager.getCloudClient();
             ArrayList<? extends CloudMessage.DeviceInfo> devs = null;
@@ -708,7 +708,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
                 devs = client.getDeviceInfoList();
             }
 
-            // With cached notices under key 1 and more than one device, a device-picker hint is
+            // With cached monitor notices and more than one device, a device-picker hint is
             // shown. It is posted so it runs after this menu is built.
             if(notices != null && notices.size() > 0 &&
                     devs != null && devs.size() > 1) {
