@@ -781,12 +781,12 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
     private void refreshView() {
         CloudClient client = CloudManager.getCloudClient();
         CloudMessage.DeviceInfo device = CloudManager.getCurrentDevice();
-        String imeiChanged = "";
+        String currentSn = "";
         if(device != null)
-            imeiChanged = device.sn;
+            currentSn = device.sn;
 
         if(device != null) {
-            if(!lastSn.equals(imeiChanged)) {
+            if(!lastSn.equals(currentSn)) {
                 // re-create list adapter when device changed.
                 ArrayList<CloudMessage.AlarmMessage> list = client.queryAlarms(device.sn, -1, 50, "alarm");
 
@@ -808,12 +808,12 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
             }
         }
  
-        View level1Alarm = findViewById(R.id.monitor_live_preview);
+        View livePreview = findViewById(R.id.monitor_live_preview);
         // The live preview button is shown only when bit 0 of the device flags is set.
         if(device != null && (device.flags & 1) == 1) {
-            level1Alarm.setVisibility(View.VISIBLE);
+            livePreview.setVisibility(View.VISIBLE);
         } else {
-            level1Alarm.setVisibility(View.GONE);
+            livePreview.setVisibility(View.GONE);
         }
 
         Log.d("Car_MonitorView", "device flag=" + (device == null ? -1 : device.flags));
@@ -823,11 +823,11 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         // lastSn changes only after the adapter check above, so both comparisons in this method
         // see the old value. A change to no device (empty sn) also clears the buffered points and
         // the map.
-        if(!lastSn.equals(imeiChanged)) {
+        if(!lastSn.equals(currentSn)) {
             trackPoints.clear();
             trackView.clearTrack();
 
-            lastSn = imeiChanged;
+            lastSn = currentSn;
         }
 
         // Always run. It is a no-op when the subscribed sn is already current.
