@@ -129,12 +129,12 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-			int arg3) {
-		surfaceWidth = arg2;
-		surfaceHeight = arg3;
-		screenWidth = arg2;
-		screenHeight = arg3;
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
+			int height) {
+		surfaceWidth = width;
+		surfaceHeight = height;
+		screenWidth = width;
+		screenHeight = height;
 		
 		// Surface 1600 wide gives scaleX 2.0, so raw x 100 lands at (100 + 80) * 2 = 360.
 		scaleX = (float) (screenWidth / 800.0f);
