@@ -137,8 +137,8 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
 		screenHeight = height;
 		
 		// Surface 1600 wide gives scaleX 2.0, so raw x 100 lands at (100 + 80) * 2 = 360.
-		scaleX = (float) (screenWidth / 800.0f);
-		scaleY = (float) (screenHeight/450.0f);
+		scaleX = screenWidth / 800.0f;
+		scaleY = screenHeight/450.0f;
 		// OK button is centred horizontally and screenHeight/5 wide. At 1600x900 it spans x
 		// 710..890 and y 10..90.
 		btnLeft = screenWidth / 2 - screenHeight / 10;
@@ -163,8 +163,8 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
 
 		// Provisional values using the size read in the constructor. surfaceChanged overwrites
 		// them with the real surface size.
-		scaleX = (float) (960 / 800.0f);
-		scaleY = (float) (screenHeight/450.0f);
+		scaleX = 960 / 800.0f;
+		scaleY = screenHeight/450.0f;
 		refHeight = 480;
 
 		linePaint = new Paint();
