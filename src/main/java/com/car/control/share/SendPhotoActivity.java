@@ -175,7 +175,7 @@ public class SendPhotoActivity extends BaseActivity implements
 					.getDrawable(R.drawable.action_bar));
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			// setHomeAsUpIndicator needs API 18, so older devices keep the default indicator.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				actionBar.setHomeAsUpIndicator(R.drawable.back);
 			}
 			
@@ -530,7 +530,7 @@ public class SendPhotoActivity extends BaseActivity implements
 			
 			
 			uploading = false;
-		} else if (status == 0) {
+		} else if (status == PhotoUploader.STATUS_CONNECTING) {
 			//建立连接
 			handler.post(new Runnable() {
 				
@@ -542,7 +542,7 @@ public class SendPhotoActivity extends BaseActivity implements
 					}
 				}
 			});
-		} else if (status == 1){
+		} else if (status == PhotoUploader.STATUS_UPLOADING){
 			PhotoItem fileItem = uploadMap.get(item);
 			if (fileItem != null) {
 				// Example: files of 300 and 700 bytes, the first done (uploadedSize 300) and the
@@ -559,7 +559,7 @@ public class SendPhotoActivity extends BaseActivity implements
 				}
 			}
 			
-		} else if (status == 2) {
+		} else if (status == PhotoUploader.STATUS_PUBLISHING) {
 			progressDialog.setMessage(getString(R.string.msg_publish_processing));
 			if (!progressDialog.isShowing()) {
 				progressDialog.show();
@@ -685,9 +685,9 @@ public class SendPhotoActivity extends BaseActivity implements
 				fi.folderPath = file.getParent() + "/";
 				fi.fileType = FileTypes.getFileType(file.getName());
 				Log.i(TAG, "fi = " + fi.toString());
-				// Only files of type 1 are listed, but EXIF below is read for any existing file
+				// Only photo files are listed, but EXIF below is read for any existing file
 				// path.
-				if (fi.fileType == 1) {
+				if (fi.fileType == FileTypes.FILE_TYPE_IMAGE) {
 					photoList.add(fi);
 				}
 			}
@@ -873,7 +873,7 @@ public class SendPhotoActivity extends BaseActivity implements
 			sendStatus(MSG_DECODE_BITMAP_BEGIN);
 			int fileType = photoItem.fileType;
 			Bitmap bitmap = null;
-			if (fileType == 1) {
+			if (fileType == FileTypes.FILE_TYPE_IMAGE) {
 				bitmap = ImageDecoder.decodeBitmap(-1, maxPixels, filePath);
 			}
 			// The fallback still fills the cache, so a photo that fails to decode is not queued
@@ -908,7 +908,7 @@ public class SendPhotoActivity extends BaseActivity implements
 		//check cache
 		synchronized (bitmapCache) {
 			// On a miss, this queues a full decode and returns the ThumbnailLoader thumbnail
-			// meanwhile. Files not of type 1 get null.
+			// meanwhile. Files that are not photos get null.
 			Bitmap bitmap = bitmapCache.get(item.getPath());
 			int fileType = item.fileType;
 			
@@ -921,7 +921,7 @@ public class SendPhotoActivity extends BaseActivity implements
 				}
 				
 				//loading bitmap default
-				if (fileType == 1) {
+				if (fileType == FileTypes.FILE_TYPE_IMAGE) {
 					// The folder and path pair must match what onThumbnailLoaded compares against.
 					String filePath = item.getFolderPath();
 					String cacheKey = item.getPath();
