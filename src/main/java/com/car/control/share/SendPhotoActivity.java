@@ -225,7 +225,7 @@ public class SendPhotoActivity extends BaseActivity implements
 		photoAdapter = new PhotoGridAdapter(this, photoList);
 		gridView.setAdapter(photoAdapter);
 		gridView.setOnItemClickListener(new GridItemClickListener());
-		ThumbnailLoader.getInstance().addListener((ThumbnailListener) this);
+		ThumbnailLoader.getInstance().addListener(this);
 
 		
 		//输入框
@@ -916,8 +916,8 @@ public class SendPhotoActivity extends BaseActivity implements
 				// no cached bitmap, decode it in the background
 				DecodeTask task = new DecodeTask(context, item, handler);
 				if (decodeThread != null 
-						&& !decodeThread.containsTask((TaskMatcher) task)) {
-					decodeThread.addTask((Task) task);
+						&& !decodeThread.containsTask(task)) {
+					decodeThread.addTask(task);
 				}
 				
 				//loading bitmap default
