@@ -367,9 +367,9 @@ public class SendPhotoActivity extends BaseActivity implements
 		poiListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				PoiInfo poi = (PoiInfo) poiAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				PoiInfo poi = (PoiInfo) poiAdapter.getItem(position);
 				poiAdapter.setSelectedName(poi.name);
 				
 				// The chosen place name is what uploadPost sends as the post location.
@@ -641,9 +641,9 @@ public class SendPhotoActivity extends BaseActivity implements
 			}
 		} else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
 			photoList.clear();
-			ArrayList<Uri> mCurrentUrleList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-			if (mCurrentUrleList != null) {
-				for (Uri uri : mCurrentUrleList) {
+			ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			if (uris != null) {
+				for (Uri uri : uris) {
 					addPhotoFromUri(uri);
 					// The count is checked after each add, so the toast shows as soon as the ninth
 					// photo is in, even if exactly nine were shared.
@@ -713,18 +713,18 @@ public class SendPhotoActivity extends BaseActivity implements
 					
 					// Example: "22/1,30/1,150000/10000" gives 792000000 + 18000000 + 150000 =
 					// 810150000, then / 10000 / 3600 = 22.5041667 degrees.
-					LatLng l = new LatLng((latitudeValue / 10000) / 3600, (longitudeValue / 10000) / 3600);
+					LatLng latLng = new LatLng((latitudeValue / 10000) / 3600, (longitudeValue / 10000) / 3600);
 					// Coordinates tagged GPS are converted into the coordinate system Baidu's
 					// geocoder uses before the lookup.
 					if ("GPS".equals(coordType)) {
 						CoordinateConverter converter  = new CoordinateConverter();
 						converter.from(CoordType.GPS);
-						converter.coord(l);
-						l = converter.convert();
+						converter.coord(latLng);
+						latLng = converter.convert();
 					}
 					
 					ReverseGeoCodeOption codeOption = new ReverseGeoCodeOption();
-					codeOption.location(l);
+					codeOption.location(latLng);
 					// The lookup is asynchronous. With several photos, whichever result is handled
 					// last sets the location.
 					mGeoCoder.reverseGeoCode(codeOption);
