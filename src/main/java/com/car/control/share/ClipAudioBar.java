@@ -240,11 +240,10 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
 	 * to grab.
 	 */
 	private boolean isInRect(Rect rect, int x, int y) {
-		boolean in = (x >= rect.left - thumbWidth
+		return (x >= rect.left - thumbWidth
 				&& x <= rect.right + thumbWidth
 				&& y >= rect.top - thumbWidth
 				&& y <= rect.bottom + thumbWidth);
-		return in;
 	}
 	
 	/**

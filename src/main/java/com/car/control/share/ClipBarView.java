@@ -245,11 +245,10 @@ public class ClipBarView extends View implements View.OnTouchListener {
 	 * The hit area is the handle grown by thumbWidth on every side.
 	 */
 	private boolean isInRect(Rect rect, int x, int y) {
-		boolean in = (x >= rect.left - thumbWidth
+		return (x >= rect.left - thumbWidth
 				&& x <= rect.right + thumbWidth
 				&& y >= rect.top - thumbWidth
 				&& y <= rect.bottom + thumbWidth);
-		return in;
 	}
 	
 	/**

@@ -138,11 +138,10 @@ public class ConverSelectView extends View implements View.OnTouchListener {
 	}
 	
 	private boolean isInRect(Rect rect, int x, int y) {
-		boolean in = (x >= rect.left - dpToPx(10)
+		return (x >= rect.left - dpToPx(10)
 				&& x <= rect.right + dpToPx(10)
 				&& y >= rect.top - dpToPx(10)
 				&& y <= rect.bottom + dpToPx(10));
-		return in;
 	}
 	
 	/**
