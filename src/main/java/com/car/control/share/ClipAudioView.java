@@ -43,7 +43,7 @@ public class ClipAudioView extends RelativeLayout implements ClipAudioBar.OnTime
 						// An endTime of 0 means no range has been reported yet, so playback is not
 						// held in place.
 						if (endTime != 0) {
-							long time = (long) (player.getCurrentPosition());
+							long time = player.getCurrentPosition();
 							// Playback is kept inside [startTime, endTime] by jumping back to
 							// startTime, which makes the clip loop.
 							if (time < startTime) {
