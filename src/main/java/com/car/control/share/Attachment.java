@@ -8,10 +8,6 @@ import org.json.JSONObject;
 
 // 附件对象
 public final class Attachment implements Serializable {
-	/**
-	 * Returns null only when object itself is null; missing keys leave the numbers at 0 and url as
-	 * an empty string.
-	 */
 	public int size;
 	public int width;
 	public int height;
@@ -19,6 +15,10 @@ public final class Attachment implements Serializable {
 	public int duration;
 	public String url;
 	
+	/**
+	 * Returns null only when object itself is null; missing keys leave the numbers at 0 and url as
+	 * an empty string.
+	 */
 	public static Attachment fromJson(JSONObject object) {
 		Attachment attach = null;
 		try {
