@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * before any click or visibility change, since both use that view without a null check.
  */
 public class PhoneShareView extends RelativeLayout {
-    private String           shareType = FileTypes.getType(0);
+    private String           shareType = FileTypes.getType(FileTypes.FILE_TYPE_UNKNOWN);
     private ArrayList<File>  files     = null;
     private PhoneFilesView filesView;
 
@@ -42,20 +42,20 @@ public class PhoneShareView extends RelativeLayout {
     }
 
     /**
-     * Only types 2 and 1 change the buttons; any other type keeps the current visibility. Files
-     * may stay null until this is called.
+     * Only the video and photo types change the buttons; any other type keeps the current
+     * visibility. Files may stay null until this is called.
      */
     public void setShareData(String fileType, ArrayList<File> files) {
         shareType = fileType;
         this.files = files;
-        if (fileType.equals(FileTypes.getType(2))) {
+        if (fileType.equals(FileTypes.getType(FileTypes.FILE_TYPE_VIDEO))) {
             findViewById(R.id.phoneshare_send_friend).setVisibility(VISIBLE);
             findViewById(R.id.phoneshare_send_friends).setVisibility(GONE);
             // If not overseas, the YouTube button keeps whatever state it had before.
             if (CloudManager.getInstance().isOverseasVersion()) {
                 findViewById(R.id.phoneshare_send_youtube).setVisibility(VISIBLE);
             }
-        } else if (fileType.equals(FileTypes.getType(1))) {
+        } else if (fileType.equals(FileTypes.getType(FileTypes.FILE_TYPE_IMAGE))) {
             findViewById(R.id.phoneshare_send_friend).setVisibility(VISIBLE);
             findViewById(R.id.phoneshare_send_friends).setVisibility(VISIBLE);
             findViewById(R.id.phoneshare_send_youtube).setVisibility(GONE);
