@@ -41,6 +41,7 @@ import com.car.control.NotifyRadioButton;
 import com.car.control.R;
 import com.car.control.browser.VideoActivity;
 import com.car.control.cloud.BaseCloudView;
+import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudEventHub;
 import com.car.control.cloud.CloudManager;
 import com.car.control.cloud.DeviceItem;
@@ -555,8 +556,8 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         
         NotificationManager nm = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if(nm != null) {
-            // Notification 100 is the same one cancelled when a capture alarm arrives.
-            nm.cancel(100);
+            // The alarm notification is the same one cancelled when a capture alarm arrives.
+            nm.cancel(CarCloudService.ALARM_NOTIFICATION_ID);
         }
     }
 
@@ -614,7 +615,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
             if(text.contains("拍照") || text.contains("录制") || text.contains("Detail")) {        
                 progressDialog.dismiss();
                 NotificationManager nm = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(100);
+                nm.cancel(CarCloudService.ALARM_NOTIFICATION_ID);
                 
                 Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
                 intent.putExtra("key_msg_id", item.id);
