@@ -105,7 +105,7 @@ public class CameraPreviewView extends IPagerView {
     public void onDestroy() {
         player.unregisterCallback(playerCallback);
         player.stop();
-        quickTrack.refreshMap();
+        quickTrack.destroyMap();
         AdasController.getInstance(getContext()).clearInstance();
         DvrManager.getInstance().setCameraPreview(null);
     }

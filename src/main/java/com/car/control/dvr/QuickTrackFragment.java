@@ -85,7 +85,7 @@ BaiduMap.OnMapClickListener{
 		}, 500);
 	}
 	
-	public void refreshMap() {
+	public void destroyMap() {
 		handler.postDelayed(new Runnable() {
 			
 			@Override
