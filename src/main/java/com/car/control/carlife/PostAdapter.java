@@ -315,14 +315,12 @@ public class PostAdapter extends BaseAdapter {
 	 */
 	public static String formatTime(long time) {
 		SimpleDateFormat smf = new SimpleDateFormat("HH:mm", Locale.US);
-		String t = smf.format(new Date((long)time*1000));
-		return t;
+		return smf.format(new Date(time*1000));
 	}
 	
 	public static String formatDateTime(long time) {
 		SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-		String t = smf.format(new Date((long)time*1000));
-		return t;
+		return smf.format(new Date(time*1000));
 	}
 	
 	/**
