@@ -119,8 +119,8 @@ public class PostAdapter extends BaseAdapter {
 			viewHolder.postTime = (TextView) convertView.findViewById(R.id.posttime);
 			viewHolder.comment = (TextView) convertView.findViewById(R.id.comment);
 			viewHolder.upVote = (TextView) convertView.findViewById(R.id.postup);
-			viewHolder.postContainer = (View) convertView.findViewById(R.id.post_container);
-			viewHolder.webviewContainer = (View) convertView.findViewById(R.id.webview_container);
+			viewHolder.postContainer = convertView.findViewById(R.id.post_container);
+			viewHolder.webviewContainer = convertView.findViewById(R.id.webview_container);
 			viewHolder.webView = (WebView) convertView.findViewById(R.id.post_webview);
 			convertView.setTag(viewHolder);
 			// 用tag记录当前item的位置，点击时取出
@@ -240,9 +240,9 @@ public class PostAdapter extends BaseAdapter {
 			} else if (postPassTime >= 2 * 60 && postPassTime < 60 * 60) {
 				viewHolder.postTime.setText(postPassTime/60+context.getString(R.string.post_view_time_inside60));
 			} else if (post.time > TimeBounds.getTodayStart()) {
-				viewHolder.postTime.setText(context.getString(R.string.post_view_time_insidetoday) + formatTime((long) post.time));
+				viewHolder.postTime.setText(context.getString(R.string.post_view_time_insidetoday) + formatTime(post.time));
 			} else if (post.time > TimeBounds.getYesterdayStart()) {
-				viewHolder.postTime.setText(context.getString(R.string.post_view_time_insideyesterday) + formatTime((long) post.time));
+				viewHolder.postTime.setText(context.getString(R.string.post_view_time_insideyesterday) + formatTime(post.time));
 			} else {
 				viewHolder.postTime.setText(formatDateTime(post.time));
 			}
