@@ -40,14 +40,14 @@ import java.util.Locale;
  * PostView 文章item的适配器
  */
 public class PostAdapter extends BaseAdapter {
+	private static final String TAG = PostAdapter.class.getSimpleName();
+	private Context context;
+	private LayoutInflater inflater;
 	/**
 	 * Rows are bound by position into posts, and click handlers look the post up again by position
 	 * at click time, so posts must not change between binding and the click without the list being
 	 * refreshed.
 	 */
-	private static final String TAG = PostAdapter.class.getSimpleName();
-	private Context context;
-	private LayoutInflater inflater;
 	private ArrayList<Post> posts = new ArrayList<Post>();
 	private String imageUrl = "";
 	private CarLifeView carLifeView; 
