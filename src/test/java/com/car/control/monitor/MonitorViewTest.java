@@ -26,6 +26,7 @@ import com.car.control.NotifyRadioButton;
 import com.car.control.R;
 import com.car.control.TestUtil;
 import com.car.control.browser.VideoActivity;
+import com.car.control.cloud.CloudEventHub;
 import com.car.control.cloud.CloudManager;
 import com.car.stubs.cloud.CloudServer;
 
@@ -216,12 +217,12 @@ public class MonitorViewTest {
         server.sendFromDevice("SNN1", "u_dot", "alarm", alarm(System.currentTimeMillis() / 1000 + 5, 0));
         ListView list = monitor.findViewById(R.id.monitor_itemlist);
         waitFor(() -> list.getCount() == 1);
-        assertEquals(1, TestUtil.notices(1));
+        assertEquals(1, TestUtil.notices(CloudEventHub.NOTICE_MONITOR));
         monitor.onResume();
         assertTrue(dot.isNotify());
         list.performItemClick(null, 0, 0);
         assertFalse(dot.isNotify());
         Robolectric.buildActivity(AlarmDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        assertEquals(0, TestUtil.notices(1));
+        assertEquals(0, TestUtil.notices(CloudEventHub.NOTICE_MONITOR));
     }
 }
