@@ -672,16 +672,16 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
         // State 0 is offline, 1 is online, and anything else is standby. Without a device, only
         // the page name is returned.
         CloudMessage.DeviceInfo dev = CloudManager.getCurrentDevice();
-        String d = "";
+        String status = "";
         if (dev != null) {
             if (dev.online == 0)
-                d = getResources().getString(R.string.setting_cloud_offline);
+                status = getResources().getString(R.string.setting_cloud_offline);
             else if (dev.online == 1)
-                d = getResources().getString(R.string.setting_cloud_online);
+                status = getResources().getString(R.string.setting_cloud_online);
             else
-                d = getResources().getString(R.string.setting_cloud_standby);
+                status = getResources().getString(R.string.setting_cloud_standby);
         }
-        return getContext().getString(R.string.monitor_fragment) + d;
+        return getContext().getString(R.string.monitor_fragment) + status;
     }
 
     @Override
@@ -895,19 +895,19 @@ public class MonitorView extends BaseCloudView implements MapTrackView.TrackList
             if(!nicksn.equals(""))
                 sn = nicksn;
 
-            String d = "";
+            String status = "";
             if (info != null) {
                 if (info.online == 0)
-                    d = getResources().getString(R.string.setting_cloud_offline);
+                    status = getResources().getString(R.string.setting_cloud_offline);
                 else if (info.online == 1)
-                    d = getResources().getString(R.string.setting_cloud_online);
+                    status = getResources().getString(R.string.setting_cloud_online);
                 else
-                    d = getResources().getString(R.string.setting_cloud_standby);
+                    status = getResources().getString(R.string.setting_cloud_standby);
             }
 
-            titleView.setText(getContext().getString(R.string.monitor_title) + "-" +  sn  + d);
+            titleView.setText(getContext().getString(R.string.monitor_title) + "-" +  sn  + status);
                 
-            String title = getResources().getString(R.string.monitor_fragment) + d;
+            String title = getResources().getString(R.string.monitor_fragment) + status;
             if(getVisibility() == VISIBLE) {
                 if(DisplayUtil.isTablet()) {
                     BaseActivity.setActionBarTitle(this, title);
