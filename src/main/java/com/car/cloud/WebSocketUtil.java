@@ -45,7 +45,7 @@ public class WebSocketUtil {
 	private static final int MSG_OPEN_WEBSOCKET = 1000;
 	private static final int MSG_4CAR_CLOSE_WEBSOCKET = 1003;
 	private static final int MSG_4CAR_TEXT_MESSAGE = 1002;
-	private static final int MSG_4CAR_BYTES_MESSSAGE = 1001;	
+	private static final int MSG_4CAR_BYTES_MESSAGE = 1001;	
 	private long mBeatHeartTimeout = 60000;	
 	
 	private static WebSocketUtil instance = null;
@@ -273,7 +273,7 @@ public class WebSocketUtil {
 		            Log.d("Car_WebSocketUtil", "Get keepalive response timeout, close ws now!");
 	            	onDisconnect(null);
 	            	break;
-	            case MSG_4CAR_BYTES_MESSSAGE:
+	            case MSG_4CAR_BYTES_MESSAGE:
 	            	sendRawMessage(null, (byte[])msg.obj);
 	            	break;
 	            case MSG_4CAR_TEXT_MESSAGE:
