@@ -46,7 +46,7 @@ public class WebSocketUtil {
 	private static final int MSG_4CAR_CLOSE_WEBSOCKET = 1003;
 	private static final int MSG_4CAR_TEXT_MESSAGE = 1002;
 	private static final int MSG_4CAR_BYTES_MESSAGE = 1001;	
-	private long mBeatHeartTimeout = 60000;	
+	private long mHeartbeatInterval = 60000;	
 	
 	private static WebSocketUtil instance = null;
 	public static WebSocketUtil getInstance(){
@@ -657,12 +657,12 @@ public class WebSocketUtil {
 	}
 	
 	/**
-	 * Any outgoing frame postpones the next heartbeat by mBeatHeartTimeout ms (60000 until a login
+	 * Any outgoing frame postpones the next heartbeat by mHeartbeatInterval ms (60000 until a login
 	 * reply sets the server's interval), so "k" is only sent on an idle link.
 	 */
 	private void scheduleHeartbeat() {
 		workHandler.removeMessages(MSG_HEARTBEAT_TIMER);
-		workHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT_TIMER, mBeatHeartTimeout);
+		workHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT_TIMER, mHeartbeatInterval);
 	}
 	
 	/**
@@ -1280,8 +1280,8 @@ public class WebSocketUtil {
                     dispatcher.onBondListChanged(cached);
                 }
                 if(reply.result == 0) {
-                    mBeatHeartTimeout = reply.heartbeatInterval;
-                    Log.i("Car_WebSocketUtil", "mBeatHeartTimeout = " + mBeatHeartTimeout);
+                    mHeartbeatInterval = reply.heartbeatInterval;
+                    Log.i("Car_WebSocketUtil", "mHeartbeatInterval = " + mHeartbeatInterval);
                     scheduleHeartbeat();
                 }
             } else {
@@ -1322,8 +1322,8 @@ public class WebSocketUtil {
             // A non-zero login result closes the connection; success moves the state to 2 and
             // starts the heartbeat.
             if(reply.result == 0) {
-                mBeatHeartTimeout = reply.heartbeatInterval;
-                Log.i("Car_WebSocketUtil", "mBeatHeartTimeout = " + mBeatHeartTimeout);
+                mHeartbeatInterval = reply.heartbeatInterval;
+                Log.i("Car_WebSocketUtil", "mHeartbeatInterval = " + mHeartbeatInterval);
                 scheduleHeartbeat();
                 connState = 2;
     			dispatcher.onConnStateChanged(connState);
